@@ -1,0 +1,36 @@
+package com.drarorel.android.agencylibrary.base.reader;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.drarorel.android.agencylibrary.R;
+import com.drarorel.android.customwidget.CommentsFragment;
+import com.drarorel.android.data.server.comment.ArticleComments;
+
+import java.io.Serializable;
+
+public class CommentActivity extends FragmentActivity {
+    private CommentsFragment mCommentsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_fragment_load);
+
+        mCommentsFragment = new CommentsFragment();
+
+        Serializable obj = this.getIntent().getSerializableExtra("CommentObject");
+
+        if (obj instanceof ArticleComments) {
+            mCommentsFragment.setAticleComments((ArticleComments) obj);
+        }
+
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment_group, mCommentsFragment);
+        fragmentTransaction.commitAllowingStateLoss();
+    }
+}

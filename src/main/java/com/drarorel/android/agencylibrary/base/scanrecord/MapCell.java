@@ -1,0 +1,13 @@
+package com.drarorel.android.agencylibrary.base.scanrecord;
+
+import com.drarorel.android.agencylibrary.home.bean.ParentBean;
+
+public class MapCell {
+    public ParentBean first;
+    public Scanrecord.TYPE second;
+
+    public MapCell(ParentBean first, Scanrecord.TYPE secend) {
+        this.first = first;
+        this.second = secend;
+    }
+}

@@ -1,0 +1,44 @@
+package com.drarorel.android.view;
+
+import android.view.LayoutInflater;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public abstract class BookListBaseAdapter extends BaseAdapter {
+	
+	public List<Map<String, Object>> books;
+	public boolean editing = false;
+	public LayoutInflater mInflater;
+
+	public List<Map<String, Object>> mAllBooks;
+	
+    /**
+     * Filters mAllBooks by substring of Name, lowercasing the name before matching and using the
+     * query as given. An empty query restores the full list, and rows without a Name never match.
+     */
+    public void search(String str){
+    	if(str.isEmpty()) {
+    		books = mAllBooks;
+    	} else {
+	    	books = new ArrayList<Map<String, Object>>();
+	    	int n = mAllBooks.size();
+	    	for(int i=0; i<n; i++){
+	    		Map<String, Object> emp = mAllBooks.get(i);
+	    		Object obj = emp.get("Name");
+	    		if (obj != null) {
+		    		String strName = new String(obj.toString());    		
+		    		if(strName.toLowerCase().indexOf(str) >= 0) {
+		    			books.add(emp);
+		    		}
+	    		}
+	    	}
+
+    	}
+    	notifyDataSetChanged();
+    }
+    
+    public abstract void clear();
+}
