@@ -419,6 +419,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		hideFragments(transaction);
+		// The library's top bar (download/history switch, edit button) shows on its tab only.
+		findViewById(R.id.library_top_bar).setVisibility(
+				fragment_show == FRAGMENTSHOW.BASE ? View.VISIBLE : View.GONE);
 		switch (fragment_show) {
 		// The fragments stay hidden and the web home is shown in their place. mCurrentFragment
 		// keeps its previous value.

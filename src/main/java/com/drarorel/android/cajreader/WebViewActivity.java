@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import com.drarorel.android.cajcloud.BaseActivity;
+
 public class WebViewActivity extends BaseActivity {
 	public WebView webView;
 

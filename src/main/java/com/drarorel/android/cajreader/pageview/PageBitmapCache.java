@@ -10,6 +10,7 @@ import android.util.Log;
 import com.drarorel.android.cajreader.PageRender;
 import com.drarorel.android.cajreader.PixmapObject;
 import com.drarorel.android.cajreader.utils.GeneralUtil;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class PageBitmapCache {
 			synchronized (diskLock) {
 				File cacheDir = params[0];
 				try {
-					diskLruCache = a.a.a_2.a(cacheDir, 1, 1, diskCacheSize);
+					diskLruCache = DiskLruCache.open(cacheDir, 1, 1, diskCacheSize);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -184,7 +185,7 @@ public class PageBitmapCache {
 	}
 	
 	private final Object diskLock = new Object();
-	private a.a.a_2 diskLruCache;
+	private DiskLruCache diskLruCache;
 	private boolean diskCacheOpening = true;
 	
 	public void writeDiskCache(String key, Bitmap bitmap) {
@@ -193,14 +194,14 @@ public class PageBitmapCache {
 		    try {
 		        // Existing keys are never overwritten. PNG is lossless, so the quality value of
 		        // 100 has no effect.
-		        if (diskLruCache != null && diskLruCache.a(key) == null) {
-		            a.a.a_2.a_3 editor = diskLruCache.b(key);
+		        if (diskLruCache != null && diskLruCache.get(key) == null) {
+		            DiskLruCache.Editor editor = diskLruCache.edit(key);
 		            if (editor != null) {
-		                OutputStream outputStream = editor.a(0);
+		                OutputStream outputStream = editor.newOutputStream(0);
 		                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-		                editor.a();
+		                editor.commit();
 		            }
-		            diskLruCache.a();
+		            diskLruCache.flush();
 		        }
 		    } catch (IOException e) {
 		    	e.printStackTrace();
@@ -219,7 +220,7 @@ public class PageBitmapCache {
 		    }
 		    if (diskLruCache != null) {
 		        try {
-		            if (diskLruCache.a(key) == null) {
+		            if (diskLruCache.get(key) == null) {
 		            	return false;
 		            }
 		            return true;
@@ -243,13 +244,13 @@ public class PageBitmapCache {
 		    }
 		    try {
 		        if (diskLruCache != null) {
-		            a.a.a_2.c snapshot = diskLruCache.a(key);
+		            DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
 		            if (snapshot != null) {
 		            	// verify, otherwise we can OOM
 		            	long memAvail = GeneralUtil.getAvailMem();
 		            	BitmapFactory.Options o = new BitmapFactory.Options();
 		            	o.inJustDecodeBounds = true;
-		            	BitmapFactory.decodeStream(snapshot.a(0), null, o);
+		            	BitmapFactory.decodeStream(snapshot.getInputStream(0), null, o);
 		            	// outHeight stays 0 or below when the data cannot be decoded, and null is
 		            	// returned.
 		            	if (o.outHeight > 0) {
@@ -263,7 +264,7 @@ public class PageBitmapCache {
 			            	} else {
 			                    // The bounds pass consumed the first stream, so the entry is
 			                    // looked up again to get a fresh one.
-			                    final InputStream bitmapIn = diskLruCache.a(key).a(0);
+			                    final InputStream bitmapIn = diskLruCache.get(key).getInputStream(0);
 			                    o.inPurgeable = true;
 			                    o.inJustDecodeBounds = false;
 			                    bitmap = BitmapFactory.decodeStream(bitmapIn, null, o);

@@ -16,7 +16,7 @@ import com.drarorel.android.cajreader.PageRender;
 import com.drarorel.android.cajreader.PixmapObject;
 import com.drarorel.android.cajreader.R;
 import com.drarorel.android.cajreader.note.NoteObject;
-import com.drarorel.android.cajreader.note.PageObject;
+import com.drarorel.android.cajreader.note.NoteLayer;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
@@ -109,12 +109,12 @@ public class TiledView extends View {
 		
 		canvas.drawBitmap(bitmap, null, pageRect, paint);
 		
-		PageObject noteobj = pageView.getPageObjects(topPage.pageNumber, false);
+		NoteLayer noteobj = pageView.getPageObjects(topPage.pageNumber, false);
 		if (noteobj != null)
-			noteobj.drawAll(canvas, paint, topPage.offset, topPage.zoom * pageView.getDeviceDPI());
+			noteobj.drawAll(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
 		
 		NoteObject obj = pageView.getSelectTextObject(topPage.pageNumber);
-		if(obj != null) obj.draw(canvas, paint, topPage.offset, topPage.zoom * pageView.getDeviceDPI());
+		if(obj != null) obj.draw(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
 	}
 	
 	public void close() {
@@ -175,7 +175,7 @@ public class TiledView extends View {
 		if (topPage == null)
 			return;
 		
-		PixmapObject pageObject = pageView.getPageImage(topPage.pageNumber, topPage.zoom, 1);
+		PixmapObject pageObject = pageView.getPageImage(topPage.pageNumber, topPage.scale, 1);
 		Bitmap topPage;
 		if (pageObject == null || pageObject.getBitmap() == null) {
 			

@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity {
 	private final int RESULT = 1;// 联网成功的结果
 	private final int START = 2;// 由于没网或服务的接口出错的 直接进入主页面
 	/**
-	 * RESULT carries the response body to parse. START opens HomeActivity and closes the splash
+	 * RESULT carries the response body to parse. START opens MainActivity and closes the splash
 	 * screen.
 	 */
 	private Handler handler = new Handler() {
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
 				parseData(result);
 				break;
 			case START: // 由于没网或服务的接口出错的 直接进入主页面
-				Intent intent = new Intent(context, HomeActivity.class);
+				Intent intent = new Intent(context, MainActivity.class);
 				startActivity(intent);
 				finish();
 				break;

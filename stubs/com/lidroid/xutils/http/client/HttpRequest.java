@@ -1,0 +1,8 @@
+// Stand-in for xUtils 2's HttpRequest: only its HttpMethod enum, used with HttpUtils.send.
+package com.lidroid.xutils.http.client;
+
+public class HttpRequest {
+	public enum HttpMethod {
+		GET
+	}
+}
