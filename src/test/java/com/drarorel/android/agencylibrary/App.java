@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.home.activity.SplashActivity;
+import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 
 import org.robolectric.Robolectric;
 
@@ -33,6 +34,35 @@ public final class App {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** Builds (create, start, resume) the activity that from started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Clicks the view with the id in the activity, then lets the main looper run. */
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in from the me tab as a user would; returns when the account is logged in. */
+	public static void login(MainActivity main, String user, String password) {
+		click(main, R.id.tab_me_layout);
+		click(main, R.id.btn_unlog_in);
+		Activity log = next(main);
+		((TextView) log.findViewById(R.id.user_name_text)).setText(user);
+		((TextView) log.findViewById(R.id.user_pwd_text)).setText(password);
+		click(log, R.id.me_log_in_btn_login);
+		waitFor(() -> AgencyLibraryApplication.GetMyCnkiAccount().isLogin());
 	}
 
 	/** Runs the main looper until cond holds (background threads reach it by posting), at most 20 s. */
