@@ -2,7 +2,7 @@
 """Local stand-in for the app's remote services (accounts, cloud shelf sync, documents, catalogue,
 article data, comments, update check, images, journal QR info, web home, OCR, image search, words).
 
-Start: python3 stubs/server/server.py [PORT]   (listens on 127.0.0.1, port 80 unless PORT is given)
+Start: python3 stubs/server/server.py [PORT [ADDRESS]]   (listens on 127.0.0.1 port 80 unless given)
 The app's JVM gets a hosts file mapping every host named in the app's code to 127.0.0.1, so every
 request lands here; requests are routed by path. All answers are worked out from the data set in
 data/ (catalogue.json, articles.json, site.json, dictionary.json); accounts registered, tokens,
@@ -632,4 +632,4 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == '__main__':
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 80
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    ThreadingHTTPServer((sys.argv[2] if len(sys.argv) > 2 else '127.0.0.1', port), Handler).serve_forever()
