@@ -2,6 +2,7 @@ package com.drarorel.android.cajcloud;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -26,15 +27,25 @@ import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
+import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.customwidget.ListLayout;
+import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.UserData;
+import com.drarorel.android.data.server.CnkiServerData;
 import com.drarorel.android.data.server.CnkiServerDataSearchCondition;
 import com.drarorel.android.data.server.CnkiServerDataSearchConditionSet;
 import com.drarorel.android.data.server.CnkiServerDataSet;
+import com.drarorel.android.util.DataQueryWebApi;
 import com.drarorel.android.util.GeneralUtil;
+import com.drarorel.android.util.JSONReader;
+import com.drarorel.android.view.MoreOrderGridAdapter;
 import com.drarorel.android.view.MySpinner;
 import com.drarorel.android.view.PopupJar;
 import com.drarorel.android.view.SearchOrderPopupWindowListAdapter;
 import com.drarorel.android.view.SearchResultAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SearchActivity extends BaseActivity implements
 		View.OnClickListener,
@@ -151,10 +162,27 @@ public class SearchActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_search);
-		// This second call replaces the first layout, so every findViewById below reads from
-		// activity_search_small.
 		setContentView(R.layout.activity_search_small);
+		msHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case WEBAPI_MSG:
+					showSearchResult(msg, mDataSet, R.id.search_list_result, R.id.search_info);
+					break;
+				case SENIOR_SEARCH_RESULT_WEBAPI_MSG:
+					showSearchResult(msg, mSeniorDataSet, R.id.senior_search_list_result, R.id.senior_search_info);
+					break;
+				case KEY_BACK:
+					if (mViewId == VIEW_SENIOR) {
+						backSeniorSearchView(mViewSeniorId);
+					} else {
+						backToLastChildViewInSearch(mViewSearchId);
+					}
+					break;
+				}
+			}
+		};
 
 		mDataSet = new CnkiServerDataSet();
 		mSeniorDataSet = new CnkiServerDataSet();
@@ -258,6 +286,11 @@ public class SearchActivity extends BaseActivity implements
 				R.array.search_type_select_list);
 
 		GridView gridview = (GridView) findViewById(R.id.gridview_searchtype);
+		List<MoreOrderGridAdapter.GridData> types = new ArrayList<MoreOrderGridAdapter.GridData>();
+		for (int i = 0; i < image.length; i++) {
+			types.add(new MoreOrderGridAdapter.GridData(image[i], array[i]));
+		}
+		gridview.setAdapter(MoreOrderGridAdapter.createAdapter(this, types));
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -287,6 +320,9 @@ public class SearchActivity extends BaseActivity implements
 		order_btn.setCompoundDrawables(null, null, drawable, null);
 
 		findViewById(R.id.search_scan).setOnClickListener(this);
+		findViewById(R.id.btn_load_back).setOnClickListener(this);
+		findViewById(R.id.search_btn_senior).setOnClickListener(this);
+		findViewById(R.id.search_senior_btn_start).setOnClickListener(this);
 
 		findViewById(R.id.fragment_journal_view).setVisibility(View.GONE);
 		findViewById(R.id.fragment_document_view).setVisibility(View.GONE);
@@ -297,6 +333,22 @@ public class SearchActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.order_btn:
 			showOrderWindow(v);
+			break;
+		case R.id.btn_load_back:
+			KeyBack();
+			break;
+		case R.id.search_btn_senior:
+			// 高级检索: 条件行由 mConditionSet 生成
+			mViewId = VIEW_SENIOR;
+			((ListLayout) findViewById(R.id.search_senior_condition_list)).initial(mConditionSet,
+					ListLayout.MODE_MODIFY);
+			findViewById(R.id.btn_load_back).setVisibility(View.VISIBLE);
+			findViewById(R.id.search_general_view).setVisibility(View.GONE);
+			findViewById(R.id.search_senior_view).setVisibility(View.VISIBLE);
+			break;
+		case R.id.search_senior_btn_start:
+			mConditionSet.readDataEx((ListLayout) findViewById(R.id.search_senior_condition_list));
+			senior_search(0);
 			break;
 		default:
 			break;
@@ -311,19 +363,19 @@ public class SearchActivity extends BaseActivity implements
 		case R.id.search_list_result:
 			ListView l = (ListView) findViewById(R.id.search_list_result);
 			SearchResultAdapter adapter = (SearchResultAdapter) l.getAdapter();
-			adapter.gotoDocumentDetail(position);
+			showDocument(adapter.gotoDocumentDetail(position));
 			break;
 		case R.id.senior_search_list_result:
 			ListView l2 = (ListView) findViewById(R.id.senior_search_list_result);
 			SearchResultAdapter adapter2 = (SearchResultAdapter) l2
 					.getAdapter();
-			adapter2.gotoDocumentDetail(position);
+			showDocument(adapter2.gotoDocumentDetail(position));
 			break;
 		// listView1 is the sort list inside the order popup.
 		case R.id.listView1:
 
-			// Picking a new sort key highlights it, swaps the button icon and stores the key and
-			// direction in mConditionSet. Picking the current key again flips its direction.
+			// Picking a new sort key highlights it and swaps the button icon. Picking the current key
+			// again flips its direction. Either way the key and direction are stored in mConditionSet.
 			if (position != mSearchOrderAdapter.getHightId()) {
 				mSearchOrderAdapter.setHighLightId(position);
 				Button order_btn = (Button) findViewById(R.id.order_btn);
@@ -333,12 +385,12 @@ public class SearchActivity extends BaseActivity implements
 						R.dimen.order_edge_size);
 				drawable.setBounds(0, 0, widthEdge, widthEdge);
 				order_btn.setCompoundDrawables(null, null, drawable, null);
-				mConditionSet.setOrder(mSearchOrderAdapter.getHightId(),
-						mSearchOrderAdapter.getOrder());
 			} else {
 				// 更改排序
 				mSearchOrderAdapter.changeOrder(position);
 			}
+			mConditionSet.setOrder(mSearchOrderAdapter.getHightId(),
+					mSearchOrderAdapter.getOrder());
 			// The search is redone only while results are shown; startSearch1 also skips it when
 			// the result list is empty.
 			if (mViewSearchId == VIEW_RESULT) {
@@ -446,6 +498,23 @@ public class SearchActivity extends BaseActivity implements
 		AutoCompleteTextView text = (AutoCompleteTextView) findViewById(R.id.search_text_content);
 		if (text != null) {
 			GeneralUtil.CloseSoftInput(this, text);
+			// The keyword is the only condition of the query, in the field chosen in search_type_list.
+			List<CnkiServerDataSearchCondition> conditions = mConditionSet.getSearchConditionData();
+			for (CnkiServerDataSearchCondition c : conditions) {
+				c.setText(null);
+			}
+			String keyword = text.getText().toString();
+			conditions.get(0).mProperty = ((MySpinner) findViewById(R.id.search_type_list)).getCurId();
+			conditions.get(0).setText(keyword.isEmpty() ? null : keyword);
+			String url = mConditionSet.getUrl();
+			if (url == null) {
+				// 检索词为空: searchByUrl 提示输入检索内容
+				searchByUrl(url);
+				return;
+			}
+			mDataSet = new CnkiServerDataSet(url);
+			mDataSet.setTypeId(mConditionSet.getTypeId());
+			DataQueryWebApi.addQuery(url, msHandler, WEBAPI_MSG, mDataSet);
 			mViewSearchId = VIEW_RESULT;
 			findViewById(R.id.search_result_content)
 					.setVisibility(View.VISIBLE);
@@ -510,7 +579,9 @@ public class SearchActivity extends BaseActivity implements
 			// The order is set before getUrl so that the query URL carries the current sort.
 			mConditionSet.setOrder(nOrderId, order);
 			String url = mConditionSet.getUrl();
-			searchByUrl(url);
+			if (!searchByUrl(url)) {
+				return false;
+			}
 			TextView info = (TextView) findViewById(R.id.senior_search_info);
 			info.setText(getResources().getString(R.string.text_searching));
 			info.setVisibility(View.VISIBLE);
@@ -563,9 +634,50 @@ public class SearchActivity extends BaseActivity implements
 			int typeId = mConditionSet.getTypeId();
 			mSeniorDataSet = new CnkiServerDataSet(url);
 			mSeniorDataSet.setTypeId(typeId);
+			DataQueryWebApi.addQuery(url, msHandler, SENIOR_SEARCH_RESULT_WEBAPI_MSG, mSeniorDataSet);
 			success = true;
 		}
 		return success;
+	}
+
+	/**
+	 * Shows the answer to the query of dataSet (an answer to an earlier query is dropped) as the
+	 * rows of the list, with the record count in the info line.
+	 */
+	private void showSearchResult(Message msg, CnkiServerDataSet dataSet, int listId, int infoId) {
+		if (msg.obj != dataSet) {
+			return;
+		}
+		TextView info = (TextView) findViewById(infoId);
+		if (!JSONReader.parseJsonForSearch(msg.getData().getString("result"), dataSet)) {
+			info.setText(R.string.reader_request_failed);
+			return;
+		}
+		info.setText(getResources().getString(R.string.text_search_result_count, dataSet.getRecordCount()));
+		((ListView) findViewById(listId)).setAdapter(new SearchResultAdapter(this, dataSet, 0));
+	}
+
+	/**
+	 * The document of a result row: its abstract, and adding it to the favourites, which the
+	 * library lists and syncs.
+	 */
+	private void showDocument(final CnkiServerData data) {
+		new AlertDialog.Builder(this)
+				.setTitle(data.getTitle())
+				.setMessage(data.getDescription())
+				.setPositiveButton(R.string.text_add_favorites, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						BooksManager manager = MyBook.GetBooksManager();
+						if (manager.addFavorites(data)) {
+							manager.saveBookList();
+							AgencyLibraryApplication.GetSyncUtility().doSyncBookInfo(
+									BooksManager.lookupBookByInstance(data.getInstanceIdEx(), manager.getBookData()));
+							MyBook.RefreshView();
+						}
+					}
+				})
+				.setNegativeButton(R.string.alert_dialog_cancel, null).show();
 	}
 
 	@SuppressLint("InflateParams")

@@ -90,15 +90,18 @@ public class CnkiServerDataSearchConditionSet {
 		return GetUrlRoot()+CnkiServerData.search_ID2String(typeid)+GetFields()+UPDATE_URL_ORDER;
 	}
 	
+    // null when no condition has a value
     public String getUrl()
     {
-    	return GetUrlRoot()+getType()+GetFields()+getFilter()+getOrder(mOrder,mDAesc);
+    	String sFilter = getFilter();
+    	return sFilter == null ? null : GetUrlRoot()+getType()+GetFields()+sFilter+getOrder(mOrder,mDAesc);
     }	
     public String getUrlFromListView( ListView listview ,int order ,boolean descOrAesc)
     {
     	// The view is read into the conditions before the filter is built; the order is then kept
     	// so a later getUrl repeats it.
-    	String sUrl = GetUrlRoot()+getType()+GetFields()+getUrlFilterFromListView(listview)+getOrder(order,descOrAesc);
+    	String sFilter = getUrlFilterFromListView(listview);
+    	String sUrl = sFilter == null ? null : GetUrlRoot()+getType()+GetFields()+sFilter+getOrder(order,descOrAesc);
     	
 		mOrder = order;
 		mDAesc = descOrAesc;
