@@ -30,6 +30,7 @@ import com.drarorel.android.agencylibrary.my.MyFragment;
 import com.drarorel.android.agencylibrary.util.MyLog;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.BaseActivity;
+import com.drarorel.android.cajcloud.HelpActivity;
 import com.drarorel.android.cajreader.CAJReaderManager;
 import com.drarorel.android.data.UpdateInfo;
 import com.drarorel.android.data.UserData;
@@ -192,7 +193,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private RelativeLayout mKbFragment;
 	private RelativeLayout mBase;
 	private RelativeLayout mMy;
-	int mWaitMessageResId = 0;
 	Thread force_version_thread = null;
 	private enum FRAGMENTSHOW {
 		HOME, KNOWLEDGEBASE, BASE, MY
@@ -274,7 +274,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void initCaJData() {
 		// UserData must be initialised before initial() and before getRootDir() is read below.
 		UserData.init(getApplicationContext());
-		MyCnkiAccount account = new MyCnkiAccount();
+		UserData.loadSetting(getSharedPreferences("cnki_cajviewercloud", Context.MODE_PRIVATE));
+		// 首次运行显示帮助页
+		if (UserData.mFirstRun) {
+			UserData.mFirstRun = false;
+			startActivity(new Intent(this, HelpActivity.class));
+		}
+		MyCnkiAccount account = AgencyLibraryApplication.GetMyCnkiAccount();
 		account.setContext(this);
 		UserData.initial(account);
 
@@ -419,15 +425,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		hideFragments(transaction);
-		// The library's top bar (download/history switch, edit button) shows on its tab only.
+		// The web home shows on its tab only and the fragment container on the others; the
+		// library's top bar (download/history switch, edit button) shows on the library tab only.
+		findViewById(R.id.homewebfragment).setVisibility(
+				fragment_show == FRAGMENTSHOW.HOME ? View.VISIBLE : View.GONE);
+		findViewById(R.id.main).setVisibility(
+				fragment_show == FRAGMENTSHOW.HOME ? View.GONE : View.VISIBLE);
 		findViewById(R.id.library_top_bar).setVisibility(
 				fragment_show == FRAGMENTSHOW.BASE ? View.VISIBLE : View.GONE);
 		switch (fragment_show) {
 		// The fragments stay hidden and the web home is shown in their place. mCurrentFragment
 		// keeps its previous value.
 		case HOME:
-			findViewById(R.id.homewebfragment).setVisibility(View.VISIBLE);
-			findViewById(R.id.main).setVisibility(View.GONE);
 			mHometxt.setTextColor(getResources().getColor(R.color.common_blue));
 			mHomeimg.setImageResource(R.mipmap.home_blue);
 			break;

@@ -588,7 +588,7 @@ public class UpdateInfo {
 		do 
 		{
 			HttpUtils httpUtils = new HttpUtils();
-			String rootPath = UserData.getRootDir() +"/cajviewer.apk";
+			String rootPath = UserData.getRootDir() +"/AgencyLibrary.apk";
 			
 			File file = new File( rootPath );
 			if(create && file.exists())

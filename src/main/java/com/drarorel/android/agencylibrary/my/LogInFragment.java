@@ -343,7 +343,9 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                 MyBook.GetBooksManager().initial(msAccount);
                 MyBook.GetCnkiArticlesDownloadManager().clearDownloadList();
                 MyBook.InitView();
-                AgencyLibraryApplication.GetSyncUtility();
+                if (AgencyLibraryApplication.GetSyncUtility().getAutoSyncStatus()) {
+                    AgencyLibraryApplication.GetSyncUtility().doAutoSyncAll(null, 0);
+                }
 
                 // Either branch leaves mDoShowDialog false.
                 if (msAccount.isAutoLogin() && !mDoShowDialog) {

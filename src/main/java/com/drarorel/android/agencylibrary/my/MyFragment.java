@@ -251,6 +251,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			logout();
 			switchView(LOGVIEW.UNLOGIN);
 			break;
+		case R.id.check_update:
+			checkUpdate(true);
+			break;
 
 		default:
 
@@ -313,6 +316,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void checkUpdate(boolean promote) {
+		// The answer comes back to handler as HAS_A_NEW_VERSION.
+		showDialog();
+		UserData.mUpdateInfo.mHandler = handler;
+		UserData.mUpdateInfo.mMsg = HAS_A_NEW_VERSION;
+		UserData.mUpdateInfo.checkUpdate(true, promote);
 	}
 
 	private void showDialog() {

@@ -1772,7 +1772,7 @@ public class SyncUtility {
     
 	private Thread mthread = null;
 	private Queue<SyncJob> mSyncQueue     = new LinkedList<SyncJob>();
-	Integer   mWaitObj = 0;
+	Object    mWaitObj = new Object();
 	private boolean exit_thread = false;
 	private Lock  mSyncQueueLock = new ReentrantLock();
 	
