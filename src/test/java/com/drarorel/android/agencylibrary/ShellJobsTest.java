@@ -29,7 +29,7 @@ import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.HelpActivity;
 import com.drarorel.android.data.UserData;
 import com.drarorel.android.data.server.MyCnkiAccount;
-import com.drarorel.android.data.server.SyncUtility;
+import com.drarorel.android.util.GeneralUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +78,7 @@ public class ShellJobsTest {
 		// Back: first a page back in the web home, then every activity finishes.
 		App.click(main, R.id.bot_home_layout);
 		shadowOf((WebView) web).pushEntryToHistory("http://cloud.vendor.example/mdlmngr/webhome.html");
-		shadowOf((WebView) web).pushEntryToHistory("http://books.example/Content/pdfresource/P01.pdf");
+		shadowOf((WebView) web).pushEntryToHistory("http://cloud.vendor.example/mdlmngr/webhome.html#more");
 		main.onBackPressed();
 		assertEquals(1, shadowOf((WebView) web).getGoBackInvocations());
 		assertFalse(main.isFinishing());
@@ -131,8 +131,7 @@ public class ShellJobsTest {
 		App.waitFor(account::isLogin);
 		assertTrue(log.isFinishing());
 		assertLoggedIn(main, "reader01");
-		assertTrue(new File(account.getUserDocumentsDir()).getPath().contains(
-				com.drarorel.android.util.GeneralUtil.CalcMd5("reader01")));
+		assertTrue(new File(UserData.getRootDir(), GeneralUtil.CalcMd5("reader01") + "/Documents").isDirectory());
 		// auto-sync is on: the library is synced with the server (its update time comes from there)
 		App.waitFor(() -> !UserData.mBookInfoLatestUpdateTime.isEmpty());
 	}
@@ -259,7 +258,7 @@ public class ShellJobsTest {
 		HelpActivity help = App.next(main);
 		ViewPager pager = (ViewPager) help.findViewById(R.id.help_pager);
 		assertEquals(4, pager.getAdapter().getCount());
-		pager.setCurrentItem(3);
+		pager.setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		App.shot(help, "shell-help-last");
 		App.click(help, R.id.btn_start);
