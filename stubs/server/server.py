@@ -486,14 +486,7 @@ def cloud_post(path, req):
     return None
 
 def qr_info(q):
-    qid = q.get('id', '')
-    e = SITE['qr'].get(qid)
-    if e is None and q.get('m') == '1':
-        try:
-            qid = base64.b64decode(qid + '=' * (-len(qid) % 4), altchars=b'-_' if '-' in qid or '_' in qid else None).decode()
-            e = SITE['qr'].get(qid)
-        except ValueError:
-            pass
+    e = SITE['qr'].get(q.get('id', ''))   # the app sends id plain (it decodes the Base64 id of an m=1 code itself)
     if e is None:
         return {'result': False, 'Error': QR_UNKNOWN}
     j, fid = one('YNKX_CACMINFO', Id=e['journal']), e['journal'] + e['yearissue']

@@ -30,12 +30,14 @@ import android.widget.Toast;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.agencylibrary.data.BookListData;
+import com.drarorel.android.agencylibrary.home.activity.PagerDetailInfoActivity;
 import com.drarorel.android.agencylibrary.home.activity.SearchActivity;
 import com.drarorel.android.agencylibrary.home.adapter.HomeListAdapter;
 import com.drarorel.android.agencylibrary.home.bean.AnswerBean;
 import com.drarorel.android.agencylibrary.home.bean.BookListBean;
 import com.drarorel.android.agencylibrary.home.bean.BooksBean;
 import com.drarorel.android.agencylibrary.home.bean.PagerBean;
+import com.drarorel.android.agencylibrary.home.bean.PagerDirector_lBean;
 import com.drarorel.android.agencylibrary.home.bean.PhotoBean;
 import com.drarorel.android.agencylibrary.home.bean.VideoBean;
 import com.drarorel.android.agencylibrary.home.view.PullDragLayout;
@@ -186,11 +188,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
             System.out.println(result);
             ArrayList<BooksBean> bookBeanData = new ArrayList<BooksBean>();
-            if(bookListBean != null) {
+            if(bookListBean != null && bookListBean.Rows != null) {
                 ArrayList<BookListBean.BookBean> bookBean = bookListBean.Rows;
-                if(bookBean == null){
-                    return;
-                }
                 for(BookListBean.BookBean i : bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
                     BooksBean bean = new BooksBean();
@@ -239,7 +238,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
             ArrayList<PagerBean> beanData = new ArrayList<PagerBean>();
-            if(bookListBean != null) {
+            if(bookListBean != null && bookListBean.Rows != null) {
                 ArrayList<BookListBean.BookBean> bookBean = bookListBean.Rows;
                 for(BookListBean.BookBean i : bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
@@ -275,7 +274,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
             ArrayList<VideoBean> beanData = new ArrayList<VideoBean>();
-            if(bookListBean != null) {
+            if(bookListBean != null && bookListBean.Rows != null) {
                 ArrayList<BookListBean.BookBean> bookBean = bookListBean.Rows;
                 for(BookListBean.BookBean i : bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
@@ -317,7 +316,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
             ArrayList<PhotoBean> beanData = new ArrayList<PhotoBean>();
-            if(bookListBean != null) {
+            if(bookListBean != null && bookListBean.Rows != null) {
                 ArrayList<BookListBean.BookBean> bookBean = bookListBean.Rows;
                 for(BookListBean.BookBean i : bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
@@ -362,7 +361,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
             ArrayList<AnswerBean> beanData = new ArrayList<AnswerBean>();
-            if(bookListBean != null) {
+            if(bookListBean != null && bookListBean.Rows != null) {
                 ArrayList<BookListBean.BookBean> bookBean = bookListBean.Rows;
                 for(BookListBean.BookBean i : bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
@@ -514,6 +513,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                     public void onRevData(CnkiServerDataSet dataSet, String sCnki) {
                         if (dataSet != null && dataSet.size() == 1) {
                             CnkiServerData data = (CnkiServerData) dataSet.getData().get(0);
+                            // 打开文章详情页，可在那里阅读或下载
+                            PagerDirector_lBean bean = new PagerDirector_lBean();
+                            bean.setTitle(data.getTitle());
+                            bean.setFileName(data.getInstanceId());
+                            bean.setSummary(data.getDescription());
+                            bean.setCreator(data.getCreatorToOne());
+                            bean.setPublishDate(data.getDate());
+                            Intent intent = new Intent(context, PagerDetailInfoActivity.class);
+                            intent.putExtra("pager2", bean);
+                            startActivity(intent);
                         } else {
                             Toast.makeText(context,
                                     getResources().getString(R.string.text_not_get_doc_info), Toast.LENGTH_SHORT)
@@ -572,8 +581,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
     //替换 url 中指定参数的值
     public static String ReplaceParameter(String src, String parameterName, String endString, String parameterValue) {
-        int start = src.indexOf(parameterName);
+        // 只匹配整个参数名，如 "id" 不能匹配到 "userid"
+        int start = src.indexOf("?" + parameterName + "=");
+        if (start == -1) {
+            start = src.indexOf("&" + parameterName + "=");
+        }
         if (start != -1) {
+            start++;
             int end = src.indexOf(endString, start);
             if (end == -1) {
                 end = src.length();

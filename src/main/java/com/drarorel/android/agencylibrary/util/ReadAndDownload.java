@@ -293,6 +293,8 @@ public class ReadAndDownload {
 
 		initDialog(mContext);
 		download = false;
+		// 阅读总是下载到本地后打开，不沿用上次"云端"下载的类型
+		mDownloadType = LOCAL;
 
 		MyCnkiAccount account = AgencyLibraryApplication.GetMyCnkiAccount();
 
@@ -351,6 +353,9 @@ public class ReadAndDownload {
 			}
 			Toast.makeText(this.mContext, content, Toast.LENGTH_SHORT).show();
 			if (!downloadOrOpenDirect(fetch.json, fetch.foropen)){
+				// 不会打开文件：关闭等待框，阅读键可再用
+				DissMissProgressDialog();
+				BaseActivity.mOpening = false;
 				checkUserDownloadRights(fetch.json, fetch.foropen);
 			}
 
@@ -358,6 +363,7 @@ public class ReadAndDownload {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			BaseActivity.mOpening = false;
 			// errcode 0 carries no server code, so the plain message is shown. Otherwise the code
 			// is appended, e.g. "...(12)".
 			if (fetch.errcode != 0)
@@ -577,7 +583,7 @@ public class ReadAndDownload {
 			json.put("fileid", instance[1]);
 			json.put("filename", instance[1]);
 			json.put("typeid", instance[0]);
-			json.put("filetype", "caj");
+			json.put("filetype", switchId2ExType(mTypeId));
 			FetchDownloadUrl fetch = new FetchDownloadUrl(null);
 			fetch.foropen = mForOpen;
 			sync.doUserPay(json.toString(), mHandler, USER_PAY,

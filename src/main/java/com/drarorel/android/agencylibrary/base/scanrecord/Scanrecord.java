@@ -63,7 +63,13 @@ public class Scanrecord {
     public void addRecord(ParentBean obj, TYPE type) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         MapCell mapCell = new MapCell(obj, type);
-        mData.put(df.format(new Date()), mapCell);
+        String time = df.format(new Date());
+        String key = time;
+        // 同一秒内的多条记录加序号，不覆盖前一条
+        for (int i = 1; mData.containsKey(key); i++) {
+            key = time + "." + i;
+        }
+        mData.put(key, mapCell);
         if (mListener != null) {
             mListener.OnDataChanged(mData);
         }

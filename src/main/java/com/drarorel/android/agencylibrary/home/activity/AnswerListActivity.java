@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.R;
+import com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord;
 import com.drarorel.android.agencylibrary.data.BookListData;
 import com.drarorel.android.agencylibrary.home.adapter.AnswerListAdapter;
 import com.drarorel.android.agencylibrary.home.adapter.PWBookListAdapter;
@@ -63,7 +64,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 	private TextView title;
 	private ArrayList<String > itemText;
 	private LinearLayout classify_ll;
-	private static int currentP =-1;
+	private int currentP =-1;
 	/*搜索的条件*/
 	private String search_tv;
 	/*记录当前的分类*/
@@ -114,6 +115,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 					int position, long id) {
 				// The position indexes bookDataList, the same list the adapter shows.
 				AnswerBean b = (AnswerBean)bookDataList.get(position);
+				Scanrecord.getInstance().addRecord(b, Scanrecord.TYPE.QUESTION);
 				Intent intent = new Intent(context, AnswerDetailActivity.class);
 				// If an AnswerDetailActivity already exists, it is brought to the front instead of
 				// a new one being stacked.
@@ -317,9 +319,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				// currentP is static, so it keeps the last chosen position across instances of
-				// this activity. Choosing the same entry again only closes the popup and does not
-				// reload.
+				// Choosing the same entry again only closes the popup and does not reload.
 				if(currentP!=position){
 					currentP = position;
 					/*设置为第一次加载*/

@@ -58,10 +58,9 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 	private ImageView iv;
 	private PopupWindow pw;
 	
-	// These are static, so they keep their values across instances of this activity. A currentP of
-	// -1 means no category has been picked yet.
-	private static int currentP = -1;
-	private static int count=0;
+	// A currentP of -1 means no category has been picked yet.
+	private int currentP = -1;
+	private int count=0;
 	
 	private ArrayList bookDataList,listBean; 
 	private int currentPage = 1;

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Opens a PDF in MuPDFActivity, downloading it into pathroot first when no local copy exists. The
- * "url" extra replaces the default urlpath before any lookup.
+ * "url" extra, when present, replaces the default urlpath before any lookup.
  */
 public class PDFLoadActivity extends Activity {
 
@@ -37,7 +37,10 @@ public class PDFLoadActivity extends Activity {
 
 
         setContentView(R.layout.activity_pdfload);
-        urlpath = getIntent().getStringExtra("url");
+        // 没有 "url" 时保留默认地址
+        if (getIntent().getStringExtra("url") != null) {
+            urlpath = getIntent().getStringExtra("url");
+        }
         dialog = new ProgressDialog(this);
         dialog.setMessage("正在加载中....");
 

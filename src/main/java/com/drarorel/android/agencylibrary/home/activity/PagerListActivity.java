@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.R;
+import com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord;
 import com.drarorel.android.agencylibrary.data.BookListData;
 import com.drarorel.android.agencylibrary.home.adapter.PWBookListAdapter;
 import com.drarorel.android.agencylibrary.home.adapter.PagerListAdapter;
@@ -104,6 +105,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PagerBean bean = (PagerBean) bookDataList.get(position);
+                Scanrecord.getInstance().addRecord(bean, Scanrecord.TYPE.MAGAZINE);
                 Intent intent = new Intent(context, PaperDetailActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putParcelable("pager", bean);
@@ -183,8 +185,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {//根据所属分类请求相应的数据
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // currentP is static, so the chosen index persists across instances. Choosing the
-                // index already stored only closes the popup.
+                // Choosing the index already stored only closes the popup.
                 if (currentP != position) {
                     currentP = position;
                     // A new category restarts at page 1 with an emptied list, and parserData
@@ -231,10 +232,10 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Total row count from the last response. It is static, so every instance shares it.
+     * Total row count from the last response.
      */
-    private static int count = 0;
-    private static int currentP = -1;
+    private int count = 0;
+    private int currentP = -1;
     private boolean isSetFirst = true;
 
 

@@ -134,8 +134,11 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	private void getPath() {
-		// current_pos is -1 until the detail response sets it to 0, so this lookup needs the
-		// picture list to have loaded.
+		// current_pos is -1 until the detail response sets it to 0; before the pictures have
+		// loaded (or for an empty set) there is nothing to download.
+		if (current_pos < 0 || current_pos >= listPhotoBean.size()) {
+			return;
+		}
 		currentId = listPhotoBean.get(current_pos).getPicID();
 		// Example: index ID "12" and picture ID "3" give "12-3", which also becomes the saved file
 		// name "12-3.jpg".

@@ -62,10 +62,9 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 	private String currentS = "";
 	private TextView tv_num;
 	/**
-	 * Static, so the chosen classify index is shared by every instance and outlives this activity;
-	 * 0 means the "全部" entry.
+	 * The chosen classify index; 0 means the "全部" entry.
 	 */
-	private static int currentP = 0;
+	private int currentP = 0;
 	private String search_tv;
 	private TextView search_result_tv;
 	private boolean isSetFirst = true;

@@ -134,7 +134,19 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
      * 拿热搜
      */
     private void initData() {
-        getData("YNKX_BOOKINFO");
+        // 热搜随当前分类
+        String name = classify.getText().toString();
+        if ("期刊".equals(name)) {
+            getData("YNKX_CACMINFO");
+        } else if ("视频".equals(name)) {
+            getData("YNKX_CACV");
+        } else if ("图片".equals(name)) {
+            getData("YNKX_PICINDEX");
+        } else if ("问答".equals(name)) {
+            getData("YNKX_OHTWCLASS");
+        } else {
+            getData("YNKX_BOOKINFO");
+        }
     }
 
     /**
@@ -259,8 +271,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                 SearchRecordUtil.clearRecord(context);
                 break;
             // These ids belong to the popup, so these cases can run only after showPW has created
-            // it. Each item loads its own hot-word tag and switches the category. tv5 uses the
-            // same tag as the initial load.
+            // it. Each item loads its own hot-word tag and switches the category.
             case R.id.tv1:
                 getData("YNKX_CACMINFO");
                 changeText(this.tv1);

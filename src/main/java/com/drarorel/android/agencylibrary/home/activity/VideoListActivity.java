@@ -42,7 +42,7 @@ public class VideoListActivity extends Activity implements
 	private AbPullToRefreshView mPullRefreshView;
 	private ArrayList<Integer> list;
 	// 总数
-	private static int count = 0;
+	private int count = 0;
 	private ArrayList<VideoBean> listBean;
 	private ArrayList<VideoBean> videoDataList;
 
@@ -62,11 +62,8 @@ public class VideoListActivity extends Activity implements
 	private LinearLayout classify_ll;
 	/** 是否初始化加载 */
 	private boolean isSetFirst = false;
-	/**
-	 * Static, so the selected popup position survives into later instances while currentS starts
-	 * again at "".
-	 */
-	private static int currentP = 0;
+	/** 当前选中的分类位置，0为全部 */
+	private int currentP = 0;
 	/** 手动搜索内容 */
 	private String search_tv;
 
