@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,11 +48,9 @@ import com.drarorel.android.agencylibrary.home.activity.PhotoListActivity;
 import com.drarorel.android.agencylibrary.home.activity.SearchActivity;
 import com.drarorel.android.agencylibrary.home.activity.VideoListActivity;
 import com.drarorel.android.agencylibrary.home.activity.Video_detailActivity;
-import com.drarorel.android.agencylibrary.home.bean.ParentBean;
 import com.drarorel.android.agencylibrary.home.bean.PhotoBean;
 import com.drarorel.android.agencylibrary.home.view.AbPullToRefreshView;
 import com.drarorel.android.agencylibrary.kp.HomeWebFragment;
-import com.drarorel.android.agencylibrary.util.ReadAndDownload;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.BaseActivity;
 import com.drarorel.android.cajreader.PageRender;
@@ -79,7 +77,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -108,6 +107,8 @@ public class HomeJobsTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(sizes[i], HomeFragment.dataList.get(i).size());
 		}
+		ImageView cover = ((ViewGroup) section(main, 0).findViewById(R.id.cells)).getChildAt(0).findViewById(R.id.iv);
+		App.waitFor(() -> fromServer(cover));
 		assertNotNull(App.findText(section(main, 3), "玉米常见病害图谱"));
 		ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.scrolltab)).getChildAt(0);
 		App.waitFor(() -> strip.getChildAt(3).isSelected() && !strip.getChildAt(0).isSelected());
@@ -155,6 +156,7 @@ public class HomeJobsTest {
 		assertEquals("共搜索到 玉米 1条", text(found, R.id.search_result_tv));
 		footer(books);
 		App.waitFor(() -> rows.getCount() == 13);
+		App.shot(books, "issue6-books");
 		footer(books);
 		assertEquals("无更多数据", ShadowToast.getTextOfLatestToast());
 		int[] totals = {13, 3, 4, 3, 6};
@@ -231,6 +233,7 @@ public class HomeJobsTest {
 		SearchActivity search3 = next(journals, SearchActivity.class);
 		App.waitFor(() -> "农业".equals(text(search3, R.id.hot_tv1)));
 		ListView history = search3.findViewById(R.id.list_record);
+		App.shot(search3, "issue6-search");
 		assertEquals(10, history.getCount());
 		assertEquals("农业", history.getItemAtPosition(0));
 		assertEquals("词2", history.getItemAtPosition(9));
@@ -251,7 +254,7 @@ public class HomeJobsTest {
 		assertEquals("2016-03", text(book, R.id.data));
 		assertTrue(text(book, R.id.tv_content).contains("【ISBN】  9787109210011\n"));
 		ImageView cover = book.findViewById(R.id.iv);
-		App.waitFor(() -> cover.getDrawable() != null);
+		App.waitFor(() -> fromServer(cover));
 		App.shot(book, "issue6-book");
 	}
 
@@ -268,14 +271,15 @@ public class HomeJobsTest {
 		pick(latestPopup(), "2018");
 		App.click(journal, R.id.month);
 		pick(latestPopup(), "01");
-		App.waitFor(() -> articles.getCount() == 2 && "玉米密植高产技术要点".equals(titleAt(articles, 0)));
+		App.waitFor(() -> articles.getAdapter().getCount() == 2 && "玉米密植高产技术要点".equals(titleAt(articles, 0)));
 		assertEquals("01", text(journal, R.id.month_tv));
+		App.shot(journal, "issue6-journal");
 		articles.performItemClick(null, 1, 1);
 		PagerDetailInfoActivity info = next(journal, PagerDetailInfoActivity.class);
 		assertEquals("冬小麦返青期田间管理", text(info, R.id.title));
 		assertTrue(text(info, R.id.contents).contains("【摘要】  介绍冬小麦返青期镇压、追肥和病虫害防治技术。"));
 		ImageView cover = journal.findViewById(R.id.iv);
-		App.waitFor(() -> cover.getDrawable() != null);
+		App.waitFor(() -> fromServer(cover));
 	}
 
 	/**
@@ -393,24 +397,19 @@ public class HomeJobsTest {
 	public void browsingRecordsEveryKindInHistory() {
 		MainActivity main = home();
 		Scanrecord.getInstance().clear();
-		String[] opened = new String[5];
 		for (int i = 0; i < 5; i++) {
 			Activity list = open(main, i);
-			App.waitFor(() -> rows(list).getCount() > 0);
+			App.waitFor(() -> rows(list).getCount() > 1);
 			rows(list).performItemClick(null, 0, 0);
-			Intent intent = awaitStart(list, DETAILS[i]);
-			opened[i] = ((ParentBean) intent.getExtras().getParcelable(new String[] {"book", "pager", "video", "photo",
-					"answer"}[i])).getNO();
+			rows(list).performItemClick(null, 1, 1);// within the same second
 		}
-		Map<Scanrecord.TYPE, String> recorded = new HashMap<>();
+		List<String> recorded = new ArrayList<>();
 		for (MapCell cell : Scanrecord.getInstance().getHistory().values()) {
-			recorded.put(cell.second, cell.first.getNO());
+			recorded.add(cell.second + " " + cell.first.getNO());
 		}
-		assertEquals(opened[0], recorded.get(Scanrecord.TYPE.BOOK));
-		assertEquals(opened[1], recorded.get(Scanrecord.TYPE.MAGAZINE));
-		assertEquals(opened[2], recorded.get(Scanrecord.TYPE.VIDEO));
-		assertEquals(opened[3], recorded.get(Scanrecord.TYPE.IMAGE));
-		assertEquals(opened[4], recorded.get(Scanrecord.TYPE.QUESTION));
+		Collections.sort(recorded);
+		assertEquals(Arrays.asList("BOOK B0001", "BOOK B0002", "IMAGE P001", "IMAGE P002", "MAGAZINE NYKJ",
+				"MAGAZINE XMSY", "QUESTION 01001", "QUESTION 01002", "VIDEO V001", "VIDEO V002"), recorded);
 	}
 
 	/**
@@ -426,7 +425,7 @@ public class HomeJobsTest {
 		AlertDialog issue = scan(main, scheme + "://cloud.vendor.example/mdlmngr/qr/journal?id=QRNYKJ201802&userid=");
 		TextView title = issue.findViewById(R.id.title);
 		App.waitFor(() -> title.getText().toString().equals("农业科技通讯 2018年第02期"));
-		App.waitFor(() -> ((ImageView) issue.findViewById(R.id.cover)).getDrawable() != null);
+		App.waitFor(() -> fromServer(issue.findViewById(R.id.cover)));
 		issue.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> {
 			Map<String, Object> item = MyBook.GetBooksManager().lookupBookForFileSign("NYKJ201802.caj");
@@ -575,6 +574,12 @@ public class HomeJobsTest {
 		View v = list.findViewById(R.id.mPullRefreshView);
 		((AbPullToRefreshView) (v != null ? v : list.findViewById(R.id.pullRefreshView))).getFooterView().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The image view shows a cover from the local server (120x160; the placeholder is square). */
+	private static boolean fromServer(ImageView iv) {
+		return iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getHeight() == 160;
 	}
 
 	private static String text(Activity a, int id) {
