@@ -357,6 +357,9 @@ public class ReadAndDownload {
 				DissMissProgressDialog();
 				BaseActivity.mOpening = false;
 				checkUserDownloadRights(fetch.json, fetch.foropen);
+			} else if (!fetch.foropen) {
+				// 只下载(也包括"云端")：不必再等待
+				DissMissProgressDialog();
 			}
 
 		} else {

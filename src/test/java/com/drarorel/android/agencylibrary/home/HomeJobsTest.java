@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -284,10 +286,10 @@ public class HomeJobsTest {
 
 	/**
 	 * J8: reading asks to sign in when logged out; a free book downloads and opens in the reader, then reads
-	 * again from the shelf; downloading it again says so; a "cloud" download does not turn a later read into a
-	 * record only (C8); a journal article reads too; a priced book shows the pay dialog, paying is refused, the
-	 * pay request carries the book's own file type (C17), and the read button works again with the wait dialog
-	 * closed (C7).
+	 * again from the shelf; downloading it again says so; a "cloud" download neither leaves the wait dialog up
+	 * nor turns a later read into a record only (C8); a journal article reads too; a priced book shows the pay
+	 * dialog, paying is refused, the pay request carries the book's own file type (C17), and the read button
+	 * works again with the wait dialog closed (C7).
 	 */
 	@Test
 	public void readAndDownloadDocuments() throws Exception {
@@ -299,7 +301,7 @@ public class HomeJobsTest {
 
 		App.click(book, R.id.tv_read);
 		awaitStart(main, PageRender.class);
-		App.waitFor(() -> !BaseActivity.mOpening);
+		App.waitFor(() -> !BaseActivity.mOpening && !waitDialogShowing());
 		App.click(book, R.id.tv_read);
 		awaitStart(main, PageRender.class);
 		App.click(book, R.id.download);
@@ -328,10 +330,12 @@ public class HomeJobsTest {
 		for (int i = 0; i < 2; i++) {
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			App.click(priced, R.id.tv_read);
-			App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+					&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fee) != null);
 			AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("12.00", ((TextView) pay.findViewById(R.id.fee)).getText().toString());
 			assertFalse(BaseActivity.mOpening);
+			assertFalse(waitDialogShowing());
 		}
 		PayRecorder recorder = new PayRecorder();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -580,6 +584,16 @@ public class HomeJobsTest {
 	private static boolean fromServer(ImageView iv) {
 		return iv.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getHeight() == 160;
+	}
+
+	/** ReadAndDownload's "请稍后.." dialog is up. */
+	private static boolean waitDialogShowing() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String text(Activity a, int id) {
