@@ -61,7 +61,7 @@ filter words); unknown fields keep the data order. Pages of 10 records (page 1 =
 
 Documents: .teb/.caj files are UTF-8 text, pages split by form feed, lines starting "# " are headings.
 """
-import base64, colorsys, hashlib, io, json, os, re, secrets, struct, subprocess, sys, tempfile, threading
+import colorsys, hashlib, io, json, os, re, secrets, struct, subprocess, sys, tempfile, threading
 import time, zipfile, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote_plus, urlsplit
