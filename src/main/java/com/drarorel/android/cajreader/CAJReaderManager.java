@@ -78,7 +78,7 @@ public class CAJReaderManager {
 			CAJObject caj = findByFileHandle(fileHandle);
 			if ( caj != null )
 			{
-				if ( currentObject != caj )
+				if ( currentObject == caj )
 					PageRender.ReaderMessage(message_type, value);
 				
 				if ( 8 == message_type )
@@ -430,12 +430,8 @@ public class CAJReaderManager {
 		    		}
 		    	}
 		    	
-				// The object is stored even when it did not open, so a later lookup by the same
-				// name can return it.
-				if ( null != file )
-					putObject(request.getFileName(), file);
-
 				if ( null != file && file.isOpened() ) {
+					putObject(request.getFileName(), file);
 					
 					file.setOpenListener(request.getListener());
 					if ( file.getOpenListener() != null)
@@ -601,16 +597,17 @@ public class CAJReaderManager {
 		return currentObject;
 	}
     /**
-     * Removal uses getFileName() as the map key, so it must equal the name the object was stored
-     * under.
+     * Removes the object's entry whatever name it was stored under (the request name, which may
+     * differ from getFileName() after the scheme rewrite in OpenWorker), then closes it.
      */
     public void close(CAJObject obj)
     {
     	if ( obj != null )
     	{
-    		String fileName = obj.getFileName();
 	    	lock.lock();
-	    	openObjects.remove(fileName);
+	    	for ( Iterator<Object> it = openObjects.values().iterator(); it.hasNext(); )
+	    		if ( it.next() == obj )
+	    			it.remove();
 	    	lock.unlock();
 	    	
 	    	obj.close();

@@ -2,6 +2,7 @@ package com.drarorel.android.cajreader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,9 @@ import com.drarorel.android.cajreader.pageview.CatalogEntry;
 import com.drarorel.android.cajreader.pageview.MyListView;
 import com.drarorel.android.cajreader.pageview.NoteListAdapter;
 import com.drarorel.android.cajreader.pageview.SlideAnimation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class DocContentNavActivity extends Activity {
 
@@ -52,8 +56,8 @@ public class DocContentNavActivity extends Activity {
 		ani.setListener(new SlideAnimation.SlideListener() {
 
 			@Override
-            public void onTranslateEnd(View v, float fromX, float fromY,
-                    float toX, float toY) {
+            public void onTranslateEnd(View v, float fromX, float toX,
+                    float fromY, float toY) {
                 // Commits the final X offset to the arrow's layout bounds, so the arrow stays
                 // where the slide ended.
                 v.layout(v.getLeft() + (int) toX,
@@ -62,9 +66,9 @@ public class DocContentNavActivity extends Activity {
             }
 		});
 
-		btn.setSelected(true);
 		if (selectedButton != null)
 			selectedButton.setSelected(false);
+		btn.setSelected(true);
 		selectedButton = btn;
 
 		Log.d("DocContentNavActivity", "delta="+deltaX);
@@ -123,10 +127,10 @@ public class DocContentNavActivity extends Activity {
 	/**
 	 * 初始化并切换到批注
 	 */
-	private void initNotes() {
+	private void initNotes(final List<NoteObject> notes) {
 		ListView lv = (ListView) findViewById(R.id.lv_content_list);
 		// set adapter
-		NoteListAdapter adapter = new NoteListAdapter(this,PageRender.getNote());
+		NoteListAdapter adapter = new NoteListAdapter(this,notes);
 		lv.setAdapter(adapter);
 
 		// set item click listener
@@ -134,10 +138,31 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> parent,
 			        View view, int position, long id) {
-				NoteObject obj = PageRender.getNote().get(position);
+				NoteObject obj = notes.get(position);
 				Rect rect = obj.bounds();
 				// A note returns the top-left corner of its bounds as the position.
 				returnResult(obj.page, rect.left, rect.top);
+			}
+		});
+	}
+
+	/**
+	 * 初始化并切换到书签：批注中的书签，在此删除的书签也从批注中删除
+	 */
+	private void initBookmarks() {
+		final List<NoteObject> bookmarks = new ArrayList<NoteObject>();
+		for (NoteObject obj : PageRender.getNote())
+			if (obj.type == NoteObject.XOB_BOOKMARK)
+				bookmarks.add(obj);
+		initNotes(bookmarks);
+		((ListView) findViewById(R.id.lv_content_list)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				for (int i = PageRender.getNote().size() - 1; i >= 0; i--) {
+					NoteObject obj = PageRender.getNote().get(i);
+					if (obj.type == NoteObject.XOB_BOOKMARK && !bookmarks.contains(obj))
+						PageRender.getNote().remove(i);
+				}
 			}
 		});
 	}
@@ -186,6 +211,7 @@ public class DocContentNavActivity extends Activity {
 					return;
 				DocContentNavActivity.this.selectButton(
 				        (ImageButton) arg0, true);
+				DocContentNavActivity.this.initBookmarks();
 			}
 		});
 
@@ -198,19 +224,19 @@ public class DocContentNavActivity extends Activity {
 					return;
 				DocContentNavActivity.this.selectButton(
 				        (ImageButton) arg0, true);
-				DocContentNavActivity.this.initNotes();
+				DocContentNavActivity.this.initNotes(PageRender.getNote());
 			}
 		});
 
 		// 延时后重新定位指针
 		Handler handler = new Handler();
 		// In onCreate the views have no size or position yet, so the arrow placed by performClick
-		// is off. This call runs again after 500 ms, once the real sizes are known.
+		// is off. The arrow is placed again under the selected tab after 500 ms, once the real
+		// sizes are known.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				DocContentNavActivity.this.selectButton(
-				        (ImageButton) findViewById(R.id.btn_day), true);
+				DocContentNavActivity.this.selectButton(selectedButton, true);
 			}
 		}, 500);
 
@@ -249,7 +275,8 @@ public class DocContentNavActivity extends Activity {
 
 			@Override
 			public void onSlideEnd(View v, boolean to_left) {
-
+				if (v == null)
+					return;
 				View view1 = (View)v.findViewById(R.id.left_child);
 				View view2 = (View)v.findViewById(R.id.right_child);
 				int width = view2.getWidth();
@@ -269,7 +296,7 @@ public class DocContentNavActivity extends Activity {
 					ani1.setListener(new SlideAnimation.SlideListener() {
 						@Override
 						public void onTranslateEnd(View v, float fromX,
-						        float fromY, float toX, float toY) {
+						        float toX, float fromY, float toY) {
 							v.setLeft((int) (v.getLeft() + toX));
 							v.setRight((int) (v.getRight() + toX));
 						}
@@ -281,7 +308,7 @@ public class DocContentNavActivity extends Activity {
 					ani2.setListener(new SlideAnimation.SlideListener() {
 						@Override
 						public void onTranslateEnd(View v, float fromX,
-						        float fromY, float toX, float toY) {
+						        float toX, float fromY, float toY) {
 							v.setLeft((int) (v.getLeft() + toX));
 							v.setRight((int) (v.getRight() + toX));
 						}

@@ -653,7 +653,6 @@ public class PageRender extends Activity implements View.OnClickListener {
 		}
 		bookmark = NoteObject.createNoteObject(NoteObject.XOB_BOOKMARK);
 		bookmark.page = mCurPage;
-		bookmark.desc = "";
 		int x = pageSizes.get(mCurPage - 1).width - 4800;
 		bookmark.rects.add(new Rect(x, 0, x + 3200, 3200));
 		addNote(bookmark);

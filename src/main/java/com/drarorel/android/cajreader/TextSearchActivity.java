@@ -118,14 +118,18 @@ public class TextSearchActivity extends Activity
 			String key = searchInput.getText().toString();
 			Log.d("TextSearchActivity", mCAJObj.toString());
 			byte[] result = mCAJObj.FindAll(key, findListener);
-			if (result != null)
-			{
-				results = fromXML(result);
-			}
+			final List<SearchResult> found = result != null ? fromXML(result) : null;
 			handler.post(new Runnable(){
 
 				@Override
 				public void run(){
+					// 完整结果（含位置）替换列表所显示的结果
+					if (found != null)
+					{
+						results.clear();
+						results.addAll(found);
+						((BaseAdapter)resultList.getAdapter()).notifyDataSetChanged();
+					}
 					searchButton.setText(R.string.text_search);
 					progressBar.stop();
 				}
@@ -218,6 +222,8 @@ public class TextSearchActivity extends Activity
 						searchButton.setText(R.string.text_stop);
 						stopRequested = false;
 						resultCountView.setText(String.format(getResources().getString(R.string.text_search_result_count), 0));
+						results.clear();
+						((BaseAdapter)resultList.getAdapter()).notifyDataSetChanged();
 						
 						searchThread = new SearchThread();
 						searchThread.start();

@@ -374,7 +374,7 @@ public class NoteObject {
 	public int color;
 	public String date;
 
-	public String desc;
+	public String desc = "";
 	/** 注释ID */
 	public String id;
 
