@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,7 +26,10 @@ import android.widget.TextView;
 import com.drarorel.android.agencylibrary.App;
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.cajreader.note.NoteObject;
 import com.drarorel.android.cajreader.pageview.PageBitmapCache;
+import com.drarorel.android.cajreader.pageview.PageRect;
+import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.UserData;
 
 import org.junit.Test;
@@ -28,11 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The reader's jobs from the app's start: documents of the renderer stand-in's form are written to the app's
@@ -104,8 +122,8 @@ public class ReaderJobsTest {
 	}
 
 	/** Draws the window until the page's image is shown (rendering starts when its view is drawn). */
-	static Bitmap rendered(Activity a, PageRender pr, int page) {
-		View v = a.getWindow().getDecorView();
+	static Bitmap rendered(PageRender pr, int page) {
+		View v = pr.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		App.waitFor(() -> {
 			v.draw(new Canvas(b));
@@ -184,16 +202,13 @@ public class ReaderJobsTest {
 		PageRender pr = open(main, a);
 		assertEquals(6, pr.mPageCount);
 		assertEquals(1, pr.mCurPage);
-		Bitmap page1 = rendered(pr, pr, 1);
+		Bitmap page1 = rendered(pr, 1);
 		App.shot(pr, "reader-1-open");
 		assertTrue(darkPixels(page1) > 50);
 		File disk = PageBitmapCache.getCacheSubdir(pr, "thumbnails");
 		assertTrue(disk.list().length > 1);
 
-		App.click(pr, R.id.reader_page_num);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((ListView) popup.getContentView()).performItemClick(null, 3, 3);
-		idle();
+		gotoPage(pr, 4);
 		assertEquals(4, pr.mCurPage);
 		assertEquals("4/6", ((TextView) pr.findViewById(R.id.reader_page_num)).getText().toString());
 
@@ -202,21 +217,18 @@ public class ReaderJobsTest {
 		swipe(host, 250, 50, 200);
 		assertEquals(5, pr.mCurPage);
 		swipe(host, 50, 250, 200);
-		swipe(host, 50, 250, 200);
-		assertEquals(3, pr.mCurPage);
+		assertEquals(4, pr.mCurPage);
 		swipe(host, 250, 50, 200);
-		swipe(host, 250, 50, 200);
-		rendered(pr, pr, 5);
+		rendered(pr, 5);
 		App.shot(pr, "reader-2-paged");
 
 		float fit = pr.mScale;
 		pinch(host, 160, 240, 60, 90);
 		assertTrue(pr.mScale > fit * 1.1f);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 3; i++)
 			pinch(host, 160, 240, 60, 150);
 		assertEquals(PageRender.maxScale, pr.mScale, 0.001f);
-		App.waitFor(() -> true);
-		rendered(pr, pr, 5);
+		rendered(pr, 5);
 		App.shot(pr, "reader-3-zoomed");
 		close(main, pr);
 		assertEquals(5, a.get("LastReadPage"));
@@ -233,7 +245,7 @@ public class ReaderJobsTest {
 		assertEquals(6, again.mCurPage);
 
 		// the renderer's message for the open document (8 = downloaded) reaches the reader, which redraws (2c-1)
-		rendered(again, again, 6);
+		rendered(again, 6);
 		float zoom = again.myview.zoomOf(6);
 		PixmapObject image = again.myview.getPageImage(6, zoom, 1);
 		MainActivity.getCajManager().messageCallback.getListener().onReaderMessage(8, again.getFileObject().getFileHandle(), 0);
@@ -252,11 +264,11 @@ public class ReaderJobsTest {
 	}
 
 	static String read(File f) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	static int count(String s, String part) {
-		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return s.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	/** The reader's result handed back to it from the screen it started. */
@@ -301,7 +313,7 @@ public class ReaderJobsTest {
 	}
 
 	static String desc(String text) throws Exception {
-		return android.util.Base64.encodeToString(text.getBytes("UTF-16"), android.util.Base64.NO_WRAP);
+		return Base64.encodeToString(text.getBytes("UTF-16"), Base64.NO_WRAP);
 	}
 
 	/**
@@ -372,7 +384,7 @@ public class ReaderJobsTest {
 		gotoPage(pr, 3);
 		App.click(pr, R.id.reader_btn_bookmark);
 		assertTrue(read(xml).contains("Page=\"3\" Type=\"Bookmark\""));
-		rendered(pr, pr, 3);
+		rendered(pr, 3);
 		App.shot(pr, "reader-6-bookmark");
 		gotoPage(pr, 1);
 
@@ -399,7 +411,7 @@ public class ReaderJobsTest {
 
 	/** The view point (in the reader's page view) of a point of the page in page units. */
 	static int[] at(PageRender pr, int page, int ux, int uy) {
-		com.drarorel.android.cajreader.pageview.PageRect r = pr.pageRects.get(page - 1);
+		PageRect r = pr.pageRects.get(page - 1);
 		return new int[] { r.getAbsoluteLeft() + (int) (ux * r.pixelScale / 7200) - pr.myview.getScrollX(),
 				r.getAbsoluteTop() + (int) (uy * r.pixelScale / 7200) - pr.myview.getScrollY() };
 	}
@@ -431,8 +443,8 @@ public class ReaderJobsTest {
 	}
 
 	/** The reader's note of the type on page 1. */
-	static com.drarorel.android.cajreader.note.NoteObject noteOfType(int type) {
-		for (com.drarorel.android.cajreader.note.NoteObject no : PageRender.getNote())
+	static NoteObject noteOfType(int type) {
+		for (NoteObject no : PageRender.getNote())
 			if (no.type == type && no.page == 1)
 				return no;
 		throw new AssertionError("no note of type " + type);
@@ -449,13 +461,13 @@ public class ReaderJobsTest {
 		Map<String, Object> rec = add(write("t" + System.nanoTime() + ".caj", DOC_A));
 		File xml = notes(rec, "<Item Page=\"2\" Type=\"Note\" Color=\"ff\" Date=\"2018-01-01\"><PT x=\"12000\" y=\"20000\"/></Item>");
 		PageRender pr = open(main, rec);
-		rendered(pr, pr, 1);
+		rendered(pr, 1);
 		View host = pr.findViewById(R.id.reader_page_host);
 		PageTextObject text = pr.getFileObject().GetTextInfo(1);
 		TextRun heading = text.Lines.get(0), body = text.Lines.get(1);
 
 		longPressAt(host, at(pr, 1, charAt(body, 0)[0], charAt(body, 0)[1]));
-		android.graphics.Rect sel = pr.myview.getSelectTextObject(1).bounds();
+		Rect sel = pr.myview.getSelectTextObject(1).bounds();
 		int[] anchor = at(pr, 1, sel.right, sel.bottom);
 		int[] to = at(pr, 1, charAt(body, 4)[0], charAt(body, 4)[1]);
 		drag(host, new int[] { anchor[0] + 4, anchor[1] + 4 }, to[0] - anchor[0] - 4, to[1] - anchor[1] - 4);
@@ -468,10 +480,10 @@ public class ReaderJobsTest {
 		App.click(pr, R.id.reader_btn_annotate);
 		App.click(pr, R.id.reader_btn_note);
 		tapAt(host, at(pr, 1, 8000, 20000));
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		android.widget.EditText input = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
 		input.setText("施肥前看天气");
-		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		drag(host, at(pr, 1, 8000, 20000), 30, 20);
 		App.click(pr, R.id.reader_btn_line);
@@ -495,7 +507,7 @@ public class ReaderJobsTest {
 		assertEquals(8, PageRender.getNote().size());
 		assertEquals("玉米喜欢疏", noteOfType(1).desc);
 		float k = 7200 / pr.pageRects.get(0).pixelScale;
-		com.drarorel.android.cajreader.note.NoteObject note = noteOfType(5);
+		NoteObject note = noteOfType(5);
 		assertEquals("施肥前看天气", note.desc);
 		assertEquals(8000 + 30 * k, note.bounds().centerX(), 2 * k);
 		assertEquals(20000 + 20 * k, note.bounds().centerY(), 2 * k);
@@ -503,19 +515,19 @@ public class ReaderJobsTest {
 		assertEquals(15400 + 20 * k, noteOfType(9).bounds().right, 2 * k);
 		assertEquals(38400 + 10 * k, noteOfType(9).bounds().bottom, 2 * k);
 		assertEquals(23000 - 10 * k, noteOfType(10).bounds().centerX(), 2 * k);
-		Bitmap shown = rendered(pr, pr, 1);
+		Bitmap shown = rendered(pr, 1);
 		App.shot(pr, "reader-8-annotations-again");
 		int[] h = at(pr, 1, charAt(body, 2)[0], body.top + 100);
 		int yellow = shown.getPixel(h[0], h[1]);
-		assertTrue(Integer.toHexString(yellow), android.graphics.Color.red(yellow) > 200 && android.graphics.Color.blue(yellow) < 100);
+		assertTrue(Integer.toHexString(yellow), Color.red(yellow) > 200 && Color.blue(yellow) < 100);
 	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root))
 			return (T) root;
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) root;
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				T v = find(g.getChildAt(i), type);
 				if (v != null)
@@ -548,7 +560,7 @@ public class ReaderJobsTest {
 
 		// the renderer is busy (another call holds the document) while the search starts and is stopped
 		CAJObject doc = pr.getFileObject();
-		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		CountDownLatch held = new CountDownLatch(1);
 		new Thread(() -> {
 			doc.lock();
 			held.countDown();
@@ -588,14 +600,14 @@ public class ReaderJobsTest {
 	@Test
 	public void epubOpensInEpubReader() throws Exception {
 		MainActivity main = shelf();
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			String[][] entries = { { "mimetype", "application/epub+zip" },
 					{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
 					{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>" },
 					{ "c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c1</title></head><body><h1>小麦</h1><p>返青期管理要点。</p></body></html>" } };
 			for (String[] e : entries) {
-				zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+				zip.putNextEntry(new ZipEntry(e[0]));
 				zip.write(e[1].getBytes("UTF-8"));
 			}
 		}
@@ -624,19 +636,19 @@ public class ReaderJobsTest {
 		MainActivity main = shelf();
 		Map<String, Object> bad = add(write("x" + System.nanoTime() + ".caj", new byte[] { (byte) 0xff, (byte) 0xfe, (byte) 0xc3, 0x28 }));
 		tap(main, bad);
-		App.waitFor(() -> "文件格式不支持".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		App.waitFor(() -> "文件格式不支持".equals(ShadowToast.getTextOfLatestToast()));
 
 		File file = write("m" + System.nanoTime() + ".caj", DOC_B);
 		Map<String, Object> moved = add(file);
 		assertTrue(file.delete());
 		tap(main, moved);
-		App.waitFor(() -> "文件不存在或无法读取".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		App.waitFor(() -> "文件不存在或无法读取".equals(ShadowToast.getTextOfLatestToast()));
 		write(file.getName(), DOC_B);
 		close(main, open(main, moved));
 
-		Map<String, Object> net = new java.util.HashMap<String, Object>();
-		net.put(com.drarorel.android.data.BooksManager.NAME, "玉米密植高产技术要点");
-		net.put(com.drarorel.android.data.BooksManager.PATH, "cnki://cloud.vendor.example/mdlmngr/files/YNKX_CACM/NYKJ201801001.caj");
+		Map<String, Object> net = new HashMap<String, Object>();
+		net.put(BooksManager.NAME, "玉米密植高产技术要点");
+		net.put(BooksManager.PATH, "cnki://cloud.vendor.example/mdlmngr/files/YNKX_CACM/NYKJ201801001.caj");
 		for (int i = 0; i < 2; i++) {
 			MyBook.OpenBookData(net);
 			App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
