@@ -27,13 +27,21 @@ public final class App {
 	private App() {
 	}
 
-	/** The launcher activity, then, after its 2 s delay, the activity it starts. */
+	/** What the main screen started at its start (the help pages on a first run), or null. */
+	public static Intent started;
+
+	/**
+	 * The launcher activity, then, after its 2 s delay, the activity it starts. What that one starts at once is
+	 * taken off the started list into {@link #started}, so that later starts can be followed alone.
+	 */
 	public static MainActivity start() {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shot(splash, "1-splash");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		started = shadowOf(main).getNextStartedActivity();
+		return main;
 	}
 
 	/** Builds (create, start, resume) the activity that from started last, as the system would. */

@@ -33,6 +33,7 @@ import com.drarorel.android.util.GeneralUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -255,7 +256,7 @@ public class ShellJobsTest {
 	@Test
 	public void helpShowsOnFirstRunOnly() {
 		MainActivity main = App.start();
-		HelpActivity help = App.next(main);
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, App.started).setup().get();
 		ViewPager pager = (ViewPager) help.findViewById(R.id.help_pager);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3, false);
@@ -263,9 +264,8 @@ public class ShellJobsTest {
 		App.shot(help, "shell-help-last");
 		App.click(help, R.id.btn_start);
 		assertTrue(help.isFinishing());
-		main = restart(main);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertTrue(next == null || !HelpActivity.class.getName().equals(next.getComponent().getClassName()));
+		restart(main);
+		assertNull(App.started);
 	}
 
 	/** A wait dialog shows the prompt it is given (the library's manual sync: "syncing"). */
