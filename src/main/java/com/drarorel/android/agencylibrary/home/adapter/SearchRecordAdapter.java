@@ -1,10 +1,6 @@
 package com.drarorel.android.agencylibrary.home.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.R;
 
@@ -13,36 +9,8 @@ import java.util.ArrayList;
 /**
  * 搜索历史记录列表
  */
-public class SearchRecordAdapter extends BaseAdapter {
-	private Context context;
-	private ArrayList<String> list;
-
+public class SearchRecordAdapter extends PWBookListAdapter {
 	public SearchRecordAdapter(Context context, ArrayList<String> list) {
-		this.context = context;
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public String getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_search_record, null);
-		}
-		((TextView) convertView.findViewById(R.id.tv)).setText(list.get(position));
-		return convertView;
+		super(context, list, R.layout.item_search_record);
 	}
 }
