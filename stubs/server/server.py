@@ -47,8 +47,8 @@ Catalogue data query form (fixed; the server and agencylibrary.data.* both follo
     book cover http://media.vendor.example/ynkx/CACB/jpg/<BookNo>.jpg and http://library.example/covers/jpg/<BookNo>.jpg;
     journal cover http://media.vendor.example/ynkx/CACM/fm/small/<Id>/<Id><NewYearIssue>.jpg and
     http://covers.example/ynkx/CACM/fm/small/...; video thumbnail http://media.vendor.example/ynkx/CACV/jpg/<Id>.jpg;
-    picture http://library.example/ynkx/PIC/<PicIndexID>/m_<PicFileName>; picture-set cover (first picture)
-    http://media.vendor.example/ynkx/PIC/<PicIndexID>/m_<first PicFileName>; Q&A: the IMG cell is a full URL
+    picture http://library.example/ynkx/PIC/<PicIndexID>/m_<PicFileName>; picture-set cover
+    http://media.vendor.example/ynkx/PIC/<PicIndexID>.jpg; Q&A: the IMG cell is a full URL
     on image.vendor.example.
 
 Article data (/data/<type>[/<id>]?fields=..&filter=..&order=..[&page=N], the CnkiServerData host and

@@ -11,9 +11,4 @@ public class PhotoDetailsData {
 	public static void getPhotoDetailData(Handler handler, String picIndexId, int what) throws UnsupportedEncodingException {
 		ServerData.query(handler, what, ServerData.PIC, "BelongsPicIndexID eq " + picIndexId, 0, ServerData.ALL);
 	}
-
-	/** 图片集的第一张图片(封面) */
-	public static void getPhotoCoverData(Handler handler, String picIndexId, int what) throws UnsupportedEncodingException {
-		ServerData.query(handler, what, ServerData.PIC, "BelongsPicIndexID eq " + picIndexId, 0, 1);
-	}
 }

@@ -2,8 +2,6 @@ package com.drarorel.android.agencylibrary.home.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,40 +14,16 @@ import java.util.ArrayList;
 /**
  * 问答列表：图片、问题、简介
  */
-public class AnswerListAdapter extends BaseAdapter {
-	private Context context;
-	private ArrayList<AnswerBean> list;
-
+public class AnswerListAdapter extends BeanListAdapter<AnswerBean> {
 	public AnswerListAdapter(Context context, ArrayList<AnswerBean> list) {
-		this.context = context;
-		this.list = list;
+		super(context, list, R.layout.item_answer_list);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public AnswerBean getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_answer_list, null);
-		}
-		AnswerBean bean = list.get(position);
-		ImageLoad.newInstance(context.getApplicationContext()).displayImage(coverUrl(bean), (ImageView) convertView.findViewById(R.id.iv));
-		((TextView) convertView.findViewById(R.id.title)).setText(bean.getNAME());
-		((TextView) convertView.findViewById(R.id.intro)).setText(bean.getINTRODUCTION());
-		return convertView;
+	protected void bind(View row, AnswerBean bean) {
+		ImageLoad.newInstance(context.getApplicationContext()).displayImage(coverUrl(bean), (ImageView) row.findViewById(R.id.iv));
+		((TextView) row.findViewById(R.id.title)).setText(bean.getNAME());
+		((TextView) row.findViewById(R.id.intro)).setText(bean.getINTRODUCTION());
 	}
 
 	/** 问答的图片(IMG为完整地址) */

@@ -115,7 +115,7 @@ public class HomeListAdapter extends BaseAdapter {
 			imageLoad.displayImage(VideoListAdapter.coverUrl((VideoBean) bean), iv);
 		} else if (bean instanceof PhotoBean) {
 			tv.setText(((PhotoBean) bean).getPicIndexTheme());
-			PhotoListAdapter.displayCover(context, (PhotoBean) bean, iv);
+			imageLoad.displayImage(PhotoListAdapter.coverUrl((PhotoBean) bean), iv);
 		} else if (bean instanceof AnswerBean) {
 			tv.setText(((AnswerBean) bean).getNAME());
 			imageLoad.displayImage(AnswerListAdapter.coverUrl((AnswerBean) bean), iv);

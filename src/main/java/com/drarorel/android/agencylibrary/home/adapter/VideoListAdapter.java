@@ -2,8 +2,6 @@ package com.drarorel.android.agencylibrary.home.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,42 +13,18 @@ import com.drarorel.android.data.ServerAddr;
 import java.util.ArrayList;
 
 /**
- * 视频格子：缩略图、名称、时长
+ * 视频格子：缩略图、节目名、时长
  */
-public class VideoListAdapter extends BaseAdapter {
-	private Context context;
-	private ArrayList<VideoBean> list;
-
+public class VideoListAdapter extends BeanListAdapter<VideoBean> {
 	public VideoListAdapter(Context context, ArrayList<VideoBean> list) {
-		this.context = context;
-		this.list = list;
+		super(context, list, R.layout.item_video_grid);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public VideoBean getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_video_grid, null);
-		}
-		VideoBean bean = list.get(position);
-		ImageLoad.newInstance(context.getApplicationContext()).displayImage(coverUrl(bean), (ImageView) convertView.findViewById(R.id.iv));
-		((TextView) convertView.findViewById(R.id.title)).setText(bean.getShowName());
-		((TextView) convertView.findViewById(R.id.duration)).setText("时长：" + bean.getDuration());
-		return convertView;
+	protected void bind(View row, VideoBean bean) {
+		ImageLoad.newInstance(context.getApplicationContext()).displayImage(coverUrl(bean), (ImageView) row.findViewById(R.id.iv));
+		((TextView) row.findViewById(R.id.title)).setText(bean.getShowName());
+		((TextView) row.findViewById(R.id.duration)).setText("时长：" + bean.getDuration());
 	}
 
 	/** 视频缩略图 */
