@@ -58,6 +58,10 @@ api.library.example): filter terms "<prop> eq <value>" joined by and/or/not, rea
 other than "dc" is accepted and echoed. Order by a field asc|desc ("subject" = relevance: hits of the
 filter words); unknown fields keep the data order. Pages of 10 records (page 1 = no page parameter).
 "literatures" covers journals, mastertheses, doctortheses, conferences, newspapers, referencebooks.
+The app's own documents are article records too, made from the catalogue: types YNKX_CACB (id BookNo:
+title, author, publisher as source, date) and YNKX_CACM (id FileName: title, author, journal as source,
+date, abstract as description), so /data/YNKX_CACB/B0001 gives the record of the shelf's instance
+"YNKX_CACB:B0001".
 
 Documents: .teb/.caj files are UTF-8 text, pages split by form feed, lines starting "# " are headings.
 """
@@ -140,6 +144,16 @@ def one(table, **kw):
     return next((r for r in rows(table) if all(r.get(k) == v for k, v in kw.items())), None)
 
 # ---------- article data (/data/...) ----------
+def own_documents():
+    journal = lambda i: one('YNKX_CACMINFO', Id=i)['Title']
+    books = [{'id': b['BookNo'], 'type': 'YNKX_CACB', 'dc:title': b['BookTitle'], 'dc:creator': [b['Creator']], 'dc:source': b['Publisher'],
+              'dc:publisher': b['Publisher'], 'dc:date': '%s-%s-%s' % (b['PublishDate'][:4], b['PublishDate'][4:6], b['PublishDate'][6:])}
+             for b in rows('YNKX_BOOKINFO')]
+    return books + [{'id': a['FileName'], 'type': 'YNKX_CACM', 'dc:title': a['Title@CN'], 'dc:creator': [a['Creator']], 'dc:source': journal(a['Id']),
+                     'dc:date': a['PublishDate'], 'ns:year': a['YearIssue'][:4], 'ns:issue': a['YearIssue'][4:], 'dc:description': a['Summary@CN']}
+                    for a in rows('YNKX_CACM')]
+ARTICLES += own_documents()
+
 def prop_key(p):
     return p if p.startswith('dc:') or ':' not in p else 'ns:' + p.split(':', 1)[1]
 
@@ -564,7 +578,7 @@ class Handler(BaseHTTPRequestHandler):
         path, q = url.path, {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if path.startswith('/v20/api/db/'):
             return self.send(200, catalogue(path[12:], q))
-        m = re.fullmatch(r'/data/([A-Za-z]+)(?:[/:](.+))?', path)
+        m = re.fullmatch(r'/data/([A-Za-z_]+)(?:[/:](.+))?', path)
         if m:
             return self.send(200, data_api(m[1], m[2] and unquote_plus(m[2]), q))
         if path == '/mdlmngr/hotword/get':

@@ -199,8 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * onActivityResult switches on this value. It is set during onCreate by setTabSelection,
-	 * before any result can arrive.
+	 * The tab shown last. It is set during onCreate by setTabSelection.
 	 */
 	public static FRAGMENTSHOW mCurrentFragment;
 
@@ -649,15 +648,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	
-		// Results are forwarded only while the base tab is current. Other tabs never receive them.
-		switch (mCurrentFragment) {
-		case BASE:
-			mBaseFragment.onActivityResult(requestCode, resultCode, data);
-			break;
-		
-		default:
-			break;
-		}
+		// Results go to the library tab whichever tab is current: its shelf started the reader or
+		// the document picker, also when a reading began on another tab.
+		mBaseFragment.onActivityResult(requestCode, resultCode, data);
 		
 	}
 	

@@ -28,6 +28,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
     public static final int REFRESH = 0x00;
     public static final int ADD_COMMENT = 0x01;
+    public static final int PRAISE_COUNT = 0x02;
     private View mRootView;
     ArticleComments mArticleComments = null;
     ArticlePraise mArticlePraise = null;
@@ -73,6 +74,13 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
+                case PRAISE_COUNT:
+                    // obj is the count from ArticlePraise; -1 when it could not be had.
+                    if ((Long) msg.obj >= 0) {
+                        ((TextView) mRootView.findViewById(R.id.comment_praise)).setText(
+                                getString(R.string.text_praise_count, msg.obj));
+                    }
+                    break;
             }
         }
 
@@ -85,7 +93,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     private float mRating = 0;
 
     /**
-     * Only successful fetches trigger a redraw. Count updates are ignored.
+     * Successful fetches and the total count trigger a redraw (the last row asks for the next page
+     * while fewer than the total are loaded).
      */
     private ArticleComments.ComentsListener mComentsListener = new ArticleComments.ComentsListener() {
 
@@ -103,6 +112,15 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void OnGetCommentsCount(int count) {
+            refreshMsg();
+        }
+    };
+
+    private ArticlePraise.PraiseListener mPraiseListener = new ArticlePraise.PraiseListener() {
+
+        @Override
+        public void OnGetPaiseCount(long count) {
+            mHandler.obtainMessage(PRAISE_COUNT, count).sendToTarget();
         }
     };
 
@@ -147,6 +165,13 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         view.setOnClickListener(this);
         view = mRootView.findViewById(R.id.comment_send);
         view.setOnClickListener(this);
+        view = mRootView.findViewById(R.id.comment_praise);
+        if (mArticlePraise != null) {
+            view.setOnClickListener(this);
+            getPaise();
+        } else {
+            view.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -154,6 +179,9 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_load_back:
                 backToLast();
+                break;
+            case R.id.comment_praise:
+                mArticlePraise.addPraise();
                 break;
             case R.id.comment_add_btn:
                 View addView = mRootView.findViewById(R.id.comment_write);
@@ -207,14 +235,17 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     public void setAticleComments(ArticleComments mArticleComments, ArticlePraise articlePraise) {
         this.mArticleComments = mArticleComments;
         this.mArticleComments.setListener(mComentsListener);
+        this.mArticlePraise = articlePraise;
+        this.mArticlePraise.setListener(mPraiseListener);
     }
 
     /**
-     * Fetches from the server only when no comments are loaded; otherwise it just redraws. The
-     * title id comes from the cajreader R class.
+     * Fetches the total and the first page from the server only when no comments are loaded;
+     * otherwise it just redraws. The title id comes from the cajreader R class.
      */
     public void refresh() {
         if (mArticleComments.size() == 0) {
+            mArticleComments.getCommentsCount();
             mArticleComments.getComments();
         }
         ListView commentsList =

@@ -79,6 +79,9 @@ public class BaseDownloadOper implements View.OnClickListener {
 		mAnswer.setVisibility(View.GONE);
 
 		mRootView.findViewById(R.id.manual_sync).setOnClickListener(this);
+		mRootView.findViewById(R.id.import_file).setOnClickListener(this);
+		mRootView.findViewById(R.id.import_folder).setOnClickListener(this);
+		mRootView.findViewById(R.id.book_class).setOnClickListener(this);
 	}
 
 	public void refreshView(boolean isSelect) {
@@ -95,6 +98,15 @@ public class BaseDownloadOper implements View.OnClickListener {
 			// This handler and MANUAL_SYNC_RESULT are passed along, and the wait dialog closes
 			// only when that message reaches the handler.
 			AgencyLibraryApplication.GetSyncUtility().doAutoSyncAll(hanlder, MANUAL_SYNC_RESULT);
+			break;
+		case R.id.import_file:
+			mMybook.selectDocuments(MyBook.SELECT_FILE_REQUEST_CODE);
+			break;
+		case R.id.import_folder:
+			mMybook.selectDocuments(MyBook.SELECT_FOLDERS_REQUEST_CODE);
+			break;
+		case R.id.book_class:
+			mMybook.showBookClasses();
 			break;
 		}
 

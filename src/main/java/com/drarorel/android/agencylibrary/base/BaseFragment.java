@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 		if (res <= 0) {
 			mSelectedCount.setVisibility(View.GONE);
 		} else {
-			String s = String.format("(%d)", count);
+			String s = String.format("(%d)", res);
 			Log.v("booklist", "selected = " + s);
 			mSelectedCount.setText(s);
 			mSelectedCount.setVisibility(View.VISIBLE);

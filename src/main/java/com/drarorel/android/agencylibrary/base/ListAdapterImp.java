@@ -34,7 +34,7 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 
 	private class ViewHolder{
 		TextView title, author, readPersent, downloadPersent;
-		ImageView icon, checkbox, flag;
+		ImageView icon, checkbox, flag, comment, detail;
 		ProgressBar caj, epub;
 		Button btn;
 		View downloading;
@@ -126,6 +126,11 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 			holder.btn = (Button) convertView.findViewById(R.id.download_btn_pause);
 			holder.flag = (ImageView) convertView.findViewById(R.id.img_flag);
 			holder.downloading = convertView.findViewById(R.id.downloading);
+			holder.comment = (ImageView) convertView.findViewById(R.id.btn_load_comment);
+			holder.detail = (ImageView) convertView.findViewById(R.id.btn_detail);
+			holder.btn.setOnClickListener(this);
+			holder.comment.setOnClickListener(this);
+			holder.detail.setOnClickListener(this);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -142,6 +147,9 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 				
 		if(position < books.size()){
 			final Map<String, Object> dataItem = books.get(position);
+			holder.btn.setTag(position);
+			holder.comment.setTag(position);
+			holder.detail.setTag(position);
 			
 			// "Name" must be present; a missing value throws on toString.
 			holder.title.setText(dataItem.get("Name").toString());
@@ -222,6 +230,7 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 				holder.caj.setVisibility(View.VISIBLE);
 				holder.caj.setProgress(percent);
 				holder.downloadPersent.setText(downloadpercent);
+				holder.btn.setText(MyBook.GetCnkiArticlesDownloadManager().lookupFileFromDownloadList(dataItem) != null ? "暂停" : "继续");
 			}
 		}else{
 			holder.downloading.setVisibility(View.GONE);
@@ -250,9 +259,8 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
         			int percent = BooksManager.getEpubDownloadPercent(dataItem);
         			if(percent > 0){
         				int tempint = 1000000;
-        				// Reads the same CurSize and FileSize keys as the main download.
-        				Integer curSizeInt  = Integer.valueOf(dataItem.get("CurSize").toString())/tempint;
-        				Integer totalSizeInt = Integer.valueOf(dataItem.get("FileSize").toString())/tempint;
+        				Integer curSizeInt  = Integer.valueOf(dataItem.get("EpubCurSize").toString())/tempint;
+        				Integer totalSizeInt = Integer.valueOf(dataItem.get("EpubFileSize").toString())/tempint;
         				String downloadpercent = curSizeInt.toString() + "M/" + totalSizeInt.toString() + "M";
         				holder.downloading.setVisibility(View.VISIBLE);
         				holder.readPersent.setVisibility(View.GONE);
@@ -298,6 +306,10 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 	
     	// Made visible again because type 2 hides the icon and views are recycled.
     	holder.icon.setVisibility(View.VISIBLE);
+    	// Comments and the record of the article data exist for server documents ("type:id").
+    	int server = dataItem.get("instance") != null ? View.VISIBLE : View.GONE;
+    	holder.comment.setVisibility(server);
+    	holder.detail.setVisibility(server);
     	switch(type){
     	case 0: 
     		if(BooksManager.isCajTouch(dataItem)){
@@ -348,6 +360,13 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 			// throws.
 			int index = (Integer) indexTag;
 			Map<String, Object> bitem = books.get(index);
+			MyBook.ToggleDownload(bitem);
+			break;
+		case R.id.btn_load_comment:
+			MyBook.ShowComments(books.get((Integer) v.getTag()));
+			break;
+		case R.id.btn_detail:
+			MyBook.ShowDocumentDetail((String) books.get((Integer) v.getTag()).get("instance"));
 			break;
 		}
 	}

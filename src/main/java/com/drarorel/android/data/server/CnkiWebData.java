@@ -1,7 +1,9 @@
 package com.drarorel.android.data.server;
 
+import java.io.Serializable;
+
 //网络接口数据
-public class CnkiWebData{
+public class CnkiWebData implements Serializable{
 
      public String               mServer;
      public String               mUserToken;

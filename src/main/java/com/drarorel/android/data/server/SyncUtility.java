@@ -729,6 +729,14 @@ public class SyncUtility {
         public boolean deleted;
     }
     
+    /**
+     * A note edited in the reader carries its time as epoch milliseconds (NoteObject.update), the
+     * server's times are "yyyy-MM-dd HH:mm:ss": the local time is compared in the server's form.
+     */
+    private static String noteTime(String time) {
+        return time != null && time.matches("\\d+") ? GeneralUtil.TimeLongToString(Long.parseLong(time)) : time;
+    }
+
     boolean noteNeedUpdateRemote (List<NoteSyncItem> items, String id, String time, NoteSyncProp prop) {
         prop.isnew   = true;
         prop.deleted = false;
@@ -740,7 +748,7 @@ public class SyncUtility {
                     if (o.deleted != 0){ 
                         prop.deleted = true;
                     }
-                    if (GeneralUtil.TimeInterval(o.syncTime, time) >= 0) {
+                    if (GeneralUtil.TimeInterval(o.syncTime, noteTime(time)) >= 0) {
                         needUpdate = false;
                     }
                     break;
@@ -755,7 +763,7 @@ public class SyncUtility {
         for (NoteObject o : noteObjects) {
             if (!o.id.equals(item.id))
                 continue;
-            if (GeneralUtil.TimeInterval(item.syncTime, o.syncTime) <= 0) {
+            if (GeneralUtil.TimeInterval(item.syncTime, noteTime(o.syncTime)) <= 0) {
                 needUpdate = false;
             }
             break;
@@ -1979,7 +1987,7 @@ public class SyncUtility {
 		httppost.setHeader("sign",sign);
 		httppost.setHeader("timestamp", String.valueOf(timeStamp));
 		try {
-			StringEntity entity = new StringEntity(postString);
+			StringEntity entity = new StringEntity(postString, "UTF-8");
 			entity.setContentType("application/x-www-form-urlencoded");
 			httppost.setEntity(entity);
 			// 超时设置
@@ -2011,7 +2019,7 @@ public class SyncUtility {
 				HttpProtocolParams.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 		HttpPost httppost = new HttpPost(url);
 		try {
-			StringEntity entity = new StringEntity(jsonObj.toString());
+			StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
 			entity.setContentType("application/x-www-form-urlencoded");
 			httppost.setEntity(entity);
 			// 超时设置

@@ -8,14 +8,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.BaseFragment;
+import com.drarorel.android.agencylibrary.base.ListAdapterImp;
 import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
 import com.drarorel.android.agencylibrary.util.ReadAndDownload;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
@@ -24,6 +27,7 @@ import com.drarorel.android.cajcloud.MyFileManager;
 import com.drarorel.android.cajreader.CAJObject;
 import com.drarorel.android.cajreader.CAJReaderManager;
 import com.drarorel.android.cajreader.OpenListener;
+import com.drarorel.android.data.BookClassObject;
 import com.drarorel.android.data.BookClassRoot;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.ServerAddr;
@@ -34,10 +38,11 @@ import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.GetArticleData;
 import com.drarorel.android.data.server.SyncUtility;
 import com.drarorel.android.data.server.comment.ArticleComments;
+import com.drarorel.android.data.server.comment.ArticlePraise;
 import com.drarorel.android.util.DownloadUtility;
 import com.drarorel.android.util.GeneralUtil;
 import com.drarorel.android.util.MessageHolder;
-import com.drarorel.android.view.BookListAdapter;
+import com.drarorel.android.view.BookClassMyAdapter;
 
 import java.io.File;
 import java.io.Serializable;
@@ -78,7 +83,6 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 
 	private static MyBook msMyBook;
 	private static BooksManager msBooksManager;
-	private static boolean msBooksLoaded = false;
 	private static CnkiArticlesDownloadManager msCnkiArticlesDownloadManager;
 	/**
 	 * The record being opened or read, its open document, and the record to open once its download
@@ -90,7 +94,8 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 
 	private Context mContext;
 	private View mRootView;
-	private BookListAdapter mAdapter;
+	private ListAdapterImp mAdapter;
+	private BookClassMyAdapter mClassAdapter;
 
 	/**
 	 * Runs on the main thread whatever thread posts to it.
@@ -119,13 +124,14 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 		return mContext;
 	}
 
+	/**
+	 * Reads the saved records of the current account (the account's folders may have changed
+	 * since the list was last read) and shows them.
+	 */
 	public void init() {
-		if (!msBooksLoaded) {
-			GetBooksManager().initial(AgencyLibraryApplication.GetMyCnkiAccount());
-			msBooksLoaded = true;
-		}
+		GetBooksManager().initial(AgencyLibraryApplication.GetMyCnkiAccount());
 		ListView list = (ListView) mRootView.findViewById(R.id.mybook_list);
-		mAdapter = new BookListAdapter(mContext, GetBooksManager().getBookDataClone());
+		mAdapter = new ListAdapterImp(mContext, GetBooksManager().getBookDataClone());
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -625,25 +631,92 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 	}
 
 	/**
-	 * Opens the comments of the document (instance "type:id") with the signed-in user's token.
+	 * Opens the comments and praise of the document (instance "type:id") with the signed-in
+	 * user's token.
 	 */
 	public static void ShowComments(Map<String, Object> item) {
 		String[] ids = item.get(BooksManager.INSTANCE).toString().split(":");
+		String token = AgencyLibraryApplication.GetSyncUtility().getToken();
 		ArticleComments comments = new ArticleComments();
-		comments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, AgencyLibraryApplication.GetSyncUtility().getToken());
+		comments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, token);
 		comments.setTitle((String) item.get(BooksManager.NAME));
 		comments.setArticleInfo(ids[1], ids[0]);
+		ArticlePraise praise = new ArticlePraise();
+		praise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, token);
+		praise.setTitle((String) item.get(BooksManager.NAME));
+		praise.setArticleInfo(ids[1], ids[0]);
 		Intent intent = new Intent(msMyBook.mContext, CommentActivity.class);
 		intent.putExtra("CommentObject", (Serializable) comments);
+		intent.putExtra("PraiseObject", (Serializable) praise);
 		msMyBook.mContext.startActivity(intent);
 	}
 
 	// ---------------------------------------------------------------- book classes
 
+	/**
+	 * The book classes in a dialog: a tap marks a class (check mark), or in edit mode renames it;
+	 * new appends a class to be named; edit shows the delete buttons; done keeps the name typed.
+	 * Every change is saved and synced.
+	 */
+	public void showBookClasses() {
+		View view = LayoutInflater.from(mContext).inflate(R.layout.book_class_dialog, null);
+		ListView list = (ListView) view.findViewById(R.id.book_class_list);
+		mClassAdapter = new BookClassMyAdapter(this, UserData.getBookClassRoot());
+		list.setAdapter(mClassAdapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				if (!mClassAdapter.editing) {
+					BookClassObject item = (BookClassObject) mClassAdapter.getItem(position);
+					item.checked = !item.checked;
+				} else if (position > 1 && !mClassAdapter.text_editing) {
+					mClassAdapter.text_editing = true;
+					mClassAdapter.in_edit_position = position;
+				}
+				mClassAdapter.notifyDataSetChanged();
+			}
+		});
+		view.findViewById(R.id.class_add).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!mClassAdapter.text_editing) {
+					mClassAdapter.addClass();
+					mClassAdapter.notifyDataSetChanged();
+				}
+			}
+		});
+		view.findViewById(R.id.class_edit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mClassAdapter.editing = true;
+				mClassAdapter.notifyDataSetChanged();
+			}
+		});
+		view.findViewById(R.id.class_done).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				BookClassRoot root = UserData.getBookClassRoot();
+				if (mClassAdapter.text_editing && mClassAdapter.in_edit_view != null) {
+					EditText title = (EditText) mClassAdapter.in_edit_view.findViewById(R.id.edit_class_title);
+					root.setName(title.getText().toString(), mClassAdapter.in_edit_position);
+				}
+				mClassAdapter.endEdit();
+				mClassAdapter.notifyDataSetChanged();
+				saveClasses(root);
+			}
+		});
+		new AlertDialog.Builder(mContext).setTitle("分类").setView(view).show();
+	}
+
 	public void removeClass(int position) {
 		BookClassRoot root = UserData.getBookClassRoot();
 		root.remove(position);
 		root.setModified(true);
+		mClassAdapter.notifyDataSetChanged();
+		saveClasses(root);
+	}
+
+	private void saveClasses(BookClassRoot root) {
 		UserData.saveBookClass();
 		AgencyLibraryApplication.GetSyncUtility().doUpdateClassficationLocalToCloud(root);
 	}
@@ -680,13 +753,16 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 	}
 
 	/**
-	 * The class tree changed in a sync: it is saved (nothing on the shelf shows it).
+	 * The class tree changed in a sync: it is saved and the class list redrawn.
 	 */
 	public void sendUpdateClassMessage() {
 		msHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				UserData.saveBookClass();
+				if (mClassAdapter != null) {
+					mClassAdapter.notifyDataSetChanged();
+				}
 			}
 		});
 	}

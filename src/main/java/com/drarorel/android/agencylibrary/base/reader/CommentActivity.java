@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.customwidget.CommentsFragment;
 import com.drarorel.android.data.server.comment.ArticleComments;
+import com.drarorel.android.data.server.comment.ArticlePraise;
 
 import java.io.Serializable;
 
@@ -23,9 +24,19 @@ public class CommentActivity extends FragmentActivity {
 
         Serializable obj = this.getIntent().getSerializableExtra("CommentObject");
 
-        if (obj instanceof ArticleComments) {
+        Serializable praise = this.getIntent().getSerializableExtra("PraiseObject");
+
+        if (praise instanceof ArticlePraise) {
+            mCommentsFragment.setAticleComments((ArticleComments) obj, (ArticlePraise) praise);
+        } else if (obj instanceof ArticleComments) {
             mCommentsFragment.setAticleComments((ArticleComments) obj);
         }
+        mCommentsFragment.setListener(new CommentsFragment.FragmentListener() {
+            @Override
+            public void onBackToLast() {
+                finish();
+            }
+        });
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
 

@@ -28,7 +28,7 @@ public class ArticleComments extends Comments {
 		public void OnAddComments(boolean isOK);
 	}
 	
-	private ComentsListener mListener;
+	private transient ComentsListener mListener;
 	private boolean mGetFlag = false;
 	
 	public void setListener(ComentsListener listener){
@@ -266,8 +266,6 @@ public class ArticleComments extends Comments {
 			public void run() {
 				JSONTokener jsontoken = getCommentsCountFunction();
 				mListener.OnGetCommentsCount(readCountJosn(jsontoken));
-				
-				mGetFlag = false;
 				
 			}
 			

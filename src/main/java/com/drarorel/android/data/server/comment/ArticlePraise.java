@@ -27,7 +27,7 @@ public class ArticlePraise extends CnkiWebData
 		public void OnGetPaiseCount(long count);
 	}
 	
-	private PraiseListener mListener;
+	private transient PraiseListener mListener;
 	private long mPraiseCount = 0;
 	private String mTitle = null;
 	private String mFileId; //文件编号

@@ -2,6 +2,7 @@ package com.drarorel.android.data.server.comment;
 
 import com.drarorel.android.data.server.CnkiWebData;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import java.util.List;
 public class Comments extends CnkiWebData{
 	private List <Comment> mCommentsList = new ArrayList <Comment>();
 	private int mCount;
-	public class Comment{
+	public static class Comment implements Serializable{
 		public String content;
 		public String username;
 		public String time;
