@@ -29,11 +29,11 @@ import com.drarorel.android.data.BooksManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /****
@@ -276,8 +276,6 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
 
         while (it.hasNext()) {
             String s = it.next().toString();
-            Calendar myCalendar = Calendar.getInstance();
-            Calendar present = Calendar.getInstance();
             Date mytime = null;
             try {
                 mytime = formatter.parse(s.toString());
@@ -289,22 +287,17 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
                 it.remove();
                 continue;
             }
-            myCalendar.setTime(mytime);
-            present.setTime(date);
-            //Calendar是个抽象类，里面有一个方法是getTime,该方法的返回值是Date
-
-            if (myCalendar.get(Calendar.YEAR) == present.get(Calendar.YEAR)) {
-                if (myCalendar.get(Calendar.DAY_OF_YEAR) == present.get(Calendar.DAY_OF_YEAR)) {
-                    mTodayList.add(resM.get(s));   //今天
-                } else if (present.get(Calendar.DAY_OF_YEAR) - myCalendar.get(Calendar.DAY_OF_YEAR) == 1) {
-                    mYesterdayList.add(resM.get(s));  //昨天
-                } else if (present.get(Calendar.DAY_OF_YEAR) - myCalendar.get(Calendar.DAY_OF_YEAR) == 2) {
-                    mBeforeYesterdayList.add(resM.get(s));  //前天
-                } else if (present.get(Calendar.DAY_OF_YEAR) > myCalendar.get(Calendar.DAY_OF_YEAR)) {
-                    mEarlierList.add(resM.get(s));  //更早
-                }
-            } else if (myCalendar.get(Calendar.YEAR) < present.get(Calendar.YEAR)) {
-                mEarlierList.add(resM.get(s));
+            // Local days between the record and now, so that Dec 31 is yesterday on Jan 1.
+            long days = (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 86400000L
+                    - (mytime.getTime() + TimeZone.getDefault().getOffset(mytime.getTime())) / 86400000L;
+            if (days == 0) {
+                mTodayList.add(resM.get(s));   //今天
+            } else if (days == 1) {
+                mYesterdayList.add(resM.get(s));  //昨天
+            } else if (days == 2) {
+                mBeforeYesterdayList.add(resM.get(s));  //前天
+            } else if (days > 2) {
+                mEarlierList.add(resM.get(s));  //更早
             }
         }
     }

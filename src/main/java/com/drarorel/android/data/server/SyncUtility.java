@@ -1768,7 +1768,9 @@ public class SyncUtility {
     				}
     				synchronized(mWaitObj){
 	    				try {
-	    					mWaitObj.wait();
+	    					// A job added since the look above has already notified: no wait then.
+	    					if (mSyncQueue.isEmpty())
+	    						mWaitObj.wait();
 	    				} catch (InterruptedException e) {
 	    					e.printStackTrace();
 	    				}
@@ -1780,7 +1782,8 @@ public class SyncUtility {
     
 	private Thread mthread = null;
 	private Queue<SyncJob> mSyncQueue     = new LinkedList<SyncJob>();
-	Integer   mWaitObj = 0;
+	// Its own lock object (a boxed 0 would be the one Integer shared by every instance).
+	final Object mWaitObj = new Object();
 	private boolean exit_thread = false;
 	private Lock  mSyncQueueLock = new ReentrantLock();
 	

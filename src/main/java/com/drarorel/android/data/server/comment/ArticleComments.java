@@ -1,5 +1,7 @@
 package com.drarorel.android.data.server.comment;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.drarorel.android.util.Httputil;
@@ -12,7 +14,7 @@ import org.json.JSONTokener;
 /**
  * Holds one article's comments, fetched from the server in pages of up to 20. Every request runs
  * on its own new thread, and the listener is called on that thread, so mListener must be set
- * first.
+ * first. Fetched comments join the list on the main thread, where a ListView shows it.
  */
 public class ArticleComments extends Comments {
 	private static final String TAG = "ArticleComments";
@@ -223,13 +225,17 @@ public class ArticleComments extends Comments {
 				@Override
 				public void run() {
 				
-						JSONTokener jsontoken = getCommentsFunction();
+						final JSONTokener jsontoken = getCommentsFunction();
 						
-						// Entries parsed before a JSONException stay in the list even though false
-						// is reported.
-						mListener.OnGetComments(readJosn(jsontoken,false));
-	
-						mGetFlag = false;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								// Entries parsed before a JSONException stay in the list even though
+								// false is reported.
+								mListener.OnGetComments(readJosn(jsontoken,false));
+								mGetFlag = false;
+							}
+						});
 						
 				}
 				
@@ -246,11 +252,15 @@ public class ArticleComments extends Comments {
 				@Override
 				public void run() {
 						
-						JSONTokener jsontoken = getNewCommentFunction();
+						final JSONTokener jsontoken = getNewCommentFunction();
 						
-						mListener.OnGetComments(readJosn(jsontoken,true));
-						
-						mGetFlag = false;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								mListener.OnGetComments(readJosn(jsontoken,true));
+								mGetFlag = false;
+							}
+						});
 						
 				}
 				
