@@ -8,39 +8,70 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.App;
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.agencylibrary.base.scanrecord.MapCell;
+import com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord;
+import com.drarorel.android.agencylibrary.home.bean.BooksBean;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.MyFileManager;
 import com.drarorel.android.cajreader.PageRender;
+import com.drarorel.android.cajreader.note.NoteObject;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.UserData;
+import com.drarorel.android.data.server.SyncUtility;
+import com.drarorel.android.data.server.comment.Comments;
+import com.drarorel.android.util.GeneralUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the library tab (书房) and of the cloud sync, each started from the app's start against the
@@ -97,7 +128,7 @@ public class LibraryJobsTest {
 	}
 
 	private static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The shelf's record named name, or null. */
@@ -133,7 +164,7 @@ public class LibraryJobsTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = c.getInputStream()) {
-			return new org.json.JSONTokener(new String(in.readAllBytes(), StandardCharsets.UTF_8)).nextValue();
+			return new JSONTokener(new String(in.readAllBytes(), StandardCharsets.UTF_8)).nextValue();
 		}
 	}
 
@@ -162,7 +193,7 @@ public class LibraryJobsTest {
 		x.append("</package>");
 		post("/info/add", new JSONObject().put("usertoken", token(user)).put("name", "myfavorites").put("username", user)
 				.put("deleted", 0).put("recid", instance.replace(':', '_'))
-				.put("docinfo", android.util.Base64.encodeToString(x.toString().getBytes(StandardCharsets.UTF_8), 2)));
+				.put("docinfo", Base64.encodeToString(x.toString().getBytes(StandardCharsets.UTF_8), 2)));
 	}
 
 	/** The user's cloud records of a kind ("myfavorites", "note", "classification") with the fields asked. */
@@ -247,7 +278,7 @@ public class LibraryJobsTest {
 		App.waitFor(() -> {
 			try {
 				String rs = cloud(user, "myfavorites", "recid", "readstatus").getJSONObject(0).optString("readstatus");
-				return new String(android.util.Base64.decode(rs, 2), StandardCharsets.UTF_8).contains("<latest-page>3<");
+				return new String(Base64.decode(rs, 2), StandardCharsets.UTF_8).contains("<latest-page>3<");
 			} catch (Exception e) {
 				return false;
 			}
@@ -282,7 +313,7 @@ public class LibraryJobsTest {
 		importFile(main, doc(main, "sh", "本地资料.teb", 2));
 		row(list, "本地资料");
 
-		Map<String, Object> epub = new java.util.HashMap<String, Object>();
+		Map<String, Object> epub = new HashMap<String, Object>();
 		epub.put("Name", "电子书下载中");
 		epub.put("RecordType", 1);
 		epub.put("EPubUrl", CLOUD + "/files/YNKX_CACB/B0003.epub?format=epub");
@@ -293,7 +324,7 @@ public class LibraryJobsTest {
 		View epubRow = row(list, "电子书下载中");
 		assertEquals("2M/12M", ((TextView) epubRow.findViewById(R.id.download_txt_percent)).getText().toString());
 		assertEquals(View.VISIBLE, epubRow.findViewById(R.id.epub_download_progress).getVisibility());
-		assertEquals(20, ((android.widget.ProgressBar) epubRow.findViewById(R.id.epub_download_progress)).getProgress());
+		assertEquals(20, ((ProgressBar) epubRow.findViewById(R.id.epub_download_progress)).getProgress());
 		App.shot(main, "library-shelf");
 	}
 
@@ -347,7 +378,7 @@ public class LibraryJobsTest {
 
 	private static void confirmDelete(MainActivity main) {
 		App.click(main, R.id.bottom_menu_delete);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(App.findText(d.getWindow().getDecorView(), "您真的要删除选中的文件？"));
 		d.findViewById(R.id.dialog_ok).performClick();
 		idle();
@@ -368,41 +399,56 @@ public class LibraryJobsTest {
 		Map<String, Object> item = record("设施蔬菜种植实用技术");
 
 		// A bookmark made in the reader goes up with the next sync ...
-		File notes = com.drarorel.android.data.server.SyncUtility.getNoteFile(item, false);
-		com.drarorel.android.cajreader.note.NoteObject mark = com.drarorel.android.cajreader.note.NoteObject
-				.createNoteObject(com.drarorel.android.cajreader.note.NoteObject.XOB_BOOKMARK);
+		File notes = SyncUtility.getNoteFile(item, false);
+		NoteObject mark = NoteObject
+				.createNoteObject(NoteObject.XOB_BOOKMARK);
 		mark.desc = "第一版";
 		mark.page = 2;
 		mark.update();
-		java.util.List<com.drarorel.android.cajreader.note.NoteObject> marks = new java.util.ArrayList<>();
+		List<NoteObject> marks = new ArrayList<>();
 		marks.add(mark);
-		com.drarorel.android.cajreader.note.NoteObject.saveNoteList(notes, marks);
+		NoteObject.saveNoteList(notes, marks);
 		App.click(main, R.id.manual_sync);
 		String first = waitForNote(user, null);
 
 		// ... and again when edited later.
 		String synced = loadNotes(notes).get(0).syncTime;
-		App.waitFor(() -> com.drarorel.android.util.GeneralUtil.getTodayString().compareTo(synced) > 0);
+		App.waitFor(() -> GeneralUtil.getTodayString().compareTo(synced) > 0);
 		marks = loadNotes(notes);
 		marks.get(0).desc = "第二版";
 		marks.get(0).update();
-		com.drarorel.android.cajreader.note.NoteObject.saveNoteList(notes, marks);
+		NoteObject.saveNoteList(notes, marks);
 		App.click(main, R.id.manual_sync);
 		waitForNote(user, first);
 
-		// Another device adds a book; the next start logs in by itself and syncs it in.
+		// Another device adds a book, a note and a class; the next start logs in by itself and syncs them in.
 		cloudBook(user, "YNKX_CACB:B0004", "果树修剪与管理", "刘志强");
+		String note = new String(Base64.decode(waitForNote(user, null), 2), StandardCharsets.UTF_8)
+				.replace(marks.get(0).id, "other0device0note");
+		post("/info/add", new JSONObject().put("usertoken", token(user)).put("name", "note").put("username", user)
+				.put("recid", "YNKX_CACB_B0003").put("itemid", "other0device0note").put("deleted", 0)
+				.put("item", Base64.encodeToString(note.getBytes(StandardCharsets.UTF_8), 2)));
+		String classes = "<?xml version='1.0' encoding='UTF-8' ?><catalog><item><title>远端分类</title><id>r1</id></item></catalog>";
+		post("/info/add", new JSONObject().put("usertoken", token(user)).put("name", "classification").put("username", user)
+				.put("classxml", Base64.encodeToString(classes.getBytes(StandardCharsets.UTF_8), 2)));
 		MainActivity again = App.start();
 		ListView list2 = (ListView) again.findViewById(R.id.mybook_list);
 		App.click(again, R.id.bot_library_layout);
 		row(list2, "果树修剪与管理");
 		row(list2, "设施蔬菜种植实用技术");
+		App.waitFor(() -> {
+			try {
+				return loadNotes(notes).size() == 2 && UserData.getBookClassRoot().getClassWithName("远端分类") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
-	private static java.util.List<com.drarorel.android.cajreader.note.NoteObject> loadNotes(File f) throws Exception {
-		java.util.List<com.drarorel.android.cajreader.note.NoteObject> l = new java.util.ArrayList<>();
-		try (InputStream in = new java.io.FileInputStream(f)) {
-			com.drarorel.android.cajreader.note.NoteObject.loadNoteList(l, in);
+	private static List<NoteObject> loadNotes(File f) throws Exception {
+		List<NoteObject> l = new ArrayList<>();
+		try (InputStream in = new FileInputStream(f)) {
+			NoteObject.loadNoteList(l, in);
 		}
 		return l;
 	}
@@ -438,10 +484,10 @@ public class LibraryJobsTest {
 			text.append("断点续传的正文。\f");
 		}
 		byte[] data = text.toString().getBytes(StandardCharsets.UTF_8);
-		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
-		com.sun.net.httpserver.HttpServer server = slowServer(data, gate);
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = slowServer(data, gate);
 		try {
-			Map<String, Object> item = new java.util.HashMap<String, Object>();
+			Map<String, Object> item = new HashMap<String, Object>();
 			item.put("Name", "断点续传测试");
 			item.put("RecordType", 1);
 			item.put("instance", "YNKX_CACB:R" + System.nanoTime());
@@ -456,7 +502,7 @@ public class LibraryJobsTest {
 			View r = row(list, "断点续传测试");
 			App.waitFor(() -> "暂停".equals(((TextView) r.findViewById(R.id.download_btn_pause)).getText().toString()));
 			assertEquals(BooksManager.getDownloadPercent(item),
-					((android.widget.ProgressBar) r.findViewById(R.id.caj_download_progress)).getProgress());
+					((ProgressBar) r.findViewById(R.id.caj_download_progress)).getProgress());
 			r.findViewById(R.id.download_btn_pause).performClick();
 			gate.countDown();
 			idle();
@@ -467,7 +513,7 @@ public class LibraryJobsTest {
 
 			row(list, "断点续传测试").findViewById(R.id.download_btn_pause).performClick();
 			App.waitFor(() -> BooksManager.isDownloadComplete(item));
-			assertTrue(java.util.Arrays.equals(data, java.nio.file.Files.readAllBytes(file.toPath())));
+			assertTrue(Arrays.equals(data, Files.readAllBytes(file.toPath())));
 		} finally {
 			gate.countDown();
 			server.stop(0);
@@ -480,19 +526,19 @@ public class LibraryJobsTest {
 		Intent code = new Intent().putExtra("result", "cnkird://cloud.vendor.example/mdlmngr/qr/journal?id=QRNYKJ201802&userid=");
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, code);
 		App.waitFor(() -> {
-			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && App.findText(d.getWindow().getDecorView(), "2018") != null;
 		});
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		App.waitFor(() -> record("农业科技通讯") != null && BooksManager.isDownloadComplete(record("农业科技通讯")));
 		row(shelf(main), "农业科技通讯");
 	}
 
 	/** A file server of its own: sends the first half of data, then the rest only after gate opens; honours Range. */
-	private static com.sun.net.httpserver.HttpServer slowServer(byte[] data, java.util.concurrent.CountDownLatch gate)
+	private static HttpServer slowServer(byte[] data, CountDownLatch gate)
 			throws Exception {
-		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", ex -> {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
@@ -519,8 +565,8 @@ public class LibraryJobsTest {
 	 */
 	@Test
 	public void historyGroupsByDayOpensAgainAndClears() throws Exception {
-		com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord history =
-				com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord.getInstance();
+		Scanrecord history =
+				Scanrecord.getInstance();
 		history.getHistory().clear();
 		history.getHistory().put(daysAgo(1), cell("B0002", "水稻病虫害绿色防控"));
 		history.getHistory().put(daysAgo(2), cell("B0003", "设施蔬菜种植实用技术"));
@@ -538,9 +584,9 @@ public class LibraryJobsTest {
 
 		App.click(main, R.id.bot_library_layout);
 		TopView top = (TopView) main.findViewById(R.id.library_top_btn);
-		long t = android.os.SystemClock.uptimeMillis();
-		top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, top.getWidth() - 2, 5, 0));
-		top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, top.getWidth() - 2, 5, 0));
+		long t = SystemClock.uptimeMillis();
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, top.getWidth() - 2, 5, 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, top.getWidth() - 2, 5, 0));
 		idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.scanned_content).getVisibility());
 		assertNotNull(App.findText(main.findViewById(R.id.today_listview), "玉米高产栽培技术"));
@@ -555,10 +601,10 @@ public class LibraryJobsTest {
 
 		yesterday.performItemClick(yesterday.getChildAt(0), 0, 0);
 		Intent detail = shadowOf(main).getNextStartedActivity();
-		assertEquals("B0002", ((com.drarorel.android.agencylibrary.home.bean.BooksBean) detail.getParcelableExtra("book")).getBookNo());
+		assertEquals("B0002", ((BooksBean) detail.getParcelableExtra("book")).getBookNo());
 
 		App.click(main, R.id.top_bar_edit);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(App.findText(d.getWindow().getDecorView(), "清空全部浏览记录？"));
 		d.findViewById(R.id.dialog_ok).performClick();
 		idle();
@@ -570,18 +616,18 @@ public class LibraryJobsTest {
 	}
 
 	private static String daysAgo(int n) {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.add(java.util.Calendar.DAY_OF_YEAR, -n);
-		c.set(java.util.Calendar.HOUR_OF_DAY, 12);
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, -n);
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 	}
 
-	private static com.drarorel.android.agencylibrary.base.scanrecord.MapCell cell(String no, String title) {
-		com.drarorel.android.agencylibrary.home.bean.BooksBean b = new com.drarorel.android.agencylibrary.home.bean.BooksBean();
+	private static MapCell cell(String no, String title) {
+		BooksBean b = new BooksBean();
 		b.setBookNo(no);
 		b.setBookTitle(title);
-		return new com.drarorel.android.agencylibrary.base.scanrecord.MapCell(b,
-				com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord.TYPE.BOOK);
+		return new MapCell(b,
+				Scanrecord.TYPE.BOOK);
 	}
 
 	/** Job 8: book classes are added, renamed, marked and deleted in the class list; each change is saved and synced. */
@@ -591,7 +637,7 @@ public class LibraryJobsTest {
 		MainActivity main = App.start();
 		loginAndSync(main, user);
 		App.click(main, R.id.book_class);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		ListView classes = (ListView) d.findViewById(R.id.book_class_list);
 		App.waitFor(() -> App.findText(classes, "期刊") != null);
 		String name = "园艺" + user;
@@ -604,7 +650,7 @@ public class LibraryJobsTest {
 
 		View journals = App.findText(classes, "期刊");
 		classes.performItemClick(journals, classes.getPositionForView(journals), 0);
-		App.waitFor(() -> ((android.widget.CheckedTextView) App.findText(classes, "期刊")).isChecked());
+		App.waitFor(() -> ((CheckedTextView) App.findText(classes, "期刊")).isChecked());
 
 		String renamed = "花卉" + user;
 		d.findViewById(R.id.class_edit).performClick();
@@ -621,7 +667,7 @@ public class LibraryJobsTest {
 				&& classRow(classes, renamed).findViewById(R.id.class_btn2).getVisibility() == View.VISIBLE);
 		classRow(classes, renamed).findViewById(R.id.btn_delete).performClick();
 		waitForClasses(user, renamed, false);
-		assertNull(App.findText(classes, renamed));
+		App.waitFor(() -> App.findText(classes, renamed) == null);
 		assertNull(UserData.getBookClassRoot().getClassWithName(renamed));
 	}
 
@@ -634,7 +680,7 @@ public class LibraryJobsTest {
 		App.waitFor(() -> {
 			try {
 				JSONArray c = cloud(user, "classification", "classxml");
-				String xml = c.length() == 0 ? "" : new String(android.util.Base64.decode(c.getJSONObject(0).getString("classxml"), 2),
+				String xml = c.length() == 0 ? "" : new String(Base64.decode(c.getJSONObject(0).getString("classxml"), 2),
 						StandardCharsets.UTF_8);
 				return xml.contains(">" + name + "<") == present && xml.contains("<catalog>");
 			} catch (Exception e) {
@@ -670,11 +716,11 @@ public class LibraryJobsTest {
 
 		App.click(comments, R.id.comment_add_btn);
 		View write = comments.findViewById(R.id.comment_write);
-		((android.widget.RatingBar) write.findViewById(R.id.rating_star)).setRating(4);
+		((RatingBar) write.findViewById(R.id.rating_star)).setRating(4);
 		((TextView) comments.findViewById(R.id.comment_edit)).setText("很实用，推荐。");
 		App.click(comments, R.id.comment_send);
 		App.waitFor(() -> lines.getCount() == 24);
-		assertEquals("很实用，推荐。", ((com.drarorel.android.data.server.comment.Comments.Comment) lines.getItemAtPosition(0)).content);
+		assertEquals("很实用，推荐。", ((Comments.Comment) lines.getItemAtPosition(0)).content);
 		JSONObject mine = ((JSONObject) post("/comment/get", new JSONObject().put("typeid", "YNKX_CACB").put("fileid", id)
 				.put("start", "1").put("length", "1"))).getJSONArray("data").getJSONObject(0);
 		assertEquals(user, mine.getString("username"));
@@ -696,9 +742,9 @@ public class LibraryJobsTest {
 		MainActivity main = App.start();
 		ListView list = loginAndSync(main, user);
 		row(list, "玉米密植高产技术要点").findViewById(R.id.btn_detail).performClick();
-		App.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		View d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		View d = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
 		assertNotNull(App.findText(d, "玉米密植高产技术要点"));
 		assertNotNull(App.findText(d, "作者：王建国"));
 		assertNotNull(App.findText(d, "来源：农业科技通讯"));

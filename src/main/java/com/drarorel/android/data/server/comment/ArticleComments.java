@@ -14,7 +14,8 @@ import org.json.JSONTokener;
 /**
  * Holds one article's comments, fetched from the server in pages of up to 20. Every request runs
  * on its own new thread, and the listener is called on that thread, so mListener must be set
- * first. Fetched comments join the list on the main thread, where a ListView shows it.
+ * first; fetched comments join the list, which a ListView shows, on the main thread, and
+ * OnGetComments is called there.
  */
 public class ArticleComments extends Comments {
 	private static final String TAG = "ArticleComments";
