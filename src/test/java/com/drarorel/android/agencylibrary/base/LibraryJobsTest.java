@@ -730,6 +730,7 @@ public class LibraryJobsTest {
 		App.waitFor(() -> praise.getText().toString().equals("赞 0"));
 		App.click(comments, R.id.comment_praise);
 		App.waitFor(() -> praise.getText().toString().equals("赞 1"));
+		App.shot(comments, "library-comments");
 		App.click(comments, R.id.btn_load_back);
 		assertTrue(comments.isFinishing());
 	}

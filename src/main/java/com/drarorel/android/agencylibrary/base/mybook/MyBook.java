@@ -36,6 +36,7 @@ import com.drarorel.android.data.server.CnkiArticlesDownloadManager;
 import com.drarorel.android.data.server.CnkiServerData;
 import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.GetArticleData;
+import com.drarorel.android.data.server.MyCnkiAccount;
 import com.drarorel.android.data.server.SyncUtility;
 import com.drarorel.android.data.server.comment.ArticleComments;
 import com.drarorel.android.data.server.comment.ArticlePraise;
@@ -83,6 +84,10 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 
 	private static MyBook msMyBook;
 	private static BooksManager msBooksManager;
+	/**
+	 * The account whose saved records the list was read for (the Application's, one a process).
+	 */
+	private static MyCnkiAccount msBooksAccount;
 	private static CnkiArticlesDownloadManager msCnkiArticlesDownloadManager;
 	/**
 	 * The record being opened or read, its open document, and the record to open once its download
@@ -124,12 +129,11 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 		return mContext;
 	}
 
-	/**
-	 * Reads the saved records of the current account (the account's folders may have changed
-	 * since the list was last read) and shows them.
-	 */
 	public void init() {
-		GetBooksManager().initial(AgencyLibraryApplication.GetMyCnkiAccount());
+		if (msBooksAccount != AgencyLibraryApplication.GetMyCnkiAccount()) {
+			msBooksAccount = AgencyLibraryApplication.GetMyCnkiAccount();
+			GetBooksManager().initial(msBooksAccount);
+		}
 		ListView list = (ListView) mRootView.findViewById(R.id.mybook_list);
 		mAdapter = new ListAdapterImp(mContext, GetBooksManager().getBookDataClone());
 		list.setAdapter(mAdapter);
