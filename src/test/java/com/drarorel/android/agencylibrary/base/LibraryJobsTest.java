@@ -396,6 +396,7 @@ public class LibraryJobsTest {
 		MainActivity main = App.start();
 		ListView list = loginAndSync(main, user);
 		row(list, "设施蔬菜种植实用技术");
+		App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the sync's wait dialog
 		Map<String, Object> item = record("设施蔬菜种植实用技术");
 
 		// A bookmark made in the reader goes up with the next sync ...
