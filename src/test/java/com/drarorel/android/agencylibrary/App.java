@@ -1,5 +1,6 @@
 package com.drarorel.android.agencylibrary;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,14 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Starts the app as its host does (Application, launcher splash, main screen) and the helpers tests share. */
 public final class App {
@@ -104,6 +111,23 @@ public final class App {
 			}
 		}
 		return null;
+	}
+
+	/** The scheme of the journal QR codes, read from HomeFragment's own source (isLegalUrl): no test writes it. */
+	public static String qrScheme() {
+		return fromSource("agencylibrary/home/HomeFragment.java", "url\\.startsWith\\(\"([a-z]+)://\"\\)");
+	}
+
+	/** The first group of regex in an app source file under com/drarorel/android/. */
+	public static String fromSource(String file, String regex) {
+		try {
+			Matcher m = Pattern.compile(regex).matcher(new String(Files.readAllBytes(
+					Paths.get("src/main/java/com/drarorel/android/" + file)), StandardCharsets.UTF_8));
+			assertTrue(m.find());
+			return m.group(1);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Writes a picture of the activity's window to target/screens/name.png. */

@@ -648,7 +648,7 @@ public class ReaderJobsTest {
 
 		Map<String, Object> net = new HashMap<String, Object>();
 		net.put(BooksManager.NAME, "玉米密植高产技术要点");
-		net.put(BooksManager.PATH, vendorScheme() + "://cloud.vendor.example/mdlmngr/files/YNKX_CACM/NYKJ201801001.caj");
+		net.put(BooksManager.PATH, App.fromSource("cajreader/CAJReaderManager.java", "replace\\(\"([a-z]+):\", \"http:\"\\)") + "://cloud.vendor.example/mdlmngr/files/YNKX_CACM/NYKJ201801001.caj");
 		for (int i = 0; i < 2; i++) {
 			MyBook.OpenBookData(net);
 			App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -657,14 +657,5 @@ public class ReaderJobsTest {
 			assertEquals(4, pr.mPageCount);
 			close(main, pr);
 		}
-	}
-
-	/** The vendor scheme that CAJReaderManager rewrites to http:, read from its own source. */
-	private static String vendorScheme() throws Exception {
-		String src = new String(Files.readAllBytes(new File(
-				"src/main/java/com/drarorel/android/cajreader/CAJReaderManager.java").toPath()), "UTF-8");
-		java.util.regex.Matcher m = Pattern.compile("replace\\(\"([a-z]+):\", \"http:\"\\)").matcher(src);
-		assertTrue(m.find());
-		return m.group(1);
 	}
 }

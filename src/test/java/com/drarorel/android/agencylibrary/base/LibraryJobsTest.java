@@ -524,7 +524,7 @@ public class LibraryJobsTest {
 		App.click(main, R.id.bot_kb_layout);
 		App.click(main, R.id.scan);
 		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-		Intent code = new Intent().putExtra("result", "cnkird://cloud.vendor.example/mdlmngr/qr/journal?id=QRNYKJ201802&userid=");
+		Intent code = new Intent().putExtra("result", App.qrScheme() + "://cloud.vendor.example/mdlmngr/qr/journal?id=QRNYKJ201802&userid=");
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, code);
 		App.waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -744,10 +744,11 @@ public class LibraryJobsTest {
 		MainActivity main = App.start();
 		ListView list = loginAndSync(main, user);
 		row(list, "玉米密植高产技术要点").findViewById(R.id.btn_detail).performClick();
+		// the manual sync's wait dialog may still be the latest one for a moment
 		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& App.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "玉米密植高产技术要点") != null);
 		View d = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-		assertNotNull(App.findText(d, "玉米密植高产技术要点"));
 		assertNotNull(App.findText(d, "作者：王建国"));
 		assertNotNull(App.findText(d, "来源：农业科技通讯"));
 	}

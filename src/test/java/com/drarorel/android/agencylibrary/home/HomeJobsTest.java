@@ -77,7 +77,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -423,7 +422,7 @@ public class HomeJobsTest {
 	 */
 	@Test
 	public void scanCodesOfIssuesAndArticles() throws Exception {
-		String scheme = qrScheme();
+		String scheme = App.qrScheme();
 		MainActivity main = home();
 		login(main);
 		AlertDialog issue = scan(main, scheme + "://cloud.vendor.example/mdlmngr/qr/journal?id=QRNYKJ201802&userid=");
@@ -656,15 +655,6 @@ public class HomeJobsTest {
 		shadowOf(main).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** The scheme of the journal codes, read from HomeFragment's own source (isLegalUrl). */
-	private static String qrScheme() throws Exception {
-		String src = new String(Files.readAllBytes(Paths.get(
-				"src/main/java/com/drarorel/android/agencylibrary/home/HomeFragment.java")), StandardCharsets.UTF_8);
-		Matcher m = Pattern.compile("url\\.startsWith\\(\"([a-z]+)://\"\\)").matcher(src);
-		assertTrue(m.find());
-		return m.group(1);
 	}
 
 	/** The PDF screen has downloaded the file named name and started the viewer on it. */
