@@ -8,18 +8,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.agencylibrary.home.activity.SplashActivity;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
+import com.drarorel.android.cajreader.PageRender;
+import com.drarorel.android.data.UserData;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its host does (Application, launcher splash, main screen) and the helpers tests share. */
@@ -118,5 +125,91 @@ public final class App {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Lets the main looper run what is posted to it. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A document file in the app's storage (folder docs). */
+	public static File write(String name, byte[] bytes) throws Exception {
+		File f = new File(UserData.getRootDir(), "docs/" + name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(bytes);
+		}
+		return f;
+	}
+
+	public static File write(String name, String text) throws Exception {
+		return write(name, text.getBytes("UTF-8"));
+	}
+
+	/** The app's start with the library tab shown. */
+	public static MainActivity shelf() {
+		MainActivity main = start();
+		click(main, R.id.bot_library_layout);
+		return main;
+	}
+
+	/** Puts the file on the shelf as the import does. */
+	public static Map<String, Object> add(File file) {
+		Map<String, Object> rec = MyBook.GetBooksManager().addBookToList(file.getPath(), true);
+		MyBook.RefreshView();
+		idle();
+		return rec;
+	}
+
+	/** Taps the record's shelf row. */
+	public static void tap(MainActivity main, Map<String, Object> rec) {
+		ListView list = main.findViewById(R.id.mybook_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == rec) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("not on the shelf: " + rec.get("Name"));
+	}
+
+	/** Taps the row and follows the reader it starts, laid out at its page. */
+	public static PageRender open(MainActivity main, Map<String, Object> rec) {
+		tap(main, rec);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		PageRender pr = next(main);
+		waitFor(() -> pr.mLastPage > 0);
+		return pr;
+	}
+
+	/** A touch event of one finger or more at the points (x, y pairs) dispatched to v. */
+	public static void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger from p moved by (dx, dy) in three steps. */
+	public static void drag(View v, int[] p, int dx, int dy) {
+		touch(v, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		for (int i = 1; i <= 3; i++) {
+			touch(v, MotionEvent.ACTION_MOVE, p[0] + dx * i / 3, p[1] + dy * i / 3);
+		}
+		touch(v, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy);
+		idle();
 	}
 }

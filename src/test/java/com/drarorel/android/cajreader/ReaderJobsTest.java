@@ -1,5 +1,13 @@
 package com.drarorel.android.cajreader;
 
+import static com.drarorel.android.agencylibrary.App.add;
+import static com.drarorel.android.agencylibrary.App.drag;
+import static com.drarorel.android.agencylibrary.App.idle;
+import static com.drarorel.android.agencylibrary.App.open;
+import static com.drarorel.android.agencylibrary.App.shelf;
+import static com.drarorel.android.agencylibrary.App.tap;
+import static com.drarorel.android.agencylibrary.App.touch;
+import static com.drarorel.android.agencylibrary.App.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +21,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,55 +72,6 @@ public class ReaderJobsTest {
 			+ "\f# 第六章 收获\n籽粒变硬后收获。";
 	static final String DOC_B = "# 概述\n水稻栽培。\f第二页\f第三页";
 
-	static File write(String name, byte[] bytes) throws Exception {
-		File f = new File(UserData.getRootDir(), "docs/" + name);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(bytes);
-		}
-		return f;
-	}
-
-	static File write(String name, String text) throws Exception {
-		return write(name, text.getBytes("UTF-8"));
-	}
-
-	/** The app's start with the library tab shown. */
-	static MainActivity shelf() {
-		MainActivity main = App.start();
-		App.click(main, com.drarorel.android.agencylibrary.R.id.bot_library_layout);
-		return main;
-	}
-
-	/** Puts the file on the shelf as the import does. */
-	static Map<String, Object> add(File file) {
-		Map<String, Object> rec = MyBook.GetBooksManager().addBookToList(file.getPath(), true);
-		MyBook.RefreshView();
-		idle();
-		return rec;
-	}
-
-	/** Taps the record's shelf row. */
-	static void tap(MainActivity main, Map<String, Object> rec) {
-		ListView list = main.findViewById(com.drarorel.android.agencylibrary.R.id.mybook_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == rec) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("not on the shelf: " + rec.get("Name"));
-	}
-
-	/** Taps the row and follows the reader it starts, laid out at its page. */
-	static PageRender open(MainActivity main, Map<String, Object> rec) {
-		tap(main, rec);
-		App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		PageRender pr = App.next(main);
-		App.waitFor(() -> pr.mLastPage > 0);
-		return pr;
-	}
-
 	/** Back from the reader: its result goes to the shelf as the system would hand it. */
 	static void close(MainActivity main, PageRender pr) {
 		App.click(pr, R.id.reader_btn_back);
@@ -132,30 +90,6 @@ public class ReaderJobsTest {
 		});
 		v.draw(new Canvas(b));
 		return b;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void touch(View v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** A finger from (x1, y) to (x2, y). */
@@ -426,14 +360,6 @@ public class ReaderJobsTest {
 		touch(host, MotionEvent.ACTION_DOWN, p[0], p[1]);
 		pause(700);
 		touch(host, MotionEvent.ACTION_UP, p[0], p[1]);
-		idle();
-	}
-
-	static void drag(View host, int[] p, int dx, int dy) {
-		touch(host, MotionEvent.ACTION_DOWN, p[0], p[1]);
-		for (int i = 1; i <= 3; i++)
-			touch(host, MotionEvent.ACTION_MOVE, p[0] + dx * i / 3, p[1] + dy * i / 3);
-		touch(host, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy);
 		idle();
 	}
 

@@ -5,11 +5,14 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,13 +23,17 @@ import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.BaseFragment;
 import com.drarorel.android.agencylibrary.base.ListAdapterImp;
 import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
+import com.drarorel.android.agencylibrary.base.reader.ShareObject;
 import com.drarorel.android.agencylibrary.util.ReadAndDownload;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.BaseActivity;
 import com.drarorel.android.cajcloud.MyFileManager;
 import com.drarorel.android.cajreader.CAJObject;
 import com.drarorel.android.cajreader.CAJReaderManager;
+import com.drarorel.android.cajreader.CommentListener;
 import com.drarorel.android.cajreader.OpenListener;
+import com.drarorel.android.cajreader.ShareListener;
+import com.drarorel.android.cajreader.TranslateListener;
 import com.drarorel.android.data.BookClassObject;
 import com.drarorel.android.data.BookClassRoot;
 import com.drarorel.android.data.BooksManager;
@@ -43,6 +50,7 @@ import com.drarorel.android.data.server.comment.ArticlePraise;
 import com.drarorel.android.util.DownloadUtility;
 import com.drarorel.android.util.GeneralUtil;
 import com.drarorel.android.util.MessageHolder;
+import com.drarorel.android.util.words.WordsTool;
 import com.drarorel.android.view.BookClassMyAdapter;
 
 import java.io.File;
@@ -57,7 +65,8 @@ import java.util.Map;
  * what the cloud sync reports. One instance lives in the library tab; the statics serve the rest
  * of the app and act on that instance.
  */
-public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
+public class MyBook implements OpenListener, BaseFragment.OnActivityResult, CommentListener, ShareListener,
+		TranslateListener {
 
 	public enum FILELOCAL {
 		SERVER, LOCAL
@@ -404,15 +413,92 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 
 		String name = (String) item.get(BooksManager.NAME);
 		CAJReaderManager manager = MainActivity.getCajManager();
-		// The comment, share and translate listeners of the reader are not set up yet.
+		// Comments need the document's instance; sharing needs its file.
+		ArticleComments comments = item.get(BooksManager.INSTANCE) != null ? getComments(item) : null;
+		ShareObject share = new ShareObject();
+		share.setShareFile(item);
 		if (file.isEpub()) {
-			manager.startEpubReaderActivity((Activity) mContext, file, name, true, notePath,
-					UserData.mBlockIntoStandby, null, null, null, null);
+			manager.startEpubReaderActivity1((Activity) mContext, file, name, true, notePath,
+					UserData.mBlockIntoStandby, comments != null ? this : null, comments,
+					share.canShareFile() ? this : null, share, this, null);
 		} else {
-			manager.startReaderActivity((Activity) mContext, file, name, true, notePath,
+			manager.startReaderActivity1((Activity) mContext, file, name, true, notePath,
 					getInt(item, BooksManager.LAST_READ_PAGE, 1), getInt(item, BooksManager.LAST_PAGE_MODE, 0),
-					UserData.mBlockIntoStandby, null, null, null, null);
+					UserData.mBlockIntoStandby, comments != null ? this : null, comments,
+					share.canShareFile() ? this : null, share, this, null);
 		}
+	}
+
+	/**
+	 * The reader's comment button: the comments of the open document.
+	 */
+	@Override
+	public void onComment(Activity activity, Serializable commentObject) {
+		activity.startActivity(new Intent(activity, CommentActivity.class).putExtra("CommentObject", commentObject));
+	}
+
+	/**
+	 * The reader's share button: the document's file goes to the app the user picks.
+	 */
+	@Override
+	public void onShare(Activity activity, Serializable shareObject) {
+		ShareObject share = (ShareObject) shareObject;
+		String path = share.getPath();
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType(type != null ? type : "application/octet-stream");
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+		intent.putExtra(Intent.EXTRA_SUBJECT, share.getFileName());
+		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.reader_share)));
+	}
+
+	/**
+	 * The reader's translate button: the selected text is segmented into words, each word is
+	 * looked up in the dictionary in turn, then the words and their entries are shown.
+	 */
+	@Override
+	public void onTranslate(final Activity activity, String text, Serializable translateObject) {
+		final WordsTool tool = new WordsTool(text, null);
+		tool.setOnWordsListener(new WordsTool.SegWordsListener() {
+			@Override
+			public void getSegWords(String xml) {
+				lookUp(0);
+			}
+
+			@Override
+			public void getDictionary(String word, String xml) {
+				lookUp(tool.getWordsList().indexOf(word) + 1);
+			}
+
+			private void lookUp(int n) {
+				if (!tool.getDictionary(n)) {
+					msHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showTranslation(activity, tool);
+						}
+					});
+				}
+			}
+		});
+		tool.getSegmentation(0);
+	}
+
+	private static void showTranslation(Activity activity, WordsTool tool) {
+		if (activity.isFinishing()) {
+			return;
+		}
+		if (tool.getWordsList().isEmpty()) {
+			Toast.makeText(activity, R.string.reader_request_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		StringBuilder html = new StringBuilder();
+		for (int i = 0; i < tool.getWordsList().size(); i++) {
+			html.append(tool.getInteretation(i)).append("<br/>");
+		}
+		new AlertDialog.Builder(activity).setTitle(R.string.reader_translate).setMessage(Html.fromHtml(html.toString()))
+				.setPositiveButton(R.string.text_ok, null).show();
 	}
 
 	/**
@@ -640,19 +726,26 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult {
 	 */
 	public static void ShowComments(Map<String, Object> item) {
 		String[] ids = item.get(BooksManager.INSTANCE).toString().split(":");
-		String token = AgencyLibraryApplication.GetSyncUtility().getToken();
-		ArticleComments comments = new ArticleComments();
-		comments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, token);
-		comments.setTitle((String) item.get(BooksManager.NAME));
-		comments.setArticleInfo(ids[1], ids[0]);
 		ArticlePraise praise = new ArticlePraise();
-		praise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, token);
+		praise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, AgencyLibraryApplication.GetSyncUtility().getToken());
 		praise.setTitle((String) item.get(BooksManager.NAME));
 		praise.setArticleInfo(ids[1], ids[0]);
 		Intent intent = new Intent(msMyBook.mContext, CommentActivity.class);
-		intent.putExtra("CommentObject", (Serializable) comments);
+		intent.putExtra("CommentObject", (Serializable) getComments(item));
 		intent.putExtra("PraiseObject", (Serializable) praise);
 		msMyBook.mContext.startActivity(intent);
+	}
+
+	/**
+	 * The comments of the document (instance "type:id") with the signed-in user's token.
+	 */
+	private static ArticleComments getComments(Map<String, Object> item) {
+		String[] ids = item.get(BooksManager.INSTANCE).toString().split(":");
+		ArticleComments comments = new ArticleComments();
+		comments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, AgencyLibraryApplication.GetSyncUtility().getToken());
+		comments.setTitle((String) item.get(BooksManager.NAME));
+		comments.setArticleInfo(ids[1], ids[0]);
+		return comments;
 	}
 
 	// ---------------------------------------------------------------- book classes
