@@ -6,7 +6,7 @@ import static com.drarorel.android.agencylibrary.App.open;
 import static com.drarorel.android.agencylibrary.App.shelf;
 import static com.drarorel.android.agencylibrary.App.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.App;
@@ -30,13 +29,13 @@ import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
-import com.drarorel.android.data.BooksManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
@@ -91,6 +90,26 @@ public class ReaderExtrasTest {
 		assertTrue(html, html.contains("格式：JPEG") && html.contains("宽度：200 像素") && html.contains("高度：80 像素"));
 	}
 
+	/** Jobs 1 and 2, failures: with the services out of reach OCR shows the failure text and image search says so. */
+	@Test
+	public void regionServicesUnreachable() throws Exception {
+		PageRender pr = read(shelf(), "# 玉米");
+		String ocr = AppConfig.ocrUrl, image = AppConfig.imageUploadUrl;
+		AppConfig.ocrUrl = "http://ocr.example:9/ocronline/gettext.ashx";
+		AppConfig.imageUploadUrl = "http://image.example:9/cajpost.ashx?fileName=&Description=";
+		try {
+			region(pr, R.id.reader_btn_ocr, new int[] { 40, 100 }, new int[] { 240, 180 });
+			App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("网络状态异常", message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+			region(pr, R.id.reader_btn_image_search, new int[] { 40, 100 }, new int[] { 240, 180 });
+			App.waitFor(() -> "网络状态异常".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(pr).getNextStartedActivity());
+		} finally {
+			AppConfig.ocrUrl = ocr;
+			AppConfig.imageUploadUrl = image;
+		}
+	}
+
 	/** Job 3: share hands the open document's file to another app; a document without an instance has no comments. */
 	@Test
 	public void shareSendsTheFile() throws Exception {
@@ -107,7 +126,10 @@ public class ReaderExtrasTest {
 		assertEquals("application/octet-stream", send.getType());
 	}
 
-	/** Job 4: the comment button of a document from the server opens its comments. */
+	/**
+	 * Job 4: the comment button of a document from the server (downloaded and opened as ReadAndDownload has it done
+	 * with the server's download address) opens its comments and praise.
+	 */
 	@Test
 	public void commentsOfTheOpenDocument() throws Exception {
 		MainActivity main = shelf();
@@ -120,6 +142,8 @@ public class ReaderExtrasTest {
 		TextView title = comments.findViewById(R.id.title);
 		assertTrue(title.getText().toString().endsWith("玉米高产栽培技术"));
 		App.waitFor(() -> App.findText(comments.findViewById(R.id.comments_list), "内容实用，密植部分讲得很清楚。") != null);
+		TextView praise = comments.findViewById(R.id.comment_praise);
+		App.waitFor(() -> praise.getText().toString().matches("赞 \\d+"));
 	}
 
 	/** Job 5: selected text is split into words, and the words are shown with their dictionary entries. */
@@ -145,21 +169,19 @@ public class ReaderExtrasTest {
 	public void thumbnailOfFirstPageOnShelf() throws Exception {
 		MainActivity main = shelf();
 		Map<String, Object> rec = add(write("t" + System.nanoTime() + ".caj", "# 缩略图\n玉米。"));
-		File thumb = new File(MyBook.getNotePath(rec), "thumbnail.png");
 		open(main, rec);
-		App.waitFor(thumb::exists);
-		Bitmap b = BitmapFactory.decodeFile(thumb.getPath());
-		assertEquals(ReaderExLib.PAGE_WIDTH * 96 / 7200, b.getWidth());
-		assertEquals(ReaderExLib.PAGE_HEIGHT * 96 / 7200, b.getHeight());
-		assertTrue(ReaderJobsTest.darkPixels(b) > 10);
-
-		// the row's picture is the thumbnail (of the page's shape), not the placeholder cover
+		// the row's picture becomes one of the page's shape, not the placeholder cover
 		ListView list = main.findViewById(com.drarorel.android.agencylibrary.R.id.mybook_list);
 		App.waitFor(() -> {
 			View row = list.getChildAt(MyBook.GetBooksManager().getBookData().indexOf(rec) - list.getFirstVisiblePosition());
 			Drawable d = row == null ? null : ((ImageView) row.findViewById(com.drarorel.android.agencylibrary.R.id.res_img)).getDrawable();
 			Bitmap shown = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-			return shown != null && Math.abs(shown.getWidth() * b.getHeight() - shown.getHeight() * b.getWidth()) < b.getWidth();
+			return shown != null && Math.abs(shown.getWidth() * ReaderExLib.PAGE_HEIGHT - shown.getHeight() * ReaderExLib.PAGE_WIDTH)
+					< ReaderExLib.PAGE_WIDTH;
 		});
+		Bitmap b = BitmapFactory.decodeFile(new File(MyBook.getNotePath(rec), "thumbnail.png").getPath());
+		assertEquals(ReaderExLib.PAGE_WIDTH * 96 / 7200, b.getWidth());
+		assertEquals(ReaderExLib.PAGE_HEIGHT * 96 / 7200, b.getHeight());
+		assertTrue(ReaderJobsTest.darkPixels(b) > 10);
 	}
 }

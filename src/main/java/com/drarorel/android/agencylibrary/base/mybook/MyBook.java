@@ -430,11 +430,11 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult, Comm
 	}
 
 	/**
-	 * The reader's comment button: the comments of the open document.
+	 * The reader's comment button: the comments and praise of the open document.
 	 */
 	@Override
 	public void onComment(Activity activity, Serializable commentObject) {
-		activity.startActivity(new Intent(activity, CommentActivity.class).putExtra("CommentObject", commentObject));
+		showComments(activity, commentObject, msOpenedItem);
 	}
 
 	/**
@@ -725,15 +725,19 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult, Comm
 	 * user's token.
 	 */
 	public static void ShowComments(Map<String, Object> item) {
+		showComments(msMyBook.mContext, getComments(item), item);
+	}
+
+	private static void showComments(Context context, Serializable comments, Map<String, Object> item) {
 		String[] ids = item.get(BooksManager.INSTANCE).toString().split(":");
 		ArticlePraise praise = new ArticlePraise();
 		praise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, AgencyLibraryApplication.GetSyncUtility().getToken());
 		praise.setTitle((String) item.get(BooksManager.NAME));
 		praise.setArticleInfo(ids[1], ids[0]);
-		Intent intent = new Intent(msMyBook.mContext, CommentActivity.class);
-		intent.putExtra("CommentObject", (Serializable) getComments(item));
+		Intent intent = new Intent(context, CommentActivity.class);
+		intent.putExtra("CommentObject", comments);
 		intent.putExtra("PraiseObject", (Serializable) praise);
-		msMyBook.mContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	/**
