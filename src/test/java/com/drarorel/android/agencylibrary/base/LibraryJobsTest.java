@@ -268,6 +268,11 @@ public class LibraryJobsTest {
 		assertTrue(BooksManager.getPath(item).startsWith(AgencyLibraryApplication.GetMyCnkiAccount().getUserDocumentsDir()));
 		assertEquals(1, req.intent.getIntExtra("LastReadPage", 0));
 		Intent result = new Intent().putExtra("LastReadPage", 3).putExtra("LastPageMode", 1).putExtra("ReadDuration", 95);
+		// The sync that the finished download started is done before the reading ends (as a reader's minutes
+		// allow), so it does not mark the new reading state as synced.
+		java.util.Queue<?> jobs = (java.util.Queue<?>) org.robolectric.util.ReflectionHelpers.getField(
+				AgencyLibraryApplication.GetSyncUtility(), "mSyncQueue");
+		App.waitFor(jobs::isEmpty);
 		shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, result);
 		idle();
 		assertEquals(3, item.get("LastReadPage"));
