@@ -2,8 +2,6 @@ package com.drarorel.android.agencylibrary;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.data.server.CnkiToken;
@@ -22,8 +20,7 @@ public class Common {
 	private static ScreenInfomation msScreenInfomation;
 
 	/**
-	 * One placeholder image for loading, empty URI and failure, as in
-	 * MainActivity.initDisplayImageOptions.
+	 * The same options as MainActivity.msDisplayImageOptions (built by MainActivity before init()).
 	 */
 	public static DisplayImageOptions msDisplayImageOptions;
 
@@ -39,16 +36,7 @@ public class Common {
 		msScreenInfomation = new ScreenInfomation(mContext);
 		msScreenInfomation.refresh();
 
-		msDisplayImageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.bookcover)
-				.showImageForEmptyUri(R.drawable.bookcover)
-				.showImageOnFail(R.drawable.bookcover).cacheInMemory(true)
-				.cacheOnDisk(true).considerExifParams(true)
-				.bitmapConfig(Bitmap.Config.ARGB_8888).build();
-		BitmapFactory.Options op = msDisplayImageOptions.getDecodingOptions();
-		op.inInputShareable = true;
-		op.inPurgeable = true;
-		op.inScaled = false;
+		msDisplayImageOptions = MainActivity.msDisplayImageOptions;
 
 		// The image lists call ImageLoader.getInstance().displayImage, which needs the loader
 		// initialised once.

@@ -263,6 +263,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		instance = this;
 		msHandler = mHandler;
 		mFragmentManager = getSupportFragmentManager();
+		initDisplayImageOptions(R.drawable.bookcover);
 		mCommon = new Common(this);
 		mCommon.init();
 		MyLog.v(TAG, "OnCreate");
