@@ -40,8 +40,8 @@ public class CAJObject implements Serializable {
     private OpenListener openListener = null;
 	
     /**
-     * Returns null when the handle is 0. Otherwise it returns the native info for code 13, decoded
-     * as UTF-8.
+     * Returns null when the handle is 0 or the native info for code 13 is null. Otherwise it
+     * returns that info, decoded as UTF-8.
      */
     static public String getPathByHandle( long handle ) 
     {
@@ -50,7 +50,8 @@ public class CAJObject implements Serializable {
 	    	byte[] lineBytes = ReaderExLib.GetDocInfoEx(handle, 13);
 	    	try
 	    	{
-	    		lineText = new String(lineBytes,0,lineBytes.length,"UTF-8");
+	    		if( lineBytes != null )
+	    			lineText = new String(lineBytes,0,lineBytes.length,"UTF-8");
 	    	} 
 	    	catch (UnsupportedEncodingException e)
 	    	{
@@ -72,10 +73,12 @@ public class CAJObject implements Serializable {
         {
         	// The assignment sets netFile to true, so this test always passes and every name with
         	// one of the four prefixes is marked as a net file. The path is then read from the
-        	// handle only when the handle is nonzero.
+        	// handle only when the handle is nonzero and gives one.
         	if( netFile = true ){
         		if( fileHandle != 0 )
         			pathName = getPathByHandle(fileHandle);
+        		if( pathName == null )
+        			pathName = fileName;
         	}
         }
     }

@@ -372,8 +372,9 @@ public class CAJReaderManager {
 		}
 		
 		/**
-		 * When the queue is empty the thread waits on monitor. The continue re-polls the queue
-		 * after each wake-up.
+		 * When the queue is empty the thread waits on monitor. The queue is checked again under
+		 * monitor, so a request added before the wait is not missed. The continue re-polls the
+		 * queue after each wake-up.
 		 */
 		public void run() {
 			CAJObject file = null;
@@ -388,7 +389,8 @@ public class CAJReaderManager {
 						synchronized(monitor) {
 							try {
 								waiting = true;
-								monitor.wait();
+								if ( requests.isEmpty() )
+									monitor.wait();
 								waiting = false;
 							} catch (InterruptedException e) {
 								e.printStackTrace();

@@ -24,6 +24,7 @@ public class ImageTextButton extends FrameLayout {
 	private Paint paint;
 	public ImageTextButton(Context context) {
 		super(context);
+		initAttributes(context, null, 0);
 	}
 
 	public ImageTextButton(Context context, AttributeSet attrs) {
@@ -43,16 +44,20 @@ public class ImageTextButton extends FrameLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageTextButton, defStyle, 0);
 		text=a.getString(R.styleable.ImageTextButton_itbText);
-		// When an attribute is missing, the defaults are 20 px for the text size and 10 px for the
-		// image size and the gap.
+		if (text == null) text = "";
+		// When an attribute is missing, the defaults are no text, black text, 20 px for the text
+		// size and 10 px for the image size and the gap.
 		textSize = a.getDimensionPixelSize(R.styleable.ImageTextButton_itbTextSize, 20);
 		textGravity = a.getInt(R.styleable.ImageTextButton_itbTextGravity, 1);
 		textColor=a.getColorStateList(R.styleable.ImageTextButton_itbTextColor);
+		if (textColor == null) textColor = ColorStateList.valueOf(0xff000000);
 		image = a.getDrawable(R.styleable.ImageTextButton_itbSrc);
 		imageWidth = a.getDimensionPixelSize(R.styleable.ImageTextButton_itbImageWidth,10);
 		imageHeight = a.getDimensionPixelSize(R.styleable.ImageTextButton_itbImageHeight,10);
 		gap = a.getDimensionPixelSize(R.styleable.ImageTextButton_itbGap,10);
 		paint.setTextSize(textSize);
+		// A FrameLayout without a background skips onDraw, which draws the image and text here.
+		setWillNotDraw(false);
 		
 		a.recycle();
 	}

@@ -13,7 +13,8 @@ import java.io.IOException;
 public class ScreenCapture {
 	/**
 	 * y is relative to below the status bar, so frame.top is added before cropping from the decor
-	 * view. Null if the crop runs out of memory.
+	 * view. Null if the box then runs past the bottom of the decor view or the crop runs out of
+	 * memory.
 	 */
 	private static Bitmap captureBitmap(Activity activity, int x, int y, int width, int height) {
 		View v = activity.getWindow().getDecorView();
@@ -26,7 +27,8 @@ public class ScreenCapture {
 		int statusBarHeight = frame.top;
 		Bitmap bmp = null;
 		try {
-			bmp = Bitmap.createBitmap(sourceBmp, x, y + statusBarHeight, width, height);
+			if (y + statusBarHeight + height <= sourceBmp.getHeight())
+				bmp = Bitmap.createBitmap(sourceBmp, x, y + statusBarHeight, width, height);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
@@ -36,7 +38,7 @@ public class ScreenCapture {
 
 	/**
 	 * Corners may come in either order: x1=300, x2=100 gives startx 100, width 200. Null when the
-	 * box leaves the display or capture or saving fails.
+	 * box is empty or leaves the display or capture or saving fails.
 	 */
 	public static Bitmap saveScreenshot(Activity activity, String path, int x1, int y1, int x2, int y2) {
 		int startx;
@@ -62,7 +64,7 @@ public class ScreenCapture {
 		}
 		
 		Bitmap bmp = null;
-		if(startx >= 0 && starty >= 0 && width >= 0 && height >= 0){
+		if(startx >= 0 && starty >= 0 && width > 0 && height > 0){
 			if(startx + width <= activity.getWindowManager().getDefaultDisplay().getWidth() &&
 					starty + height <= activity.getWindowManager().getDefaultDisplay().getHeight()){
 				bmp = captureBitmap(activity, startx, starty, width, height);

@@ -54,7 +54,7 @@ public class TextRun {
 					if (i != charCount - 1) {
 						i = charCount - 1;
 						break;
-					} else if (charOffsets[i] < x) {
+					} else if (charOffsets[i] < x || i == 0) {
 						i = charCount - 1;
 						break;
 					}

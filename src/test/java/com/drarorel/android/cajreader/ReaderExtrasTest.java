@@ -110,6 +110,12 @@ public class ReaderExtrasTest {
 		}
 	}
 
+	/** Jobs 1 and 2: a region with no width is not captured. */
+	@Test
+	public void regionCaptureOfEmptyBoxIsNull() throws Exception {
+		assertNull(ScreenCapture.saveScreenshot(read(shelf(), "# 玉米"), AppConfig.sharePath, 40, 100, 40, 180));
+	}
+
 	/** Job 3: share hands the open document's file to another app; a document without an instance has no comments. */
 	@Test
 	public void shareSendsTheFile() throws Exception {

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import com.drarorel.android.data.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -376,6 +378,12 @@ public class ReaderJobsTest {
 		throw new AssertionError("no note of type " + type);
 	}
 
+	/** Job 5: a tap exactly at the left edge of a line of one character finds that character. */
+	@Test
+	public void tapAtLeftEdgeOfOneCharacterLine() {
+		assertEquals(0, new TextRun(1, 600, 1000, new int[] { 5000 }, 400, "玉").getCharIndexAt(5000, 1300));
+	}
+
 	/**
 	 * Job 5: selected text is highlighted, underlined and struck through; a text note, a line, a rectangle and
 	 * an ellipse are placed, moved and resized; all is saved to the book's note.xml, with a note that has no
@@ -461,6 +469,21 @@ public class ReaderJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The reader's tool button shows its text without a text colour or background, and measures without text. */
+	@Test
+	public void toolButtonWithoutColourBackgroundOrText() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout bar = new FrameLayout(a);
+		bar.addView(new ImageTextButton(a, Robolectric.buildAttributeSet().addAttribute(R.attr.itbText, "目录").build()));
+		bar.addView(new ImageTextButton(a, Robolectric.buildAttributeSet().build()));
+		bar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
+		Bitmap b = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		bar.draw(new Canvas(b));
+		assertTrue(darkPixels(b) > 0);
 	}
 
 	/** Types the word in the search screen and runs the search to its end. */
