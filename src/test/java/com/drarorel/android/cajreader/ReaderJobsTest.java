@@ -9,6 +9,7 @@ import static com.drarorel.android.agencylibrary.App.tap;
 import static com.drarorel.android.agencylibrary.App.touch;
 import static com.drarorel.android.agencylibrary.App.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,10 @@ import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.cajreader.note.NoteObject;
 import com.drarorel.android.cajreader.pageview.PageBitmapCache;
+import com.drarorel.android.cajreader.pageview.PageDrawInfo;
 import com.drarorel.android.cajreader.pageview.PageRect;
+import com.drarorel.android.cajreader.pageview.PagedPageLayout;
+import com.drarorel.android.cajreader.utils.DownloadUtility;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.UserData;
 
@@ -52,7 +56,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
@@ -583,5 +590,73 @@ public class ReaderJobsTest {
 			assertEquals(4, pr.mPageCount);
 			close(main, pr);
 		}
+	}
+
+	/** Job 1, page cache: a page read back from the disk cache once the memory cache is dropped leaves no file open. */
+	@Test
+	public void pageReadFromDiskCacheClosesItsFiles() throws Exception {
+		PageRender pr = open(shelf(), add(write("d" + System.nanoTime() + ".caj", DOC_B)));
+		rendered(pr, 1);
+		float zoom = pr.myview.zoomOf(1);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 30; i++) {
+			pr.clearCache();
+			idle();
+			App.waitFor(() -> pr.myview.getPageImage(1, zoom, 1) != null && pr.myview.getPageImage(1, zoom, 1).getBitmap() != null);
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 20);
+	}
+
+	/** Double-page layout: the last spread of an even page count shows both pages, the second at the spread's scale. */
+	@Test
+	public void doublePageLastSpreadShowsBothPages() {
+		PageRender r = new PageRender() {
+			@Override
+			public boolean isDoublePage() {
+				return true;
+			}
+		};
+		r.mPageCount = 4;
+		r.mCurPage = 3;
+		r.mScale = 1.5f;
+		r.pageRects.addAll(Arrays.asList(new PageRect(), new PageRect(), new PageRect(), new PageRect()));
+		PagedPageLayout layout = new PagedPageLayout();
+		layout.onResize(r, 320, 480);
+		assertEquals(4, r.mLastPage);
+		List<PageDrawInfo> shown = new ArrayList<PageDrawInfo>();
+		layout.onPageChanged(r, new Rect(), shown);
+		assertEquals(2, shown.size());
+		assertEquals(1.5f, shown.get(1).scale, 0);
+	}
+
+	/**
+	 * The reader's downloads: a resumed file whose server ignores the range and sends it whole is the file once; a
+	 * failed download is tried again on the next request; a stopped job whose thread has ended is not restarted.
+	 */
+	@Test
+	public void readerDownloadsResumeRetryAndRestart() throws Exception {
+		String url = "http://cloud.vendor.example/mdlmngr/webhome.html";
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dl" + System.nanoTime());
+		new DownloadUtility().downloadToFile(url, dir.getPath(), "whole.html", false, null).join();
+		byte[] whole = Files.readAllBytes(new File(dir, "whole.html").toPath());
+		Files.write(new File(dir, "part.html").toPath(), Arrays.copyOf(whole, 40));
+		DownloadUtility.DownloadJob job = new DownloadUtility().downloadToFile(url, dir.getPath(), "part.html", true, null);
+		job.join();
+		assertTrue(job.isDownloadComplete());
+		assertEquals(new String(whole, "UTF-8"), read(new File(dir, "part.html")));
+
+		DownloadUtility d = new DownloadUtility();
+		String missing = "http://cloud.vendor.example/mdlmngr/files/YNKX_CACM/none.caj";
+		job = d.downloadToFile(missing, dir.getPath(), null, false, null);
+		job.join();
+		assertTrue(job.isFailed());
+		assertNotSame(job, d.downloadToFile(missing, dir.getPath(), null, false, null));
+
+		job = d.downloadToFile(url, dir.getPath(), "stopped.html", false, null);
+		d.stop(url);
+		job.join();
+		assertEquals(DownloadUtility.DOWN_STOP, job.getStatus());
+		assertFalse(d.restart(url));
+		assertNotSame(job, d.downloadToFile(url, dir.getPath(), "stopped.html", false, null));
 	}
 }

@@ -172,6 +172,9 @@ public class NoteObject {
 							type = getNoteType(node.getAttributes()
 									.getNamedItem("Type").getNodeValue());
 							no = createNoteObject(type);
+							if (no == null) {
+								continue;
+							}
 							no.load(node);
 							quoteList.add(no);
 
@@ -282,6 +285,9 @@ public class NoteObject {
 						type = getNoteType(node.getAttributes()
 								.getNamedItem("Type").getNodeValue());
 						no = createNoteObject(type);
+						if (no == null) {
+							continue;
+						}
 						no.load(node);
 						quoteList.add(no);
 					}

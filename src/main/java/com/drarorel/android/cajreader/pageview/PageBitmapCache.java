@@ -198,7 +198,11 @@ public class PageBitmapCache {
 		            DiskLruCache.Editor editor = diskLruCache.edit(key);
 		            if (editor != null) {
 		                OutputStream outputStream = editor.newOutputStream(0);
-		                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+		                try {
+		                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+		                } finally {
+		                    outputStream.close();
+		                }
 		                editor.commit();
 		            }
 		            diskLruCache.flush();
@@ -220,9 +224,11 @@ public class PageBitmapCache {
 		    }
 		    if (diskLruCache != null) {
 		        try {
-		            if (diskLruCache.get(key) == null) {
+		            DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
+		            if (snapshot == null) {
 		            	return false;
 		            }
+		            snapshot.close();
 		            return true;
 		        } catch (IOException e) {
 		        	e.printStackTrace();
@@ -234,6 +240,7 @@ public class PageBitmapCache {
 	
 	public Bitmap readDiskCache(String key) {
 		Bitmap bitmap = null;
+		DiskLruCache.Snapshot snapshot = null;
 		
 		synchronized (diskLock) {
 		    // Wait for disk cache to initialize
@@ -244,7 +251,7 @@ public class PageBitmapCache {
 		    }
 		    try {
 		        if (diskLruCache != null) {
-		            DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
+		            snapshot = diskLruCache.get(key);
 		            if (snapshot != null) {
 		            	// verify, otherwise we can OOM
 		            	long memAvail = GeneralUtil.getAvailMem();
@@ -264,7 +271,9 @@ public class PageBitmapCache {
 			            	} else {
 			                    // The bounds pass consumed the first stream, so the entry is
 			                    // looked up again to get a fresh one.
-			                    final InputStream bitmapIn = diskLruCache.get(key).getInputStream(0);
+			                    snapshot.close();
+			                    snapshot = diskLruCache.get(key);
+			                    final InputStream bitmapIn = snapshot.getInputStream(0);
 			                    o.inPurgeable = true;
 			                    o.inJustDecodeBounds = false;
 			                    bitmap = BitmapFactory.decodeStream(bitmapIn, null, o);
@@ -274,6 +283,9 @@ public class PageBitmapCache {
 		        }
 		    } catch (IOException e) {
 		    	e.printStackTrace();
+		    } finally {
+		    	if (snapshot != null)
+		    		snapshot.close();
 		    }
 		}
         return bitmap;

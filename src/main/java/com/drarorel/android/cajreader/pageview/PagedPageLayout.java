@@ -154,7 +154,7 @@ public class PagedPageLayout extends PageLayer {
             render.mTopPage = render.mCurPage;
             render.mLastPage = render.mCurPage;
             if (render.isDoublePage()) {
-                if (render.mPageCount > render.mLastPage + 1)
+                if (render.mPageCount >= render.mLastPage + 1)
                     render.mLastPage += 1;
             }
         }
@@ -232,7 +232,7 @@ public class PagedPageLayout extends PageLayer {
                     pdi.offset.y = rect.topLeft().y - ofs.y;
                     pdi.offset.x = rect.topLeft().x - ofs.x;
                     pdi.bounds.set(rect.left, 0, rect.left + rect.width() + 1, rect.height());
-                    pdi.scale = rect.scale;
+                    pdi.scale = render.mScale;
                     vlist.add(pdi);
                 }
             } else {

@@ -158,9 +158,7 @@ public class TiledView extends View {
 				public void run() {
 					
 					// Written on the timer thread and read in onDraw on the UI thread.
-					loadingFrame++;
-					if (loadingFrame >= 12)
-						loadingFrame = 0;
+					loadingFrame = (loadingFrame + 1) % 12;
 
 					handler.sendEmptyMessage(0);
 				}

@@ -108,8 +108,8 @@ public class DownloadUtility {
 				HttpGet get = new HttpGet(uri);
 
 				get.addHeader("User-Agent", "ReaderEx 2.2");
-				get.addHeader("Accept-Range", String.format("bytes=%d-%d",
-						offset, mContentLength));
+				get.addHeader("Range", String.format("bytes=%d-%d",
+						offset, mContentLength - 1));
 
 				client.getParams().setParameter("http.connection.timeout",
 						Integer.valueOf(15000));
@@ -131,6 +131,13 @@ public class DownloadUtility {
 
 					if (downloadListener != null)
 						downloadListener.onBeginDownload(this);
+
+					// A 200 reply ignored the Range and carries the whole file, which replaces
+					// the part on disk.
+					if (code == 200 && offset != 0) {
+						((FileOutputStream) stream).getChannel().truncate(0);
+						offset = 0;
+					}
 
 					// Only fills a length that is still zero, as the entity length plus offset. In
 					// mode 3 the length from the file-info XML is kept instead.
@@ -288,6 +295,13 @@ public class DownloadUtility {
 					if (downloadListener != null)
 						downloadListener.onBeginDownload(this);
 
+					// A 200 reply ignored the Range and carries the whole file, which replaces
+					// the part on disk.
+					if (code == 200 && offset != 0) {
+						((FileOutputStream) stream).getChannel().truncate(0);
+						offset = 0;
+					}
+
 					if (mContentLength == 0)
 						mContentLength = response.getEntity()
 								.getContentLength()
@@ -370,7 +384,7 @@ public class DownloadUtility {
 		}
 
 		public boolean restart() {
-			if (mStop) {
+			if (mStop && isAlive()) {
 				mStop = false;
 
 				return true;
@@ -450,7 +464,7 @@ public class DownloadUtility {
 						try {
 							// Only the first 10 bytes decide whether the decoded info is an XML
 							// document.
-							String info = new String(bytes, 0, 10, "UTF-8");
+							String info = new String(bytes, 0, Math.min(bytes.length, 10), "UTF-8");
 
 							if (info.trim().startsWith("<?xml")) {
 								ByteArrayInputStream inputStream = new ByteArrayInputStream(
@@ -526,6 +540,7 @@ public class DownloadUtility {
 			// failed.
 			if (getStatus() != DOWN_STOP) {
 				setStatus(DOWN_ERROR);
+				remove(mUrl);
 				if (downloadListener != null) {
 					downloadListener.onDownloadFailed(this);
 				}
@@ -674,7 +689,7 @@ public class DownloadUtility {
 	}
 
 	/**
-	 * Returns true only for a job that had been stopped, clearing its flag. Any other job is
+	 * Returns true only for a stopped job whose thread still runs, clearing its flag. Any other job is
 	 * dropped so the next download call starts it afresh.
 	 */
 	public boolean restart(String url) {

@@ -14,7 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,5 +95,24 @@ public class NoteObjectTest {
 		assertSame(read.get(4), pages.get(2).findAt(new Point(10000, 20000)));
 		assertEquals(Arrays.asList(read.get(5), read.get(6)), pages.get(3).objects);
 		assertNull(pages.get(4));
+	}
+
+	/** An item of a type this reader does not know (from another reader) is passed over; the rest still load. */
+	@Test
+	public void unknownItemTypeIsSkipped() throws Exception {
+		byte[] xml = ("<?xml version='1.0' encoding='UTF-8' ?><Package><Note-Package><NoteItems Unit=\"PointsM\">"
+				+ "<Item Page=\"1\" Type=\"Stamp\" Color=\"ff\"/><Item Page=\"2\" Type=\"Bookmark\" Color=\"ff\"/>"
+				+ "</NoteItems></Note-Package></Package>").getBytes("UTF-8");
+		File file = new File(tmp.getRoot(), "note.xml");
+		Files.write(file.toPath(), xml);
+		List<NoteObject> read = new ArrayList<NoteObject>();
+		SparseArray<NoteLayer> pages = new SparseArray<NoteLayer>();
+		NoteObject.getNoteList(file, read, pages);
+		assertEquals(1, read.size());
+		assertEquals(NoteObject.XOB_BOOKMARK, read.get(0).type);
+		assertSame(read.get(0), pages.get(2).findByType(NoteObject.XOB_BOOKMARK, 0));
+		read.clear();
+		NoteObject.loadNoteList(read, new ByteArrayInputStream(xml));
+		assertEquals(1, read.size());
 	}
 }
