@@ -20,7 +20,11 @@ import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.data.BooksManager;
+import com.drarorel.android.data.server.CnkiArticle;
 import com.drarorel.android.data.server.CnkiServerData;
+import com.drarorel.android.data.server.CnkiServerDataSearchCondition;
+import com.drarorel.android.data.server.CnkiServerDataSearchConditionSet;
+import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.SyncUtility;
 
 import org.json.JSONObject;
@@ -203,5 +207,28 @@ public class LiteratureSearchTest {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** A result set keeps the server's count for its next page; a condition set clones and joins terms as the query form. */
+	@Test
+	public void resultPagingConditionFilterAndArticleEquality() {
+		CnkiServerDataSet set = new CnkiServerDataSet("u");
+		set.add(CnkiServerDataSet.RECORDCOUNT, "11");
+		set.add(new CnkiServerData());
+		assertEquals(1, set.size());
+		assertEquals("u&page=1", set.nextPage());
+
+		CnkiServerDataSearchConditionSet terms = new CnkiServerDataSearchConditionSet();
+		terms.setFields(new Boolean[] { false, false, true, true });
+		terms.getSearchConditionData().get(0).setText("a");
+		terms.getSearchConditionData().get(1).setText("b");
+		terms.getSearchConditionData().get(1).mRelation = CnkiServerDataSearchCondition.RELATION_OR;
+		assertEquals("&filter=dc:title eq a or dc:creator eq b",
+				CnkiServerDataSearchConditionSet.GetFilterExceptRead(terms.clone().getSearchConditionData()));
+
+		CnkiArticle a = new CnkiArticle(), b = new CnkiArticle();
+		a.add(CnkiServerData.RDFPROPERTY_TITLE, "x");
+		b.add(CnkiServerData.RDFPROPERTY_TITLE, "x");
+		assertEquals(a, b);
 	}
 }

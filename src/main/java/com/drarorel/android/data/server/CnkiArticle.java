@@ -25,7 +25,7 @@ public class CnkiArticle extends CnkiServerData {
 
 	@Override
 	public boolean equals(Object obj) {
-		return mTitle.equals(obj);
+		return obj instanceof CnkiArticle && mTitle.equals(((CnkiArticle) obj).mTitle);
 	}
 
 	@Override

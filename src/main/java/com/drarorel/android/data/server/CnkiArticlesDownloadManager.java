@@ -599,7 +599,8 @@ public class CnkiArticlesDownloadManager {
 		
 		String path2 = null;
 		try {
-			path2 = new String(pathbytes, 0, pathbytes.length, "UTF-8");
+			if(pathbytes != null)
+				path2 = new String(pathbytes, 0, pathbytes.length, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

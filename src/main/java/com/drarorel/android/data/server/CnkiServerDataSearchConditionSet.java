@@ -519,7 +519,7 @@ public class CnkiServerDataSearchConditionSet {
     	for( int i = 1;i < n;++i )
     	{
     		searchCondicitonData = conditions.get(i);
-    		sFilter += CnkiServerDataSearchCondition.condition_Index2Relation(searchCondicitonData.mRelation);
+    		sFilter += " " + CnkiServerDataSearchCondition.condition_Index2Relation(searchCondicitonData.mRelation) + " ";
         	sFilter += CnkiServerDataSearchCondition.condition_Index2Property(searchCondicitonData.mProperty);
         	sFilter += " eq ";
         	sFilter += DataQueryWebApi.urlEncodeToUTF8ForChinese(searchCondicitonData.getValue());
@@ -606,7 +606,7 @@ public class CnkiServerDataSearchConditionSet {
 		}
 		subscribe.setTypeId(mTypeId);
 		subscribe.setOrder(mOrder,mDAesc);
-		subscribe.setName(mName);
+		subscribe.mName = mName;
 		
 		return subscribe;
 	}    

@@ -80,7 +80,6 @@ public class CnkiServerDataSet {
 	}	
 	public int size()
 	{
-		mRecordCount = -1;
 		return mData.size();
 	}
 

@@ -104,7 +104,7 @@ public class GetArticleData {
 						JSONReader.parseJsonForSearch(result, mSearchResult);
 						
 						//error
-						if(mSearchResult.getRecordCount() == -1)
+						if(mSearchResult.getRecordCount() <= 0)
 						{
 							mDataRevListener.onRevData(null, null);
 						}

@@ -1219,7 +1219,7 @@ public class SyncUtility {
                         String docInfo = obj1.getString("docinfo");
                         String readstatus = obj1.getString("readstatus");
                         
-                        if (docInfo != null &&
+                        if (docInfo != null && !docInfo.equals("null") &&
                                 (unserialBookInfo(dataItem, docInfo) == false)) {
                             return false;
                         }

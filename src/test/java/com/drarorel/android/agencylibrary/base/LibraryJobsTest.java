@@ -389,6 +389,16 @@ public class LibraryJobsTest {
 		idle();
 	}
 
+	/** Job 4: a cloud record without document info (null on the server) does not stop the books after it syncing in. */
+	@Test
+	public void recordWithoutDocInfoLetsOthersSync() throws Exception {
+		String user = newUser("同步");
+		post("/info/add", new JSONObject().put("usertoken", token(user)).put("name", "myfavorites").put("username", user)
+				.put("deleted", 0).put("recid", "other0device0record"));
+		cloudBook(user, "YNKX_CACB:B0003", "设施蔬菜种植实用技术", "张明");
+		row(loginAndSync(App.start(), user), "设施蔬菜种植实用技术");
+	}
+
 	/**
 	 * Job 4: books, reading state and notes go both ways with the server, by the sync button and by the sync after the
 	 * automatic login at the next start; the shelf refreshes after a sync (cloud.md C1). A user name in Chinese reaches
