@@ -93,8 +93,8 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The static handler is overwritten by every BaseActivity created, so the Show/Dismiss
-		// methods reach the most recently created activity, not necessarily this one.
+		// The static handler is overwritten by every BaseActivity created; the Show/Dismiss
+		// methods use this activity's own handler.
 		msHandler = mHandler;
 		AgencyLibraryApplication.mActivityList.add(this);
 	}
@@ -102,16 +102,16 @@ public class BaseActivity extends FragmentActivity {
 		ShowWaitDialogWithPromptBase(0);
 	}
 	public void ShowWaitDialogWithPromptBase(int resid) {
-		if(msHandler!=null){	
-			Message msg = msHandler.obtainMessage();
+		if(mHandler!=null){	
+			Message msg = mHandler.obtainMessage();
 			msg.what = WAIT_DIALOG;
 			msg.arg1 = resid;
-			msHandler.sendMessage(msg);
+			mHandler.sendMessage(msg);
 		}
 	}
 	public void DismissWaitDialogBase() {
-		if(msHandler!=null)
-			msHandler.sendEmptyMessage(DISSMISS_WAIT_DIALOG);
+		if(mHandler!=null)
+			mHandler.sendEmptyMessage(DISSMISS_WAIT_DIALOG);
 	}
 
 	@Override
@@ -128,6 +128,8 @@ public class BaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if(msHandler==mHandler)
+			msHandler = null;
 		AgencyLibraryApplication.mActivityList.remove(this);
 	}
 

@@ -14,7 +14,8 @@ import com.drarorel.android.agencylibrary.R;
 public class FragmentLoadActivity extends BaseActivity {
 	
 	/**
-	 * Must be set before this activity starts, because onCreate adds it as-is.
+	 * Must be set before this activity starts, because onCreate adds it as-is, in place of any
+	 * fragment restored from a saved state.
 	 */
 	public static Fragment msFragment = null;
 	private static final int FINISH = 0;
@@ -46,7 +47,7 @@ public class FragmentLoadActivity extends BaseActivity {
 		
 		FragmentManager fragMgr = getSupportFragmentManager();
 		FragmentTransaction trans = fragMgr.beginTransaction();
-		trans.add(R.id.fragment_group, msFragment);
+		trans.replace(R.id.fragment_group, msFragment);
 		// Allows the commit even after state was saved, at the cost of losing it on restore.
 		trans.commitAllowingStateLoss();
 	}
@@ -62,18 +63,17 @@ public class FragmentLoadActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:{
 			// Back is routed to the fragment's own back button when it has one, so the fragment
-			// decides what back means. Otherwise super handles the key, but false is still
-			// returned.
+			// decides what back means. Otherwise super handles the key and its result is returned.
 			if (msFragment.getView() != null && msFragment.getView().findViewById(R.id.btn_load_back) != null) {
 				msFragment.getView().findViewById(R.id.btn_load_back).performClick();
 				ret = true;
 			} else {
-				super.onKeyDown(keyCode, event);
+				ret = super.onKeyDown(keyCode, event);
 			}
 			break;
 		}		
 		default:
-			super.onKeyDown(keyCode, event);
+			ret = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return ret;

@@ -190,13 +190,13 @@ public class MyFileManager extends ListActivity {
 					}
 				}
 			}
+		}
 
-			if(myAdapter == null){
-				myAdapter = new MyAdapter(this, items, paths, selectedPaths, mSelectOne, mSelectFile);
-				setListAdapter(myAdapter);
-			}else{
-				myAdapter.setData(items, paths);
-			}
+		if(myAdapter == null){
+			myAdapter = new MyAdapter(this, items, paths, selectedPaths, mSelectOne, mSelectFile);
+			setListAdapter(myAdapter);
+		}else{
+			myAdapter.setData(items, paths);
 		}
 
 	}

@@ -42,6 +42,10 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that arrives after the screen was left has nothing to show on.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case REFRESH:
                     ListView commentsList =

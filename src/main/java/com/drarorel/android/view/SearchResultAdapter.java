@@ -316,9 +316,11 @@ public class SearchResultAdapter extends BaseAdapter {
 			}
 
 			text = (TextView)convertView.findViewById(R.id.search_date_year);
-			// -1 means no year, and the field keeps whatever it showed before.
+			// -1 means no year, and the field is left empty.
 			if (data.getYear() != -1) {
 				text.setText(String.valueOf(data.getYear()));
+			} else {
+				text.setText("");
 			}
 
 			text = (TextView)convertView.findViewById(R.id.search_cited);

@@ -15,7 +15,9 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import com.drarorel.android.agencylibrary.home.HomeFragment;
 import com.drarorel.android.agencylibrary.kp.HomeWebFragment;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
+import com.drarorel.android.cajcloud.FragmentLoadActivity;
 import com.drarorel.android.cajcloud.HelpActivity;
 import com.drarorel.android.data.UserData;
 import com.drarorel.android.data.server.MyCnkiAccount;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 /** Main screen, web home and account tab (issue 5): one test a job, from the app's start. */
@@ -276,6 +281,29 @@ public class ShellJobsTest {
 		App.click(main, R.id.manual_sync);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(App.findText(dialog.getWindow().getDecorView(), "正在同步"));
+	}
+
+	/** The wait dialog a screen asks for shows on that screen, also after the help pages it opened have closed. */
+	@Test
+	public void waitDialogShowsOnTheScreenThatAsks() {
+		MainActivity main = App.start();
+		Robolectric.buildActivity(HelpActivity.class, App.started).setup().get().finish();
+		main.ShowWaitDialogBase();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+	}
+
+	/** A fragment screen whose fragment has no back button of its own is left with Back; made anew it shows its fragment once. */
+	@Test
+	public void fragmentScreenShowsItsFragmentOnceAndLeavesWithBack() {
+		FragmentLoadActivity.msFragment = new Fragment();
+		ActivityController<FragmentLoadActivity> c = Robolectric.buildActivity(FragmentLoadActivity.class).setup().recreate();
+		FragmentLoadActivity f = c.get();
+		assertEquals(Arrays.asList(FragmentLoadActivity.msFragment), f.getSupportFragmentManager().getFragments());
+		f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(f.isFinishing());
 	}
 
 	// ---------- helpers ----------

@@ -21,7 +21,9 @@ import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.server.CnkiServerData;
+import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.SyncUtility;
+import com.drarorel.android.view.SearchResultAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,6 +121,24 @@ public class LiteratureSearchTest {
 		ListView list = (ListView) s.findViewById(R.id.search_list_result);
 		list.setSelection(9);
 		App.waitFor(() -> list.getAdapter().getCount() == 11);
+	}
+
+	/** A result row shown again for a result without a year shows no year, not the year of its last result. */
+	@Test
+	public void reusedRowOfResultWithoutYearShowsNoYear() {
+		CnkiServerDataSet set = new CnkiServerDataSet();
+		for (String year : new String[] { "2018", null }) {
+			CnkiServerData d = new CnkiServerData();
+			d.add(CnkiServerData.RDFPROPERTY_TITLE, "玉米" + year);
+			if (year != null) {
+				d.add(CnkiServerData.RDFPROPERTY_YEAR, year);
+			}
+			set.add(d);
+		}
+		SearchResultAdapter adapter = new SearchResultAdapter(RuntimeEnvironment.getApplication(), set, 0);
+		View row = adapter.getView(0, null, null);
+		assertEquals("2018", ((TextView) row.findViewById(R.id.search_date_year)).getText().toString());
+		assertEquals("", ((TextView) adapter.getView(1, row, null).findViewById(R.id.search_date_year)).getText().toString());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.drarorel.android.agencylibrary.App;
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
 import com.drarorel.android.agencylibrary.base.scanrecord.MapCell;
 import com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord;
 import com.drarorel.android.agencylibrary.home.bean.BooksBean;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -245,6 +247,15 @@ public class LibraryJobsTest {
 		row(list, "乙文档");
 		assertNull(record("说明"));
 		App.shot(main, "library-import");
+
+		// The remembered folder is gone since: the picker shows the rows to the root and up, and up lists the parent.
+		UserData.mLatestPath = new File(main.getFilesDir(), "gone").getPath();
+		App.click(main, R.id.import_file);
+		fm = Robolectric.buildActivity(MyFileManager.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView up = fm.getListView();
+		assertEquals(2, up.getCount());
+		up.performItemClick(null, 1, 1);
+		App.waitFor(() -> App.findText(up, "in2") != null);
 	}
 
 	/**
@@ -739,6 +750,18 @@ public class LibraryJobsTest {
 		App.shot(comments, "library-comments");
 		App.click(comments, R.id.btn_load_back);
 		assertTrue(comments.isFinishing());
+
+		// A comment sent just before the screen is left: its result comes when there is no screen to show it on.
+		row(list, "评论测试" + id).findViewById(R.id.btn_load_comment).performClick();
+		Intent again = shadowOf(main).getNextStartedActivity();
+		ActivityController<CommentActivity> left = Robolectric.buildActivity(CommentActivity.class, again).setup();
+		((TextView) left.get().findViewById(R.id.comment_edit)).setText("离开前发送。");
+		left.get().findViewById(R.id.comment_send).performClick();
+		left.pause().stop().destroy();
+		Comments sent = (Comments) again.getSerializableExtra("CommentObject");
+		App.waitFor(() -> sent.getCount() == 25);
+		Thread.sleep(500);
+		idle();
 	}
 
 	/** Job 10: the row's detail button shows the document's record from the article data. */
