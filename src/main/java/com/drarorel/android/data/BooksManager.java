@@ -582,8 +582,8 @@ public class BooksManager {
 			if (bookListFile.length() == 0 && BackBookListFile.exists()) {
 				BackBookListFile.renameTo(bookListFile);
 			}
-			if (bookListFile.exists()) {
-				readBookList(bookListFile);
+			if (bookListFile.exists() && !readBookList(bookListFile) && BackBookListFile.exists()) {
+				readBookList(BackBookListFile);
 			}
 		}
 	}
@@ -595,17 +595,17 @@ public class BooksManager {
 		if (bookListFile.length() == 0 && BackBookListFile.exists()) {
 			BackBookListFile.renameTo(bookListFile);
 		}
-		if (bookListFile.exists()) {
-			readBookList(bookListFile);
+		if (bookListFile.exists() && !readBookList(bookListFile) && BackBookListFile.exists()) {
+			readBookList(BackBookListFile);
 		}
 	}
 
-	public void readBookList(File f) {
+	public boolean readBookList(File f) {
 		if (f.exists()) {
 			Log.d(TAG, f.getAbsolutePath() + " exists");
 		} else {
 			Log.d(TAG, f.getAbsolutePath() + "not exists");
-			return;
+			return false;
 		}
 
 		try {
@@ -666,6 +666,7 @@ public class BooksManager {
 					mAllBooks.add(map);
 				}
 			}
+			return true;
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -674,6 +675,7 @@ public class BooksManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public boolean saveUserBookList() {
@@ -724,7 +726,7 @@ public class BooksManager {
 	}
 
 	public boolean saveBookList(File file, BookSaver saver) {
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 		XmlSerializer xmlSerializer;
 		OutputStreamWriter outStream;
 		try {
@@ -784,6 +786,14 @@ public class BooksManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return false;

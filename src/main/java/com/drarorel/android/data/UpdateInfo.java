@@ -696,7 +696,7 @@ public class UpdateInfo {
 	
 	// 监控cajviewer下载是否完成
 	private static Thread msDownloadCAJViewerQueryThread = null;
-	private static boolean msStopDownloadCAJViewerQueryThread = false;
+	private static volatile boolean msStopDownloadCAJViewerQueryThread = false;
 	
 	/***
 	 * 停止正在运行的CAJViewer下载监控线程
@@ -734,6 +734,7 @@ public class UpdateInfo {
 		long downloadId = downloadManager.enqueue(request);
 		
 		Log.d("uri", "downloadid "+downloadId);
+		msStopDownloadCAJViewerQueryThread = false;
 		msDownloadCAJViewerQueryThread = new Thread()
 		{
 			public void run() 

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.drarorel.android.agencylibrary.Common;
@@ -596,7 +597,7 @@ public class UserData
 				if(oSummary != null)
 				{
 					sDataBuffer.append("<S>");
-					sDataBuffer.append(oSummary.toString());
+					sDataBuffer.append(TextUtils.htmlEncode(oSummary.toString()));
 					sDataBuffer.append("</S>");
 				}
 			}
@@ -718,7 +719,7 @@ public class UserData
 			f.delete();
 		}
 		file.renameTo(f);
-		OutputStream os;
+		OutputStream os = null;
 		try {
 			os = new FileOutputStream(file);
 			XmlSerializer serializer = Xml.newSerializer();
@@ -776,6 +777,14 @@ public class UserData
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -837,7 +846,7 @@ public class UserData
 			bakfile.delete();
 		}
 		file.renameTo(bakfile);
-		OutputStream os;
+		OutputStream os = null;
 		try {
 			os = new FileOutputStream(file);
 			XmlSerializer serializer = Xml.newSerializer();
@@ -860,6 +869,14 @@ public class UserData
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -158,7 +158,8 @@ public class DownloadUtility {
 	}
 
 	/**
-	 * Callers pass 0 or 1 as id, and it arrives in arg2.
+	 * Callers pass 0 or 1 as id, or a failed file download's retNumber (1 StatusCodeEx answer, 2 body
+	 * short of the known total, 3 stopped), and it arrives in arg2.
 	 */
 	private void sendMsg(int nMsgID, int id){
 		if (mHandlerBack != null) {
@@ -241,7 +242,7 @@ public class DownloadUtility {
 		 * startpos asks for the bytes from that offset on.
 		 */
 		private boolean downloadToStream(OutputStream outputStream, int startpos, boolean canretry,
-				Integer retNumber) {
+				int[] retNumber) {
 			try {
 				URI url = new URI(mUrl);
 
@@ -272,9 +273,15 @@ public class DownloadUtility {
 					Header statusHeader = response.getFirstHeader("StatusCodeEx");
 					if (statusHeader != null) {
 						mStream = EntityUtils.toByteArray(response.getEntity());
-						retNumber = 1;
+						retNumber[0] = 1;
 						return false;
 					} else {
+						// A server that ignores Range answers 200 with the whole file, which then
+						// replaces the partial file (only a file download resumes at a startpos).
+						if (code == 200 && startpos != 0) {
+							((FileOutputStream) outputStream).getChannel().truncate(0);
+							startpos = 0;
+						}
 						// The entity length counts only the remaining bytes, so startpos is added.
 						// For example, 4000 remaining from offset 1000 gives 5000.
 						if (mContentLength == 0) {
@@ -290,7 +297,7 @@ public class DownloadUtility {
 						int numbyte = 0;
 						while ((numbyte = is.read(buff)) != -1) {
 							if (mStop) {
-								retNumber = 3;
+								retNumber[0] = 3;
 								Log.d("downthread", "stop");
 								return false;
 							}
@@ -302,7 +309,7 @@ public class DownloadUtility {
 						// Stopping short of the known total is a failure. An appending download
 						// can then resume from the file length.
 						if (mContentLength > 0 && mDownLoadFilePosition < mContentLength) {
-							retNumber = 2;
+							retNumber[0] = 2;
 							return false;
 						}
 					}
@@ -339,7 +346,7 @@ public class DownloadUtility {
 		@Override
 		public void run() {
 
-			Integer retNumber = 0;
+			int[] retNumber = { 0 };
 			if (mDownloadTo == DOWNLOAD_TO_STREAM) {
 				ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 
@@ -363,7 +370,7 @@ public class DownloadUtility {
 					if (b)
 						sendMsg(DOWN_COMPLETE, 0);
 					else
-						sendMsg(DOWN_ERROR, retNumber);
+						sendMsg(DOWN_ERROR, retNumber[0]);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					sendMsg(DOWN_ERROR, 1);

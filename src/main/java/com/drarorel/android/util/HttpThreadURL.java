@@ -251,7 +251,10 @@ public class HttpThreadURL extends Thread {
 			Log.d(TAG, "wait job");
 			synchronized (mWaitObj) {
 				try {
-					mWaitObj.wait();
+					// Checked again under mWaitObj: a job or close() that came after the checks
+					// above notifies only once this wait has begun.
+					if (mOpenUrlQueue.isEmpty() && !mStopThread)
+						mWaitObj.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -38,7 +38,7 @@ public class JSONReader {
 			JSONObject dataObject;
 			for (int ni = 0; ni < n; ni++) {
 
-				dataObject = arry.optJSONObject(ni);
+				dataObject = arry.getJSONObject(ni);
 				CnkiServerData data = new CnkiServerData();
 				final String sInstance = dataObject.getString("instance");
 				// instance is split at its first colon, e.g. "journal:ABC" gives type "journal"
@@ -53,12 +53,12 @@ public class JSONReader {
 				data.add("instance", ss);
 
 				// java数组json字符串
-				final JSONArray valuearray = dataObject.optJSONArray("data");
+				final JSONArray valuearray = dataObject.getJSONArray("data");
 				final int n_ItemCount = valuearray.length();// 数组json长度
 				for (int n_i = 0; n_i < n_ItemCount; n_i++) {
 
 					// 从数组获取对象
-					final JSONObject value = valuearray.optJSONObject(n_i);
+					final JSONObject value = valuearray.getJSONObject(n_i);
 					final String srdfProperty = value.getString("rdfProperty");
 					final String sValue = value.getString("value");
 					// A dc:source value with lang "py" is stored under "dc:source@py" so it does
@@ -114,12 +114,12 @@ public class JSONReader {
 				return null;
 
 			// java数组json字符串
-			final JSONArray valuearray = arry.optJSONObject(0).optJSONArray("data");
+			final JSONArray valuearray = arry.getJSONObject(0).getJSONArray("data");
 			final int n_ItemCount = valuearray.length();// 数组json长度
 			if (n_ItemCount <= 0)
 				return null;
 
-			final JSONObject value = valuearray.optJSONObject(0);
+			final JSONObject value = valuearray.getJSONObject(0);
 			final String srdfProperty = value.getString("rdfProperty");
 			if (!srdfProperty.equals("dc:source"))
 				return null;

@@ -41,11 +41,11 @@ public class ScreenInfomation
 	public void refresh()
 	{
 		mDisplay = mContext.getResources().getDisplayMetrics();
-		float width = mDisplay.widthPixels / mDisplay.densityDpi;
-		float height = mDisplay.heightPixels / mDisplay.densityDpi;
+		float width = (float) mDisplay.widthPixels / mDisplay.densityDpi;
+		float height = (float) mDisplay.heightPixels / mDisplay.densityDpi;
 		this.mScreenSize = (float)Math.sqrt(width * width + height * height);
 		// Density relative to 160 dpi (DENSITY_MEDIUM). For example, 320 dpi gives 2.
-		this.mScale = mDisplay.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
+		this.mScale = (float) mDisplay.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
 		this.mTextScale = mDisplay.scaledDensity;
 	}
 	

@@ -1,7 +1,9 @@
 package com.drarorel.android.cajcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.server.CnkiServerData;
+import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.SyncUtility;
+import com.drarorel.android.util.JSONReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -160,6 +164,15 @@ public class LiteratureSearchTest {
 		assertTrue(senior != dialog && senior.isShowing());
 		assertEquals("请输入检索内容", message(senior));
 		assertEquals(View.GONE, s.findViewById(R.id.search_senior_search_result).getVisibility());
+	}
+
+	/** A result whose store item lacks its data list, or is no object, is refused rather than crashing the screen. */
+	@Test
+	public void storeItemWithoutDataIsRefused() {
+		String noData = "{\"recordCount\":\"1\",\"store\":[{\"instance\":\"YNKX_CACM:NYKJ201801001\"}]}";
+		assertFalse(JSONReader.parseJsonForSearch(noData, new CnkiServerDataSet()));
+		assertFalse(JSONReader.parseJsonForSearch("{\"recordCount\":\"1\",\"store\":[1]}", new CnkiServerDataSet()));
+		assertNull(JSONReader.parseJsonForSubscribePinYinSource(noData));
 	}
 
 	@Test

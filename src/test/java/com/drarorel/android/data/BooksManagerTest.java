@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,30 @@ public class BooksManagerTest {
 		read.readLocalBookList();
 		assertEquals(1, read.getBookData().size());
 		assertEquals("first", read.getBookData().get(0).get(BooksManager.NAME));
+	}
+
+	/** A list that cannot be read (a save cut off mid-way) is replaced by the copy the previous save kept. */
+	@Test
+	public void unreadableListFallsBackToPreviousSave() throws IOException {
+		BooksManager books = new BooksManager();
+		books.addAllBooks(record(BooksManager.NAME, "first"));
+		books.saveLocalBookList();
+		books.addAllBooks(record(BooksManager.NAME, "second"));
+		books.saveLocalBookList();
+		file(UserData.getProfileDir() + "/books.plist", "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><plist><array><dict><key>Na");
+
+		BooksManager read = new BooksManager();
+		read.readLocalBookList();
+		assertEquals(1, read.getBookData().size());
+		assertEquals("first", read.getBookData().get(0).get(BooksManager.NAME));
+	}
+
+	/** The reading data uploaded for the user's books carries a summary's markup characters as text. */
+	@Test
+	public void uploadXmlEscapesSummary() {
+		String xml = UserData.userDataToXmlForUpload(
+				Collections.singletonList(record("Summary", "亩产 < 600 & 抗倒伏")), "dev");
+		assertTrue(xml, xml.contains("<S>亩产 &lt; 600 &amp; 抗倒伏</S>"));
 	}
 
 	/** Import of a local file, the detail screen's "already in the library", a download's record added once. */

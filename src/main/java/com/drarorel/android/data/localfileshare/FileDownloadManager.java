@@ -1,8 +1,8 @@
 package com.drarorel.android.data.localfileshare;
 
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +34,7 @@ public class FileDownloadManager extends ThreadPoolExecutor{
 	}
 	public FileDownloadManager(){
 		// One core thread, up to five threads, and extra idle threads end after 1000 ms.
-		this(1,5,1000, TimeUnit.MILLISECONDS,new ArrayBlockingQueue<Runnable>(0));
+		this(1,5,1000, TimeUnit.MILLISECONDS,new SynchronousQueue<Runnable>());
 	}
 	public void addTask(Map<String,Object> map,String uri){
 		

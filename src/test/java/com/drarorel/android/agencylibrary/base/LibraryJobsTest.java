@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.UserData;
 import com.drarorel.android.data.server.SyncUtility;
 import com.drarorel.android.data.server.comment.Comments;
+import com.drarorel.android.util.DownloadUtility;
 import com.drarorel.android.util.GeneralUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -476,7 +480,8 @@ public class LibraryJobsTest {
 
 	/**
 	 * Job 5: a tapped server document downloads with progress; pausing stops it, resuming continues from the partial file
-	 * (Range); a journal issue downloaded by its QR code finishes into the shelf (cloud.md C16).
+	 * (Range), or replaces it when the server sends the whole file; a journal issue downloaded by its QR code finishes into
+	 * the shelf (cloud.md C16).
 	 */
 	@Test
 	public void downloadsShowProgressPauseResumeAndQrJournal() throws Exception {
@@ -525,6 +530,37 @@ public class LibraryJobsTest {
 			server.stop(0);
 		}
 
+		// A server that ignores Range answers the resumed download with the whole file, which replaces the partial one.
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, data.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(data);
+			}
+		});
+		whole.start();
+		try {
+			File part = new File(main.getFilesDir(), "whole.teb");
+			Files.write(part.toPath(), Arrays.copyOf(data, data.length / 2));
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("Name", "整篇重传测试");
+			item.put("RecordType", 1);
+			item.put("instance", "YNKX_CACB:W" + System.nanoTime());
+			item.put("fn", item.get("instance").toString().replace(':', '_'));
+			item.put("Path", part.getAbsolutePath());
+			item.put("Url", "http://127.0.0.1:" + whole.getAddress().getPort() + "/doc.teb");
+			item.put("FileSize", data.length);
+			item.put("CurSize", data.length / 2);
+			item.put("Latest Read Time", "N/A");
+			MyBook.GetBooksManager().addAllBooks(item);
+			MyBook.RefreshView();
+			row(list, "整篇重传测试").findViewById(R.id.download_btn_pause).performClick();
+			App.waitFor(() -> BooksManager.isDownloadComplete(item));
+			assertTrue(Arrays.equals(data, Files.readAllBytes(part.toPath())));
+		} finally {
+			whole.stop(0);
+		}
+
 		// The QR code of a journal issue, scanned on the home tab.
 		App.click(main, R.id.bot_kb_layout);
 		App.click(main, R.id.scan);
@@ -539,6 +575,26 @@ public class LibraryJobsTest {
 				.performClick();
 		App.waitFor(() -> record("农业科技通讯") != null && BooksManager.isDownloadComplete(record("农业科技通讯")));
 		row(shelf(main), "农业科技通讯");
+	}
+
+	/** A failed file download tells its reason in arg2: here a body short of the size known before (2). */
+	@Test
+	public void failedDownloadReportsItsReason() {
+		List<Integer> reasons = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.arg1 == DownloadUtility.DOWN_ERROR) {
+					reasons.add(msg.arg2);
+				}
+			}
+		};
+		DownloadUtility download = new DownloadUtility(handler, 1);
+		download.setContentLength(1 << 24);
+		download.downloadToFile(CLOUD + "/files/YNKX_CACB/B0001.teb",
+				RuntimeEnvironment.getApplication().getFilesDir().getPath(), "short.teb", false);
+		App.waitFor(() -> !reasons.isEmpty());
+		assertEquals(Arrays.asList(2), reasons);
 	}
 
 	/** A file server of its own: sends the first half of data, then the rest only after gate opens; honours Range. */
