@@ -532,12 +532,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void removeFragment() {
 		transaction = mFragmentManager.beginTransaction();
+		// After a recreate the manager has restored the earlier fragments into the content area.
+		for (Fragment fragment : mFragmentManager.getFragments()) {
+			if (fragment.getId() == R.id.content) {
+				transaction.remove(fragment);
+			}
+		}
 		if (!transaction.isEmpty()) {
 			for (int i = 0; i < mFragmntLists.length; i++) {
-				transaction.remove(mFragmntLists[i]);
 				mFragmntLists[i] = null;
 			}
-			transaction.commit();
+			// at once, before the restored fragments make their views
+			transaction.commitNow();
 		}
 
 	}

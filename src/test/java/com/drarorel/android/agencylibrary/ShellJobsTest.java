@@ -87,6 +87,14 @@ public class ShellJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** The main screen recreated (e.g. turned) holds its three tab fragments once, not a new set over the restored one. */
+	@Test
+	public void recreatedMainHoldsOneSetOfTabs() {
+		MainActivity main = App.start();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
+		assertEquals(3, ((ViewGroup) again.findViewById(R.id.content)).getChildCount());
+	}
+
 	/** The page's category link calls the bridge home.nav(i): the knowledge tab opens at section i. */
 	@Test
 	public void webHomeCategoryOpensKnowledgeSection() {

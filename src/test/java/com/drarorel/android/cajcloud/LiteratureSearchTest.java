@@ -19,8 +19,10 @@ import com.drarorel.android.agencylibrary.App;
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.agencylibrary.util.JsonReader;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.server.CnkiServerData;
+import com.drarorel.android.data.server.CnkiServerDataSet;
 import com.drarorel.android.data.server.SyncUtility;
 
 import org.json.JSONObject;
@@ -203,5 +205,14 @@ public class LiteratureSearchTest {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** A reply record whose instance has no type prefix is read whole by the library's JsonReader, without a crash. */
+	@Test
+	public void replyRecordWithoutTypePrefixIsRead() {
+		CnkiServerDataSet set = new CnkiServerDataSet();
+		set.setTypeId(0);
+		assertTrue(JsonReader.parseJsonForSearch("{\"recordCount\":\"1\",\"store\":[{\"instance\":\"NYKJ201801001\",\"data\":[]}]}", set));
+		assertEquals(1, set.size());
 	}
 }

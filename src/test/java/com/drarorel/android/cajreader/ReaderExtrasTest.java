@@ -29,6 +29,7 @@ import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
+import com.drarorel.android.data.BooksManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,12 @@ public class ReaderExtrasTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("application/octet-stream", send.getType());
+		// a download not complete is not shared, though its partial file exists
+		Map<String, Object> part = add(write("部分" + System.nanoTime() + ".caj", "# 部分\n玉米。"));
+		part.put(BooksManager.RECORD_TYPE, BooksManager.FILE_DOWNLOAD);
+		part.put(BooksManager.FILE_SIGN, "1");
+		part.put(BooksManager.DOWNLOAD_STATUS, 1);
+		assertEquals(View.GONE, open(main, part).findViewById(R.id.reader_btn_share).getVisibility());
 	}
 
 	/**

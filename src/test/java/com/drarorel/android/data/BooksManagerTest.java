@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import com.drarorel.android.agencylibrary.util.FileManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +48,19 @@ public class BooksManagerTest {
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return f;
+	}
+
+	/** FileManager (util) reads back an item in the form its save writes: name the key, value the type, text the value. */
+	@Test
+	public void fileManagerReadsBackItsSavedItems() throws IOException {
+		String item = "<item name=\"Pages\" value=\"integer\">5</item>";
+		File f = file(RuntimeEnvironment.getApplication().getFilesDir() + "/fm/files.plist",
+				"<?xml version='1.0' encoding='UTF-8' ?><AllFile><book><dict>" + item + "</dict></book></AllFile>");
+		FileManager.getInstance().readAllFile(f);
+		FileManager.getInstance().saveFileToLocal();
+		String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+				"TTKN/AgencyLibrary/test/files.plist").toPath()), "UTF-8");
+		assertTrue(saved, saved.contains(item));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class LibraryBottomMenu extends PopupWindow implements View.OnClickListen
         mRootView.findViewById(R.id.bottom_menu_select_all).setOnClickListener(this);
         mRootView.findViewById(R.id.bottom_menu_delete).setOnClickListener(this);
         mRootView.findViewById(R.id.bottom_menu_finish).setOnClickListener(this);
-        mSelectedCount = (TextView) mRootView.findViewById(R.id.bottom_menu_finish);
+        mSelectedCount = (TextView) mRootView.findViewById(R.id.bottom_menu_delete_count);
         setContentView(mRootView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -64,8 +64,7 @@ public class LibraryBottomMenu extends PopupWindow implements View.OnClickListen
      * @param count
      */
     public void setDeleteCount(int count) {
-        String num = new String();
-        String.format("(%d)", count);
+        String num = String.format("(%d)", count);
         mSelectedCount.setText(num);
     }
 

@@ -32,9 +32,9 @@ public abstract class ListAdapter extends BaseAdapter {
                 Object objObj = map.get("Name");
                 if (objObj != null) {
                     String sString = new String(objObj.toString());
-                    // Only entries with a non-null Name can match, by substring of the lowercased
-                    // name. Results keep the order of mAllBooks.
-                    if (sString.toLowerCase().indexOf(text) >= 0) {
+                    // Only entries with a non-null Name can match, by substring, ignoring case.
+                    // Results keep the order of mAllBooks.
+                    if (sString.toLowerCase().indexOf(text.toLowerCase()) >= 0) {
                         books.add(map);
                     }
                 }

@@ -76,10 +76,11 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 	}
 	
     /**
-     * Only books is replaced; mAllBooks still refers to the list given to the constructor.
+     * books and mAllBooks both become the new list, so a later search filters it.
      */
     public void setListData(List<Map<String, Object>> list) {
         this.books = list;
+        this.mAllBooks = list;
         this.notifyDataSetChanged();//原始数据已改变,动态刷新列表数据
     }
     

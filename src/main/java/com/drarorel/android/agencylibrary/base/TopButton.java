@@ -30,6 +30,7 @@ public class TopButton extends LinearLayout {
 
 	public TopButton(Context context) {
 		super(context);
+		init(context, null);
 		mContext = context;
 	}
 
@@ -52,6 +53,8 @@ public class TopButton extends LinearLayout {
 	@SuppressLint("Recycle")
 	private void init(Context context, AttributeSet attrs) {
 		mContext = context;
+		// A LinearLayout without a background skips onDraw unless told otherwise.
+		setWillNotDraw(false);
 		animation = 0;
 		TypedArray t = context.obtainStyledAttributes(attrs,
 				R.styleable.topButtonattr);
@@ -65,8 +68,9 @@ public class TopButton extends LinearLayout {
 			this.textColor = (t.getColor(5, 0xFF000000));
 			this.mColorS = (t.getColor(8, 0xFF000000));
 			this.mColor = (t.getColor(9, 0xFF000000));
-			this.left_txt=t.getString(0);
-			this.right_txt=t.getString(1);
+			// Labels not given in the layout are empty, since drawBtn draws both.
+			this.left_txt=t.hasValue(0) ? t.getString(0) : "";
+			this.right_txt=t.hasValue(1) ? t.getString(1) : "";
 			this.sel=t.getInt(10,0);
 			this.textColors=t.getColor(6, 0xFF000000);
 			t.recycle();

@@ -204,21 +204,26 @@ public class FileManager {
                         Log.v(TAG, xmlPullParser.getAttributeValue(0));
                         Log.v(TAG, xmlPullParser.getAttributeName(1));
                         Log.v(TAG, xmlPullParser.getAttributeValue(1));
-                        Log.v(TAG, xmlPullParser.nextText());
-                        if (xmlPullParser.getAttributeName(1).equals("integer")) {
-                            map.put(xmlPullParser.getAttributeValue(0),Integer.valueOf(xmlPullParser.getAttributeValue(1)));
+                        // name holds the key, value the type and the text the value (see saveAllFiles);
+                        // nextText moves the parser to the end tag, so the attributes are read first.
+                        String itemName = xmlPullParser.getAttributeValue(0);
+                        String itemType = xmlPullParser.getAttributeValue(1);
+                        String text = xmlPullParser.nextText();
+                        Log.v(TAG, text);
+                        if (itemType.equals("integer")) {
+                            map.put(itemName,Integer.valueOf(text));
                         }
-						else if (xmlPullParser.getAttributeName(1).equals("string")) {
-							map.put(xmlPullParser.getAttributeValue(0),xmlPullParser.getAttributeValue(1));
+						else if (itemType.equals("string")) {
+							map.put(itemName,text);
 						}
-						else if (xmlPullParser.getAttributeName(1).equals("long")) {
-							map.put(xmlPullParser.getAttributeValue(0),Long.parseLong(xmlPullParser.getAttributeValue(1)));
+						else if (itemType.equals("long")) {
+							map.put(itemName,Long.parseLong(text));
 						}
-						else if (xmlPullParser.getAttributeName(1).equals("boolean")) {
-							map.put(xmlPullParser.getAttributeValue(0),Boolean.valueOf(xmlPullParser.getAttributeValue(1)));
+						else if (itemType.equals("boolean")) {
+							map.put(itemName,Boolean.valueOf(text));
 						}
-						else if (xmlPullParser.getAttributeName(1).equals("readstatus")) {
-							map.put(xmlPullParser.getAttributeValue(0),ReadStatus.fromString(xmlPullParser.getAttributeValue(1)));
+						else if (itemType.equals("readstatus")) {
+							map.put(itemName,ReadStatus.fromString(text));
 						}
                     }
                     else if (dict.equals(name)){

@@ -216,7 +216,8 @@ public class HttpThreadURL extends Thread
 			} else
 			{
 				// Checked again before waiting, because close sets the flag and then notifies. A
-				// notify sent while the worker is not waiting is lost.
+				// notify sent while the worker is not waiting is lost, so the flag and the queue are
+				// checked once more inside mWaitObj, the monitor close and addJob notify on.
 				if (mStopThread)
 				{
 					break;
@@ -227,7 +228,10 @@ public class HttpThreadURL extends Thread
 				{
 					try 
 					{
-						mWaitObj.wait();
+						if (!mStopThread && mOpenUrlQueue.isEmpty())
+						{
+							mWaitObj.wait();
+						}
 					} catch (InterruptedException e) 
 					{
 						e.printStackTrace();

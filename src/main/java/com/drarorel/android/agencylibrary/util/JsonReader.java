@@ -36,8 +36,8 @@ public class JsonReader {
 
 							int nPos= sInstance.indexOf(":");
 							// The type is taken from the instance prefix only while the data set
-							// has no type id of its own (0).
-							if((dataSet.getTypeId()==0)){
+							// has no type id of its own (0) and the instance has a prefix.
+							if((dataSet.getTypeId()==0)&&(nPos>=0)){
 
 								String sType=sInstance.substring(0,nPos);
 								data.setTypeId(CnkiServerData.search_String2ID( sType));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -27,6 +33,7 @@ import com.drarorel.android.agencylibrary.App;
 import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
+import com.drarorel.android.agencylibrary.base.reader.CommentActivity;
 import com.drarorel.android.agencylibrary.base.scanrecord.MapCell;
 import com.drarorel.android.agencylibrary.base.scanrecord.Scanrecord;
 import com.drarorel.android.agencylibrary.home.bean.BooksBean;
@@ -57,6 +64,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -67,6 +75,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,6 +340,15 @@ public class LibraryJobsTest {
 		assertEquals(View.VISIBLE, epubRow.findViewById(R.id.epub_download_progress).getVisibility());
 		assertEquals(20, ((ProgressBar) epubRow.findViewById(R.id.epub_download_progress)).getProgress());
 		App.shot(main, "library-shelf");
+		// the shelf's search finds a document added since the shelf was shown, whatever the case typed
+		Map<String, Object> maize = new HashMap<String, Object>();
+		maize.put("Name", "Maize Notes");
+		MyBook.GetBooksManager().addAllBooks(maize);
+		MyBook.RefreshView();
+		idle();
+		ListAdapterImp adapter = (ListAdapterImp) list.getAdapter();
+		adapter.search("MAIZE");
+		assertEquals(Arrays.asList(maize), adapter.getListData());
 	}
 
 	/**
@@ -619,6 +637,14 @@ public class LibraryJobsTest {
 		history.getHistory().put(daysAgo(3), cell("B0005", "x"));
 		history.readRecord();
 		assertTrue(history.getHistory().isEmpty());
+		// the history file is on shared storage: only the record beans are read back from it
+		assertEquals("B0005", ((BooksBean) Scanrecord.unSerialize(Scanrecord.serialize(cell("B0005", "x").first))).getBookNo());
+		try {
+			Scanrecord.unSerialize(Scanrecord.serialize(new Date()));
+			fail();
+		} catch (InvalidClassException e) {
+			// refused
+		}
 	}
 
 	private static String daysAgo(int n) {
@@ -712,6 +738,7 @@ public class LibraryJobsTest {
 		MainActivity main = App.start();
 		ListView list = loginAndSync(main, user);
 		row(list, "评论测试" + id).findViewById(R.id.btn_load_comment).performClick();
+		Intent open = shadowOf(main).peekNextStartedActivity();
 		Activity comments = App.next(main);
 		ListView lines = (ListView) comments.findViewById(R.id.comments_list);
 		App.waitFor(() -> lines.getCount() >= 20);
@@ -739,6 +766,31 @@ public class LibraryJobsTest {
 		App.shot(comments, "library-comments");
 		App.click(comments, R.id.btn_load_back);
 		assertTrue(comments.isFinishing());
+		// turned, the page holds one comments view, not a second one over the restored one
+		Activity turned = Robolectric.buildActivity(CommentActivity.class, open).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_group)).getChildCount());
+	}
+
+	/** The library's own widgets: the popup menu shows the delete count; the canvas toggle draws in a layout and made in code. */
+	@Test
+	public void bottomMenuCountAndTopButtonDraw() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LibraryBottomMenu menu = new LibraryBottomMenu();
+		menu.init(a);
+		menu.setDeleteCount(3);
+		assertEquals("(3)", ((TextView) menu.getContentView().findViewById(R.id.bottom_menu_delete_count)).getText().toString());
+		assertEquals("完成", ((TextView) menu.getContentView().findViewById(R.id.bottom_menu_finish)).getText().toString());
+
+		FrameLayout frame = new FrameLayout(a);
+		frame.addView(new TopButton(a, Robolectric.buildAttributeSet().addAttribute(R.attr.tb_c_left_width, "40px")
+				.addAttribute(R.attr.tb_d_right_width, "40px").addAttribute(R.attr.tb_j_bg_color, "#ff0000").build()), 80, 20);
+		frame.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+		frame.layout(0, 0, 80, 20);
+		Bitmap b = Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888);
+		frame.draw(new Canvas(b));
+		assertEquals(Color.RED, b.getPixel(60, 10));
+		new TopButton(a).draw(new Canvas(b));
 	}
 
 	/** Job 10: the row's detail button shows the document's record from the article data. */

@@ -41,7 +41,9 @@ public class CommentActivity extends FragmentActivity {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_group, mCommentsFragment);
-        fragmentTransaction.commitAllowingStateLoss();
+        // After a recreate the manager has restored the earlier fragment into the group: it is
+        // replaced at once, before it makes a view without its comments.
+        fragmentTransaction.replace(R.id.fragment_group, mCommentsFragment);
+        fragmentTransaction.commitNowAllowingStateLoss();
     }
 }

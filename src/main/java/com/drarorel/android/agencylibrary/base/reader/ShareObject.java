@@ -37,7 +37,7 @@ public class ShareObject implements Serializable {
                 mCanShareFile = false;
             } else {
                 mPath = path;
-                mCanShareFile = true;
+                mCanShareFile = isdownloadcomplete;
             }
         } else {
             mCanShareFile = false;

@@ -3,7 +3,12 @@ package com.drarorel.android.agencylibrary.base.scanrecord;
 import android.os.Environment;
 import android.util.Xml;
 
+import com.drarorel.android.agencylibrary.home.bean.AnswerBean;
+import com.drarorel.android.agencylibrary.home.bean.BooksBean;
+import com.drarorel.android.agencylibrary.home.bean.PagerBean;
 import com.drarorel.android.agencylibrary.home.bean.ParentBean;
+import com.drarorel.android.agencylibrary.home.bean.PhotoBean;
+import com.drarorel.android.agencylibrary.home.bean.VideoBean;
 import com.drarorel.android.agencylibrary.util.MyLog;
 
 import java.io.ByteArrayInputStream;
@@ -11,16 +16,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -42,6 +52,9 @@ public class Scanrecord {
     private static String dict = "dict";
     private static String time = "time";
     private static String type = "type";
+    private static final List<String> BEANS = Arrays.asList(ParentBean.class.getName(),
+            BooksBean.class.getName(), PagerBean.class.getName(), VideoBean.class.getName(),
+            PhotoBean.class.getName(), AnswerBean.class.getName());
 
 
     public Scanrecord() {
@@ -212,7 +225,16 @@ public class Scanrecord {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
                 redStr.getBytes("ISO-8859-1"));
         ObjectInputStream objectInputStream = new ObjectInputStream(
-                byteArrayInputStream);
+                byteArrayInputStream) {
+            // 只读取浏览记录的书目对象(ParentBean 及其子类)，文件在公共存储上，其他类一律拒绝
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!BEANS.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "not a record bean");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         Object obj = objectInputStream.readObject();
         objectInputStream.close();
         byteArrayInputStream.close();
