@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 
 import com.drarorel.android.agencylibrary.home.HomeFragment;
 import com.drarorel.android.agencylibrary.kp.HomeWebFragment;
+import com.drarorel.android.agencylibrary.my.ActivityLog;
+import com.drarorel.android.agencylibrary.my.MyToggleButton;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
 import com.drarorel.android.cajcloud.HelpActivity;
 import com.drarorel.android.data.UserData;
@@ -36,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +121,7 @@ public class ShellJobsTest {
 		Activity log = App.next(main);
 		TextView name = (TextView) log.findViewById(R.id.user_name_text);
 		TextView pwd = (TextView) log.findViewById(R.id.user_pwd_text);
+		assertEyeKeepsTextField((EditText) pwd);
 		App.click(log, R.id.me_log_in_btn_login);
 		assertEquals("用户名不能为空", dialogMessage());
 		name.setText("reader01");
@@ -166,6 +173,8 @@ public class ShellJobsTest {
 		name.setText("reader01");
 		pwd.requestFocus();
 		App.waitFor(() -> toast().startsWith("用户名已存在"));
+		assertEyeKeepsTextField(pwd);
+		assertEyeKeepsTextField(confirm);
 		String user = "user_" + Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36);
 		name.setText(user);
 		pwd.setText("secret1");
@@ -178,7 +187,7 @@ public class ShellJobsTest {
 		email.setText("not-an-address");
 		App.click(log, R.id.user_log_on_btn);
 		assertEquals("电子邮箱格式不正确", toast());
-		email.setText("new@example.com");
+		email.setText("New@Example.com"); // capitals, as keyboards put them, are valid
 		App.click(log, R.id.log_on_check_box);
 		assertFalse(log.findViewById(R.id.user_log_on_btn).isEnabled());
 		App.click(log, R.id.log_on_check_box);
@@ -186,6 +195,81 @@ public class ShellJobsTest {
 		MyCnkiAccount account = AgencyLibraryApplication.GetMyCnkiAccount();
 		App.waitFor(account::isLogin);
 		assertLoggedIn(main, user);
+	}
+
+	/**
+	 * The login screen turned (made anew) shows one form; a reply that comes after the screen was left
+	 * (Back while logging in) or turned (while registering) is still taken, and the registration logs in.
+	 */
+	@Test
+	public void loginScreenTurnsAndTakesLateReplies() {
+		MainActivity main = App.start();
+		App.click(main, R.id.tab_me_layout);
+		App.click(main, R.id.btn_unlog_in);
+		ActivityController<ActivityLog> log = Robolectric.buildActivity(ActivityLog.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		log.recreate();
+		assertEquals(1, ((ViewGroup) log.get().findViewById(R.id.me_contentview)).getChildCount());
+		((TextView) log.get().findViewById(R.id.user_name_text)).setText("reader01");
+		((TextView) log.get().findViewById(R.id.user_pwd_text)).setText("wrong01");
+		View login = log.get().findViewById(R.id.me_log_in_btn_login);
+		login.performClick(); // Back while the login is pending
+		log.get().onBackPressed();
+		log.pause().stop().destroy();
+		App.waitFor(login::isEnabled);
+
+		App.click(main, R.id.btn_unlog_in);
+		log = Robolectric.buildActivity(ActivityLog.class, shadowOf(main).getNextStartedActivity()).setup();
+		App.click(log.get(), R.id.btn_log_on);
+		String user = "user_" + Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36);
+		((TextView) log.get().findViewById(R.id.log_on_user_name)).setText(user);
+		((TextView) log.get().findViewById(R.id.log_on_pwd)).setText("secret1");
+		((TextView) log.get().findViewById(R.id.confirm_pwd)).setText("secret1");
+		((TextView) log.get().findViewById(R.id.log_on_email)).setText("new@example.com");
+		log.get().findViewById(R.id.user_log_on_btn).performClick(); // turned while registering
+		log.recreate();
+		MyCnkiAccount account = AgencyLibraryApplication.GetMyCnkiAccount();
+		App.waitFor(account::isLogin);
+		assertTrue(log.get().isFinishing());
+		assertLoggedIn(main, user);
+	}
+
+	/**
+	 * The toggle (with or without background colours) switches by a tap, its cursor can then be dragged
+	 * where it is shown, and a status set in code moves it and sets its background.
+	 */
+	@Test
+	public void toggleButtonTapsDragsAndShowsStatusSetInCode() {
+		MainActivity main = App.start();
+		int left = DimenUtils.dip2px(main, 2);
+		int right = 60 + left - 32;
+		for (boolean colours : new boolean[] { false, true }) {
+			AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+					.addAttribute(R.attr.toggle_0_width, "60px").addAttribute(R.attr.toggle_1_height, "32px");
+			if (colours) {
+				attrs.addAttribute(R.attr.toggle_4_open_background, "@mipmap/togglebutton_open")
+						.addAttribute(R.attr.toggle_5_closed_background, "@mipmap/togglebutton_close");
+			}
+			MyToggleButton toggle = new MyToggleButton(main, attrs.build());
+			toggle.measure(0, 0);
+			toggle.layout(0, 0, 60, 32);
+			View cursor = toggle.getChildAt(0);
+			assertEquals(right, cursor.getLeft());
+			App.touch(toggle, MotionEvent.ACTION_DOWN, 5, 5);
+			App.touch(toggle, MotionEvent.ACTION_UP, 5, 5);
+			assertEquals(1, toggle.getStatus());
+			assertEquals(left, cursor.getLeft());
+			App.touch(toggle, MotionEvent.ACTION_DOWN, left + 2, left + 2);
+			App.touch(toggle, MotionEvent.ACTION_MOVE, 20, left + 2);
+			assertEquals(20, cursor.getLeft());
+			App.touch(toggle, MotionEvent.ACTION_UP, 20, left + 2);
+			assertEquals(left, cursor.getLeft());
+			toggle.setStatus(0);
+			assertEquals(right, cursor.getLeft());
+			if (colours) {
+				assertEquals(R.mipmap.togglebutton_open, shadowOf(toggle.getBackground()).getCreatedFromResId());
+			}
+		}
 	}
 
 	/** Log out: the account is cleared, the library saved and the logged-out layout shown. */
@@ -301,6 +385,15 @@ public class ShellJobsTest {
 		assertEquals(main.getResources().getColor(R.color.common_blue),
 				((TextView) main.findViewById(text)).getCurrentTextColor());
 		assertEquals(blueIcon, shadowOf(((ImageView) main.findViewById(image)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** Taps the eye icon at the field's right end twice (show, hide): the keyboard is told a text field each time. */
+	private static void assertEyeKeepsTextField(EditText field) {
+		for (int i = 0; i < 2; i++) {
+			App.touch(field, MotionEvent.ACTION_DOWN, field.getWidth() - 1, 1);
+			App.touch(field, MotionEvent.ACTION_UP, field.getWidth() - 1, 1);
+			assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+		}
 	}
 
 	private static void assertBackground(Activity main, int id, int res) {

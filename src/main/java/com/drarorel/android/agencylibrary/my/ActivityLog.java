@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -52,6 +53,12 @@ public class ActivityLog extends  BaseActivity implements LogInFragment.OnLogInF
 	private void init()
 	{
 		mFragmentManager = this.getSupportFragmentManager();
+		// Fragments the manager restored after a recreation have no handler or listener; they are
+		// removed so that only the ones switchView adds are shown.
+		FragmentTransaction transaction = mFragmentManager.beginTransaction();
+		for (Fragment fragment : mFragmentManager.getFragments())
+			transaction.remove(fragment);
+		transaction.commit();
 		switchView(SIGN.LOGIN);
 	}
 	

@@ -184,10 +184,9 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                         - drawable.getIntrinsicWidth()) {
                     mPwdShow = !mPwdShow;
 
-                    // Visible mode uses only the visible-password variation. Hidden mode combines
-                    // the password variation with the text class.
-                    mPassword.setInputType(mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                            : InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    // Both modes combine their password variation with the text class.
+                    mPassword.setInputType((mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                            : InputType.TYPE_TEXT_VARIATION_PASSWORD)
                             | InputType.TYPE_CLASS_TEXT);
 
                     mPassword.setCompoundDrawables(null, null, mPwdShow ? mShowPwd : mHidePwd, null);
@@ -306,7 +305,8 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         mUername.setEnabled(true);
         mPassword.setEnabled(true);
         mBtnlogon.setEnabled(true);
-        mBtnlogin.setText(getActivity().getResources().getString(R.string.text_login));
+        // mContext is kept, as a reply may come after the fragment left its activity.
+        mBtnlogin.setText(mContext.getResources().getString(R.string.text_login));
         switch (paramInt) {
             case 0: // 登录失败
                 msAccount.setStatus(0);
@@ -322,7 +322,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                     MyBook.InitView();
                 }else
                     mViewStatusId = NO_LOGIN;
-                if(mDoShowDialog) {
+                if(mDoShowDialog && isAdded()) {
                     String msg = getResources().getString(R.string.text_login_failed) + "("+ getLoginErrorMsg() + ")";
                     mDoShowDialog = false;
                     new AlertDialog.Builder(mContext).setTitle(R.string.text_prompt).

@@ -181,8 +181,8 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
 						mPwdShow = !mPwdShow ? true : false;
-						mUserPwd.setInputType(mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-								: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+						mUserPwd.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwd.setCompoundDrawables(null, null, mPwdShow ? showPwdDrawable
 								: hidePwdDrawable, null);
 					}
@@ -204,8 +204,8 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
 						mPwdConfirmShow = !mPwdConfirmShow ? true : false;
-						mUserPwdConfirm.setInputType(mPwdConfirmShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-								: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+						mUserPwdConfirm.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdConfirmShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwdConfirm.setCompoundDrawables(null, null, mPwdConfirmShow ? showPwdDrawable
 								: hidePwdDrawable, null);
 					}
@@ -381,9 +381,9 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 				break;
 			}
 
-            // matches() requires the whole address to fit the pattern. The character classes list
-            // only lowercase letters.
-            String emailPattern = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
+            // matches() requires the whole address to fit the pattern. The (?i) flag lets the
+            // lowercase character classes match uppercase letters too.
+            String emailPattern = "(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
             if (!sEmail.matches(emailPattern)) {
                 requestFocus(mUserEmail);
                 setShakeAnimation(mUserEmail);
@@ -419,13 +419,13 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 	 * disabled.
 	 */
 	public void viewEnable(boolean enable) {
-		getActivity().findViewById(R.id.log_on_check_box).setEnabled(enable);
-		getActivity().findViewById(R.id.user_protocol_txt).setEnabled(enable);
-		getActivity().findViewById(R.id.have_readen).setEnabled(enable);
-		getActivity().findViewById(R.id.log_on_user_name).setEnabled(enable);
-		getActivity().findViewById(R.id.log_on_pwd).setEnabled(enable);
-		getActivity().findViewById(R.id.confirm_pwd).setEnabled(enable);
-		getActivity().findViewById(R.id.log_on_email).setEnabled(enable);
+		mRootView.findViewById(R.id.log_on_check_box).setEnabled(enable);
+		mRootView.findViewById(R.id.user_protocol_txt).setEnabled(enable);
+		mRootView.findViewById(R.id.have_readen).setEnabled(enable);
+		mRootView.findViewById(R.id.log_on_user_name).setEnabled(enable);
+		mRootView.findViewById(R.id.log_on_pwd).setEnabled(enable);
+		mRootView.findViewById(R.id.confirm_pwd).setEnabled(enable);
+		mRootView.findViewById(R.id.log_on_email).setEnabled(enable);
         if (!enable) {
             mProgressDialog.show();
         } else {

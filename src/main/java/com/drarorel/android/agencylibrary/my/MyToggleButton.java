@@ -56,6 +56,10 @@ public class MyToggleButton extends FrameLayout {
 
     public void setStatus(int status) {
 	this.mStatus = status;
+	if (mColorC != -1 && mColorO != -1) {
+	    setBackgroundResource(mStatus == 0 ? mColorO : mColorC);
+	}
+	mCircle.offsetLeftAndRight((mStatus == 1 ? mLeftMarginInPixel : mLeftMarginInPixelMx) - mCircle.getLeft());
 	invalidate();
     }
 
@@ -128,18 +132,22 @@ public class MyToggleButton extends FrameLayout {
 	    // The side is decided by where the finger lifts, so a tap anywhere also toggles.
 	    if (mTargetX < mWidth
 				/ 2) {
-			// The animation only moves the drawing; fillAfter keeps it there while the cursor's
-			// layout bounds stay put.
+			// The cursor's layout bounds move to the new side; the animation slides its drawing
+			// there from the old one.
 			Animation an = getMoveAnimation(leftMax - mCircle.getLeft());
+			mCircle.offsetLeftAndRight(leftMax - mCircle.getLeft());
 			mCircle.startAnimation(an);
 			mStatus = 1;
 		} else {
 			Animation an = getMoveAnimation(rightMax - mCircle.getLeft());
+			mCircle.offsetLeftAndRight(rightMax - mCircle.getLeft());
 			mCircle.startAnimation(an);
 			mStatus = 0;
 		}
 
-		setBackgroundResource(mStatus == 0 ? mColorO : mColorC);
+		if (mColorC != -1 && mColorO != -1) {
+		    setBackgroundResource(mStatus == 0 ? mColorO : mColorC);
+		}
 	    break;
 	case MotionEvent.ACTION_MOVE:
 	    if (mBtnTouched) {
@@ -154,8 +162,10 @@ public class MyToggleButton extends FrameLayout {
 			+ mCirleRadiusInPixel);
 		// The centre (x + size/2) is compared with half the width, for example 20 + 8 = 28 < 30
 		// gives mColorC.
-		setBackgroundResource(mTargetX + mCirleRadiusInPixel / 2 < mWidth / 2 ? mColorC
+		if (mColorC != -1 && mColorO != -1) {
+		    setBackgroundResource(mTargetX + mCirleRadiusInPixel / 2 < mWidth / 2 ? mColorC
 				: mColorO);
+		}
 		invalidate();
 	    }
 	    break;
@@ -167,8 +177,8 @@ public class MyToggleButton extends FrameLayout {
     }
 
     public Animation getMoveAnimation(float toXValue) {
-	TranslateAnimation mTranslateAnimation = new TranslateAnimation(0,
-		toXValue, 0, 0);
+	TranslateAnimation mTranslateAnimation = new TranslateAnimation(-toXValue,
+		0, 0, 0);
 	mTranslateAnimation.setFillAfter(true);
 
 	mTranslateAnimation.setDuration(400);
@@ -188,8 +198,8 @@ public class MyToggleButton extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
 	    int bottom) {
-	// setStatus() only invalidates, so a new status places the cursor only on a layout pass with
-	// changed bounds.
+	// setStatus() and the touch handling place the cursor themselves, so it is placed here only on
+	// a layout pass with changed bounds.
 	if (changed) {
 	    if (this.mStatus == 1) {
 		mCircle.layout(mLeftMarginInPixel, mLeftMarginInPixel,
