@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,7 +143,8 @@ public class HomeJobsTest {
 
 	/**
 	 * J3: every list shows its total and ten rows a page; the footer loads the next page, then "无更多数据". A
-	 * search list opened above a list keeps its own total (C10: the total was shared by all instances).
+	 * search list opened above a list keeps its own total (C10: the total was shared by all instances). A footer
+	 * pulled offline loads nothing and the next one online the page it missed (it was skipped).
 	 */
 	@Test
 	public void listsPageWithFooterAndShowTotal() {
@@ -155,6 +159,12 @@ public class HomeJobsTest {
 		BooksListActivity found = next(search, BooksListActivity.class);
 		App.waitFor(() -> rows(found).getCount() == 1);
 		assertEquals("共搜索到 玉米 1条", text(found, R.id.search_result_tv));
+		ShadowConnectivityManager net = shadowOf(books.getSystemService(ConnectivityManager.class));
+		NetworkInfo online = books.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
+		footer(books);
+		assertEquals("网络状态异常", ShadowToast.getTextOfLatestToast());
+		net.setActiveNetworkInfo(online);
 		footer(books);
 		App.waitFor(() -> rows.getCount() == 13);
 		App.shot(books, "issue6-books");
@@ -201,7 +211,8 @@ public class HomeJobsTest {
 
 	/**
 	 * J5: hot words of the chosen category (also when a list opens the search: C11), an empty keyword refused,
-	 * history newest first and at most ten, a history item searching again, clearing the history.
+	 * history newest first and at most ten, a history item searching again, clearing the history; a keyword with
+	 * "-" stays one entry (it was split into two).
 	 */
 	@Test
 	public void searchWithHotWordsAndHistory() {
@@ -244,6 +255,12 @@ public class HomeJobsTest {
 		assertEquals(0, history.getCount());
 		App.click(search3, R.id.hot_tv1);
 		assertEquals("农业", next(search3, PagerListActivity.class).getIntent().getStringExtra("search"));
+		searchFor(search3, "玉米-小麦");
+		searchFor(search3, "水稻");
+		App.click(journals, R.id.search);
+		ListView again = next(journals, SearchActivity.class).findViewById(R.id.list_record);
+		assertEquals(2, again.getCount());
+		assertEquals("玉米-小麦", again.getItemAtPosition(1));
 	}
 
 	/** J6: the book's header, its cover from the server and the chapter list. */
@@ -288,7 +305,8 @@ public class HomeJobsTest {
 	 * again from the shelf; downloading it again says so; a "cloud" download neither leaves the wait dialog up
 	 * nor turns a later read into a record only (C8); a journal article reads too; a priced book shows the pay
 	 * dialog, paying is refused, the pay request carries the book's own file type (C17), and the read button
-	 * works again with the wait dialog closed (C7).
+	 * works again with the wait dialog closed (C7). A detail screen gone back to after another one downloads
+	 * and reads its own document (it took the other one's).
 	 */
 	@Test
 	public void readAndDownloadDocuments() throws Exception {
@@ -308,6 +326,8 @@ public class HomeJobsTest {
 		assertEquals(book.getString(R.string.text_download_repeat), message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		Book_detailsActivity other = openCell(main, 0, "果树修剪与管理");
+		App.click(book, R.id.tv_read);// back on the first book: it reads that one (the other one was read)
+		assertEquals("水稻病虫害绿色防控", awaitStart(main, PageRender.class).getStringExtra("Title"));
 		App.click(other, R.id.download);
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialog_cloud).performClick();
 		App.waitFor(() -> MyBook.GetBooksManager().lookupBookByInstance("YNKX_CACB:B0004") != null);
@@ -316,9 +336,12 @@ public class HomeJobsTest {
 		App.waitFor(() -> articles.getCount() == 2);
 		articles.performItemClick(null, 0, 0);
 		PagerDetailInfoActivity article = next(journal, PagerDetailInfoActivity.class);
+		articles.performItemClick(null, 1, 1);// another article's screen, then back to the first
+		next(journal, PagerDetailInfoActivity.class);
 		App.click(article, R.id.yulan);
 		awaitStart(main, PageRender.class);
 		assertTrue(BooksManager.isDownloadComplete(MyBook.GetBooksManager().lookupBookByInstance("YNKX_CACM:NYKJ201803001")));
+		assertNull(MyBook.GetBooksManager().lookupBookByInstance("YNKX_CACM:NYKJ201803002"));
 
 		BooksListActivity list = open(main, 0);
 		App.waitFor(() -> rows(list).getCount() == 10);
@@ -346,7 +369,10 @@ public class HomeJobsTest {
 		assertEquals("teb", pay.getString("filetype"));
 	}
 
-	/** J9: the picture set pages through its pictures; "download" saves the current one (not before it loaded: C14). */
+	/**
+	 * J9: the picture set pages through its pictures; "download" saves the current one (not before it loaded: C14;
+	 * also after a video was played meanwhile: it asked for a video).
+	 */
 	@Test
 	public void pictureSetPagesAndDownloads() {
 		MainActivity main = home();
@@ -354,6 +380,7 @@ public class HomeJobsTest {
 		PhotoDetailActivity photos = openCell(main, 3, "玉米常见病害图谱");
 		photos.findViewById(R.id.single_download).performClick();// before the set has loaded
 		App.waitFor(() -> text(photos, R.id.tv).equals("玉米常见病害图谱\n(1/3)"));
+		App.click(openCell(main, 2, "玉米田间管理技术"), R.id.play);// a video played, then back to the pictures
 		((android.support.v4.view.ViewPager) photos.findViewById(R.id.viewpager)).setCurrentItem(1);
 		assertEquals("玉米常见病害图谱\n(2/3)", text(photos, R.id.tv));
 		App.click(photos, R.id.single_download);
@@ -489,7 +516,68 @@ public class HomeJobsTest {
 		assertFalse(HomeFragment.dataList.containsKey(0));
 	}
 
+	/**
+	 * Two issues picked one after the other before the replies: the old rows go at once (the list was emptied
+	 * unseen, and a tap on a row still shown crashed) and only the last issue's articles are shown (both replies
+	 * were appended).
+	 */
+	@Test
+	public void journalIssuesPickedQuicklyShowLastIssueOnly() {
+		MainActivity main = home();
+		PaperDetailActivity journal = openCell(main, 1, "农业科技通讯");
+		ListView articles = journal.findViewById(R.id.list_tt);
+		App.waitFor(() -> articles.getCount() == 2);
+		for (String issue : new String[] {"01", "02"}) {
+			journal.findViewById(R.id.month).performClick();
+			AdapterView<?> grid = latestPopup().getContentView().findViewById(R.id.pw_gridview);
+			grid.performItemClick(null, Arrays.asList("01", "02", "03").indexOf(issue), 0);
+			nextFrame(articles);
+			assertEquals(0, articles.getChildCount());
+		}
+		App.waitFor(() -> articles.getAdapter().getCount() >= 3);
+		assertEquals(3, articles.getAdapter().getCount());
+		assertEquals("设施番茄水肥一体化技术", titleAt(articles, 0));
+	}
+
+	/**
+	 * In each list a class, then "全部", picked before the replies: the old rows go at once (the list was emptied
+	 * unseen, and a tap on a row still shown crashed) and only the rows of the last choice are shown (both replies
+	 * were appended).
+	 */
+	@Test
+	public void classesPickedQuicklyShowLastChoiceOnly() {
+		MainActivity main = home();
+		int[] firstPages = {10, 3, 4, 3, 6};
+		for (int i = 0; i < 5; i++) {
+			Activity list = open(main, i);
+			AdapterView<?> rows = rows(list);
+			int all = firstPages[i];
+			App.waitFor(() -> rows.getCount() == all);
+			App.click(list, R.id.classify);
+			App.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+			for (int pick : new int[] {1, 0}) {
+				((ListView) latestPopup().getContentView().findViewById(R.id.listview)).performItemClick(null, pick, pick);
+				nextFrame(rows);
+				assertEquals(0, rows.getChildCount());
+				list.findViewById(R.id.classify).performClick();
+			}
+			latestPopup().dismiss();
+			App.waitFor(() -> rows.getAdapter().getCount() >= all);
+			assertEquals(all, rows.getAdapter().getCount());
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The next frame: a view that asked for a layout is measured and laid out again at its size. */
+	private static void nextFrame(View v) {
+		if (!v.isLayoutRequested()) {
+			return;
+		}
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+	}
 
 	/** The app started, its catalogue loaded. */
 	private static MainActivity home() {

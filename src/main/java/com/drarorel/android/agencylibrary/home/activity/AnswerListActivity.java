@@ -146,7 +146,10 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 		// More pages exist only while the rows covered so far are fewer than the server total. For
 		// example, page 3 with 10 per page covers 30 rows, so a total of 30 stops loading.
 		if (currentPage * pageSize < count) {
-			currentPage++;
+			// Without a network initData sends nothing, so the page is kept for the next try.
+			if (CommonUtils.isNetworkConnected(context)) {
+				currentPage++;
+			}
 			/*设置不是第一次加载条目*/
 			isSetFirst =false;
 			/*判断加载数据的类型*/
@@ -274,8 +277,12 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 				}
 				listBean.add(bean);
 			}
-			// Each reply is built in listBean and then appended, so later pages extend the list.
-			// listBean is then cleared for the next reply.
+			// Each reply is built in listBean and then appended, so later pages extend the list;
+			// a first page replaces it, so the reply to an entry chosen before the last one's
+			// arrived is not kept with it. listBean is then cleared for the next reply.
+			if(isSetFirst){
+				bookDataList.clear();
+			}
 			bookDataList.addAll(listBean);
 			adapter.notifyDataSetChanged();
 			// The list jumps to the top only for the first page of a new selection. Load-more sets
@@ -330,9 +337,9 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 					tv.setText(string);
 					/*重置页码*/
 					currentPage = 1;
-					// The list is emptied before the new first page is requested, because
-					// parserData only appends.
+					// The list is emptied, and told, before the new first page is requested.
 					bookDataList.clear();
+					AnswerListActivity.this.adapter.notifyDataSetChanged();
 					// Position 0 is always "全部". Position n maps to classifyList index n-1 because
 					// itemText has that extra leading entry.
 					if(position ==0){

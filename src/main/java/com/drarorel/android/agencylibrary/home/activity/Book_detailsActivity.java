@@ -111,7 +111,13 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		
+	}
+
+
+	// 添加监听
+	@Override
+	public void onClick(View v) {
+		// ReadAndDownload是单例，点击时再设置本书
 		mRd.setTitle(bean.getBookTitle());
 		mRd.setCreator(bean.getCreator());
 		
@@ -120,12 +126,6 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 		
 		mRd.setActivity(this);
 		mRd.setContext(this);
-	}
-
-
-	// 添加监听
-	@Override
-	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_read:
 			if (!mOpening) {

@@ -160,7 +160,10 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 		// The literal 10 is the page length assumed here. With count 25, page 2 gives 20 < 25 and
 		// loads page 3; page 3 gives 30, which stops further loading.
 		if (currentPage*10<count) {
-			currentPage++;
+			// Without a network initData sends nothing, so the page is kept for the next try.
+			if (CommonUtils.isNetworkConnected(context)) {
+				currentPage++;
+			}
 			// Later pages are appended, so the list must not jump back to the first item.
 			isSetFirst = false;
 			initData(search_tv);
@@ -257,8 +260,11 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 				
 				listBean.add(bean);
 			}
-			// Rows are appended, never replaced; a new category clears bookDataList before its
-			// first request.
+			// Later pages are appended; the first page of a load or category replaces the list, so
+			// the reply to a category chosen before the last one's arrived is not kept with it.
+			if (isSetFirst) {
+				bookDataList.clear();
+			}
 			bookDataList.addAll(listBean);
 			adapter.notifyDataSetChanged();
 			// This is true only for the first page of a load or a newly chosen category.
@@ -381,6 +387,7 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 					// A new category restarts at page 1 with an emptied list.
 					currentPage = 1;
 					bookDataList.clear();
+					BooksListActivity.this.adapter.notifyDataSetChanged();
 					if (position == 0) {
 						currentS = "";
 						try {

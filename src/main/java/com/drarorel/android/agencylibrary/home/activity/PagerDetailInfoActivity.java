@@ -74,14 +74,6 @@ public class PagerDetailInfoActivity extends BaseActivity implements View.OnClic
         sb1.append("【摘要】").append("  ").append(bean.getSummary()).append("\n");
         content.setText(sb1.toString());
         mRd = ReadAndDownload.getInstance();
-        // The singleton is reconfigured with this item's title, creator, file name and type 2, and
-        // that state is used by the later Read or Download call.
-        mRd.setTitle(bean.getTitle());
-        mRd.setCreator(bean.getCreator());
-        mRd.setTypeId(2);
-        mRd.setInstanceId(bean.getFileName());
-        mRd.setContext(this);
-        mRd.setActivity(this);
 
 
     }
@@ -96,6 +88,14 @@ public class PagerDetailInfoActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
+        // The singleton is shared with the other detail screens, so it is reconfigured on each tap
+        // with this item's title, creator, file name and type 2 for the Read or Download call.
+        mRd.setTitle(bean.getTitle());
+        mRd.setCreator(bean.getCreator());
+        mRd.setTypeId(2);
+        mRd.setInstanceId(bean.getFileName());
+        mRd.setContext(this);
+        mRd.setActivity(this);
         switch (v.getId()){
             case R.id.back1:
                 finish();

@@ -47,7 +47,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
     private PagerListAdapter adapter;
     private ListView listview;
     /**
-     * 1-based page index. Pages are appended to bookDataList rather than replacing it.
+     * 1-based page index. Later pages are appended to bookDataList rather than replacing it.
      */
     private int currentPage = 1;
     private int pageSize = 10;
@@ -195,6 +195,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                     tv.setText(string);
                     currentPage = 1;
                     bookDataList.clear();
+                    PagerListActivity.this.adapter.notifyDataSetChanged();
                     if (position == 0) {//选中“全部”，currentS设为"";
                         currentS = "";
                         try {
@@ -248,7 +249,10 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
         // Another page exists while loaded rows fall short of the total. For example, with count
         // 25: after page 2, 20 < 25 loads page 3; after page 3, 30 ≥ 25 shows the toast.
         if (currentPage * pageSize < count) {
-            currentPage++;
+            // Without a network initData sends nothing, so the page is kept for the next try.
+            if (CommonUtils.isNetworkConnected(context)) {
+                currentPage++;
+            }
             // Appended pages keep the current scroll position.
             isSetFirst = false;
             initData(search_tv);
@@ -322,7 +326,11 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                 listBean.add(bean);
             }
             // listBean only stages one page. It is cleared after being appended so the next page
-            // does not re-add these rows.
+            // does not re-add these rows. A first page replaces the list, so the reply to a
+            // category chosen before the last one's arrived is not kept with it.
+            if (isSetFirst) {
+                bookDataList.clear();
+            }
             bookDataList.addAll(listBean);
             adapter.notifyDataSetChanged();
             if (isSetFirst) {

@@ -280,9 +280,10 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
                     String nian = year_tv.getText().toString();
                     try {
                         System.out.println("3333333"+nian+"444444444"+string);
-                        // Cleared before the request because handler1 appends to this list rather
-                        // than replacing it.
+                        // Cleared before the request, and the list told, so no row of the old
+                        // issue is shown or tapped while the reply is on its way.
                         listPagerBean1.clear();
+                        mAdapter.notifyDataSetChanged();
                         PagerDetailsData.getPagerDetailData(handler1, bean.getId(), nian+string);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -364,9 +365,10 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
             System.out.println("zzzzzzzzz"+result);
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
-            // Rows are appended to listPagerBean1, so callers clear it first when the list should
-            // be replaced.
+            // Each reply replaces listPagerBean1: replies come in the order of the requests, so
+            // the issue picked last is the one shown.
             if (bookListBean != null) {
+                listPagerBean1.clear();
                 bookBean = bookListBean.Rows;
                 for (BookListBean.BookBean i:bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;

@@ -79,8 +79,6 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 		initView();
 		initData();
 		mRd = ReadAndDownload.getInstance();
-		mRd.setTypeId(4);
-		mRd.setContext(this);
 	}
 
 	private void initView() {
@@ -144,6 +142,9 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 		// name "12-3.jpg".
 		imageid = bean3.getPicIndexID() + "-" + currentId;
 		String keyword = listPhotoBean.get(current_pos).getPicFileName();
+		// ReadAndDownload是单例，点击时再设置本图片
+		mRd.setTypeId(4);
+		mRd.setContext(this);
 		mRd.setTitle(keyword);
 
 		mRd.setInstanceId(imageid);

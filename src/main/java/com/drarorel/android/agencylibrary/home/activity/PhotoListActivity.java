@@ -177,7 +177,10 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 		// Pages are fixed at 10 rows, so with count 25, page 2 gives 20 < 25 and page 3 is loaded;
 		// at page 3, 30 is not below 25 and only the toast shows.
 		if (currentPage * 10 < count) {
-			currentPage++;
+			// Without a network initData sends nothing, so the page is kept for the next try.
+			if (CommonUtils.isNetworkConnected(context)) {
+				currentPage++;
+			}
 			// Appended pages must not scroll the list back to the top.
 			isSetFirst = false;
 			initData(search_tv);
@@ -269,6 +272,11 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 				}
 				listBean.add(bean);
 			}
+			// A first page replaces the list, so the reply to a filter chosen before the last one's
+			// arrived is not kept with it.
+			if (isSetFirst) {
+				bookDataList.clear();
+			}
 			bookDataList.addAll(listBean);
 			adapter.notifyDataSetChanged();
 			// Only a first page or a new filter jumps back to the first row.
@@ -318,9 +326,10 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 					String string = list.get(position);
 					tv.setText(string);
 					currentPage = 1;
-					// The data is cleared here because parserData only appends, and a new filter
-					// starts again at page 1.
+					// The data is cleared here, and the list told, as a new filter starts again at
+					// page 1.
 					bookDataList.clear();
+					PhotoListActivity.this.adapter.notifyDataSetChanged();
 					if (position == 0) {
 						currentS = "";
 						try {

@@ -147,7 +147,10 @@ public class VideoListActivity extends Activity implements
 		// pageSize 10 loads pages 2 and 3, then 30 >= 25 shows the toast. pageSize is never sent
 		// with the request, so it must match the server's page size.
 		if (currentPage * pageSize < count) {
-			currentPage++;
+			// Without a network initData sends nothing, so the page is kept for the next try.
+			if (CommonUtils.isNetworkConnected(context)) {
+				currentPage++;
+			}
 			isSetFirst = false;
 			initData(search_tv);
 		} else {
@@ -222,7 +225,11 @@ public class VideoListActivity extends Activity implements
 					listBean.add(bean);
 				}
 				// listBean is only a buffer for this one response. It is cleared below so the next
-				// page does not append these rows again.
+				// page does not append these rows again. A new classification's first page replaces
+				// the list, so the reply to one chosen before the last one's arrived is not kept.
+				if (isSetFirst) {
+					videoDataList.clear();
+				}
 				videoDataList.addAll(listBean);
 				if (isSetFirst) {
 					gridView.setAdapter(adapter);
@@ -293,6 +300,7 @@ public class VideoListActivity extends Activity implements
 					tv.setText(string);
 					currentPage = 1;
 					videoDataList.clear();
+					VideoListActivity.this.adapter.notifyDataSetChanged();
 					// Positions follow the itemText order: 0 loads everything with currentS "",
 					// while 1 and 2 send the codes "A" and "B".
 					if (position == 0) {

@@ -33,13 +33,14 @@ public class SearchRecordUtil {
 		}
 		recordList.add(0,record);
 		// Entries are joined with "-", so ["a","b"] becomes "a-b". getRecord splits on the same
-		// character.
+		// character; a "-" inside an entry is kept as "%2D" (and "%" as "%25"), so "a-b" alone
+		// is stored as "a%2Db".
 		String data = "";
 		for (int i = 0; i < recordList.size(); i++) {
 			if(i == recordList.size() -1){
-				data = data + recordList.get(i);
+				data = data + recordList.get(i).replace("%", "%25").replace("-", "%2D");
 			}else{
-				data = data + recordList.get(i) + "-";
+				data = data + recordList.get(i).replace("%", "%25").replace("-", "%2D") + "-";
 			}
 		}
 		edit.putString(searchtype, data).commit();
@@ -59,15 +60,15 @@ public class SearchRecordUtil {
 		SharedPreferences sp = context.getSharedPreferences("searchrecord",
 				Context.MODE_PRIVATE);
 		// A missing key or "" gives an empty list. A single stored entry has no "-" and is added
-		// whole.
+		// whole. "%2D" and "%25" inside an entry are read back as "-" and "%".
 		String string = sp.getString(searchtype, "");
 		if(string.contains("-")){
 			 for (String s : string.split("-")) {
-				 recordList.add(s);
+				 recordList.add(s.replace("%2D", "-").replace("%25", "%"));
 			}
 		 }else{
 			 if(!"".equals(string)){
-				 recordList.add(string);
+				 recordList.add(string.replace("%2D", "-").replace("%25", "%"));
 			 }
 		 }
 		return recordList;
