@@ -42,9 +42,10 @@ public class JSONReader {
 				CnkiServerData data = new CnkiServerData();
 				final String sInstance = dataObject.getString("instance");
 				// instance is split at its first colon, e.g. "journal:ABC" gives type "journal"
-				// and instance "ABC". The type part is read only when the set's type id is 0.
+				// and instance "ABC". The type part is read only when the set's type id is 0 and
+				// the instance has a colon.
 				final int nPos = sInstance.indexOf(":");
-				if (item.getTypeId() == 0) {
+				if (item.getTypeId() == 0 && nPos >= 0) {
 					final String sType = sInstance.substring(0, nPos);
 					data.setTypeId(CnkiServerData.search_String2ID(sType));
 				}

@@ -38,8 +38,7 @@ public class BookListAdapter extends BookListBaseAdapter implements
 		// Cache the LayoutInflate to avoid asking for a new one each time.
 		mInflater = LayoutInflater.from(context);
 		books = listdata;
-		// mAllBooks keeps the full list for search. setListData replaces only books, so a later
-		// search still filters the list given here.
+		// mAllBooks keeps the full list for search; setListData replaces both.
 		mAllBooks = books;
 		mContext = context;
 	}
@@ -106,6 +105,7 @@ public class BookListAdapter extends BookListBaseAdapter implements
 	}
 	public void setListData(List<Map<String, Object>> listdata) {
 		this.books = listdata;
+		this.mAllBooks = listdata;
 		notifyDataSetChanged();
 	}
 

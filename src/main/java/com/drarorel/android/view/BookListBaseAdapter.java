@@ -16,8 +16,8 @@ public abstract class BookListBaseAdapter extends BaseAdapter {
 	public List<Map<String, Object>> mAllBooks;
 	
     /**
-     * Filters mAllBooks by substring of Name, lowercasing the name before matching and using the
-     * query as given. An empty query restores the full list, and rows without a Name never match.
+     * Filters mAllBooks by substring of Name, ignoring case. An empty query restores the full
+     * list, and rows without a Name never match.
      */
     public void search(String str){
     	if(str.isEmpty()) {
@@ -30,7 +30,7 @@ public abstract class BookListBaseAdapter extends BaseAdapter {
 	    		Object obj = emp.get("Name");
 	    		if (obj != null) {
 		    		String strName = new String(obj.toString());    		
-		    		if(strName.toLowerCase().indexOf(str) >= 0) {
+		    		if(strName.toLowerCase().indexOf(str.toLowerCase()) >= 0) {
 		    			books.add(emp);
 		    		}
 	    		}

@@ -264,12 +264,17 @@ public class LiteratureSearchTest {
 		assertEquals(a, b);
 	}
 
-	/** A reply record whose instance has no type prefix is read whole by the library's JsonReader, without a crash. */
+	/** A reply record whose instance has no type prefix is read whole by both JSON readers, without a crash. */
 	@Test
 	public void replyRecordWithoutTypePrefixIsRead() {
+		String reply = "{\"recordCount\":\"1\",\"store\":[{\"instance\":\"NYKJ201801001\",\"data\":[]}]}";
 		CnkiServerDataSet set = new CnkiServerDataSet();
 		set.setTypeId(0);
-		assertTrue(JsonReader.parseJsonForSearch("{\"recordCount\":\"1\",\"store\":[{\"instance\":\"NYKJ201801001\",\"data\":[]}]}", set));
+		assertTrue(JsonReader.parseJsonForSearch(reply, set));
 		assertEquals(1, set.size());
+		set = new CnkiServerDataSet();
+		set.setTypeId(0);
+		assertTrue(JSONReader.parseJsonForSearch(reply, set));
+		assertEquals("NYKJ201801001", set.getData().get(0).getInstanceId());
 	}
 }
