@@ -540,11 +540,8 @@ class Handler(BaseHTTPRequestHandler):
                                   '<server><cluster><url>%s</url></cluster></server></fileinfo>' % (name, len(data), xml_escape(url)), 'text/xml; charset=utf-8')
         n, start, end = len(data), 0, len(data) - 1
         m = re.fullmatch(r'bytes=(\d*)-(\d*)', (self.headers.get('Range') or '').strip())
-        a = re.fullmatch(r'bytes=(\d+)-\d*', (self.headers.get('Accept-Range') or '').strip())
         if m and (m[1] or m[2]):
             start, end = (int(m[1]), int(m[2]) if m[2] else n - 1) if m[1] else (max(n - int(m[2]), 0), n - 1)
-        elif a and int(a[1]) > 0:
-            start = int(a[1])   # the end it sends is the total length: serve to the end
         else:
             return self.send(200, data, ctype, [('Accept-Ranges', 'bytes')])
         if start >= n or start > end:
