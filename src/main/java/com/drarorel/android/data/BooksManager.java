@@ -787,13 +787,7 @@ public class BooksManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (fileOutputStream != null) {
-				try {
-					fileOutputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			GeneralUtil.CloseQuietly(fileOutputStream);
 		}
 
 		return false;

@@ -778,13 +778,7 @@ public class UserData
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			GeneralUtil.CloseQuietly(os);
 		}
 	}
 	
@@ -870,13 +864,7 @@ public class UserData
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			GeneralUtil.CloseQuietly(os);
 		}
 	}
 	

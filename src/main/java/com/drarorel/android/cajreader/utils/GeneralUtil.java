@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -75,6 +77,19 @@ public class GeneralUtil {
             field.setAccessible(true);
             field.set(dialog, cancel);
         } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Closes c when it is not null; a failure to close is only printed.
+     */
+    public static void CloseQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
