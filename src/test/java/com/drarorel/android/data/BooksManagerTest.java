@@ -101,36 +101,22 @@ public class BooksManagerTest {
 		assertEquals(local.size() - 1, back.size());
 	}
 
-	/** An empty list (a save cut short) is replaced by the copy the previous save kept. */
+	/** An empty list (a save cut short) or one that cannot be read (cut off mid-way) is replaced by the copy the previous save kept. */
 	@Test
-	public void emptyListFallsBackToPreviousSave() throws IOException {
-		BooksManager books = new BooksManager();
-		books.addAllBooks(record(BooksManager.NAME, "first"));
-		books.saveLocalBookList();
-		books.addAllBooks(record(BooksManager.NAME, "second"));
-		books.saveLocalBookList();
-		file(UserData.getProfileDir() + "/books.plist", "");
+	public void brokenListFallsBackToPreviousSave() throws IOException {
+		for (String broken : new String[] {"", "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><plist><array><dict><key>Na"}) {
+			BooksManager books = new BooksManager();
+			books.addAllBooks(record(BooksManager.NAME, "first"));
+			books.saveLocalBookList();
+			books.addAllBooks(record(BooksManager.NAME, "second"));
+			books.saveLocalBookList();
+			file(UserData.getProfileDir() + "/books.plist", broken);
 
-		BooksManager read = new BooksManager();
-		read.readLocalBookList();
-		assertEquals(1, read.getBookData().size());
-		assertEquals("first", read.getBookData().get(0).get(BooksManager.NAME));
-	}
-
-	/** A list that cannot be read (a save cut off mid-way) is replaced by the copy the previous save kept. */
-	@Test
-	public void unreadableListFallsBackToPreviousSave() throws IOException {
-		BooksManager books = new BooksManager();
-		books.addAllBooks(record(BooksManager.NAME, "first"));
-		books.saveLocalBookList();
-		books.addAllBooks(record(BooksManager.NAME, "second"));
-		books.saveLocalBookList();
-		file(UserData.getProfileDir() + "/books.plist", "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><plist><array><dict><key>Na");
-
-		BooksManager read = new BooksManager();
-		read.readLocalBookList();
-		assertEquals(1, read.getBookData().size());
-		assertEquals("first", read.getBookData().get(0).get(BooksManager.NAME));
+			BooksManager read = new BooksManager();
+			read.readLocalBookList();
+			assertEquals(broken, 1, read.getBookData().size());
+			assertEquals(broken, "first", read.getBookData().get(0).get(BooksManager.NAME));
+		}
 	}
 
 	/** The reading data uploaded for the user's books carries a summary's markup characters as text. */
