@@ -89,12 +89,12 @@ public class TouchDispatch implements View.OnTouchListener {
 						Message msg = mHandler.obtainMessage();
 						// Sent to MainActivity.msHandler; arg1 0 means a leftward swipe, 1 a
 						// rightward one.
-						msg.what = 6;
+						msg.what = MainActivity.FLING_MSG;
 
 						if ((event.getX() - mTouchFirstX) < 0) {
-							msg.arg1 = 0;
+							msg.arg1 = TouchFling.TOUCHFLING_LEFT;
 						} else {
-							msg.arg1 = 1;
+							msg.arg1 = TouchFling.TOUCHFLING_RIGHT;
 						}
 
 						mHandler.sendMessage(msg);
@@ -128,12 +128,12 @@ public class TouchDispatch implements View.OnTouchListener {
 
 					mHandler = MainActivity.msHandler;
 					Message msg = mHandler.obtainMessage();
-					msg.what = 6;
+					msg.what = MainActivity.FLING_MSG;
 
 					if ((event.getX() - mTouchFirstX) < 0) {
-						msg.arg1 = 0;
+						msg.arg1 = TouchFling.TOUCHFLING_LEFT;
 					} else {
-						msg.arg1 = 1;
+						msg.arg1 = TouchFling.TOUCHFLING_RIGHT;
 					}
 
 					mHandler.sendMessage(msg);
