@@ -264,23 +264,23 @@ public class BookListAdapter extends BookListBaseAdapter implements
 				}
 			}
 			
-			int second = 0;
+			int minutes = 0;
 			Object readDurationObj = ct.get("ReadDuration");
 			if (readDurationObj != null) {
 				int nDurSecond = (Integer) readDurationObj;
 				// Holds minutes, rounded up from seconds: 61 s shows 2 and 0 s shows 0.
-				second = (nDurSecond + 59) / 60;
+				minutes = (nDurSecond + 59) / 60;
 			}
 			
-			int DocOpenTimes = 0;
-			Object nDocOpenTimes = ct.get("fileOpenTimes");
-			if (nDocOpenTimes != null)
-				DocOpenTimes = (Integer) nDocOpenTimes;
+			int openTimes = 0;
+			Object openTimesObj = ct.get("fileOpenTimes");
+			if (openTimesObj != null)
+				openTimes = (Integer) openTimesObj;
 	        
 			holder.readDuration.setVisibility(View.VISIBLE);
 			holder.readDuration.setText(String.format(
-					mContext.getResources().getString(R.string.text_read_times), second,
-					DocOpenTimes));
+					mContext.getResources().getString(R.string.text_read_times), minutes,
+					openTimes));
 		
 			// Latest Read Time must be present for every type other than 2.
 			holder.recent_read_time.setText(ct.get("Latest Read Time").toString());			
