@@ -28,9 +28,9 @@ public class MyAdapter extends BaseAdapter {
 	 * The icons are static: they are decoded once from the first adapter's context and shared by
 	 * all instances.
 	 */
-	private static Bitmap mIcon1 = null;
-	private static Bitmap mIcon2;
-	private static Bitmap mIcon3;
+	private static Bitmap mRootIcon = null;
+	private static Bitmap mUpIcon;
+	private static Bitmap mFolderIcon;
 	private boolean mSelectOne;
 	private boolean mSelectFile;
 	private HashSet<String> selectedPaths;
@@ -46,13 +46,13 @@ public class MyAdapter extends BaseAdapter {
 		mSelectOne = selectone;
 		mSelectFile = selectfile;
 		this.selectedPaths = selectedPaths;
-		// Only mIcon1 is checked because all three icons are always set together.
-		if (mIcon1 == null) {
-			mIcon1 = 
+		// Only mRootIcon is checked because all three icons are always set together.
+		if (mRootIcon == null) {
+			mRootIcon = 
 				BitmapFactory.decodeResource(context.getResources(), R.drawable.folderh_32);
-			mIcon2 = 
+			mUpIcon = 
 				BitmapFactory.decodeResource(context.getResources(), R.drawable.folderb_32);
-			mIcon3 = 
+			mFolderIcon = 
 				BitmapFactory.decodeResource(context.getResources(), R.drawable.folder_32);
 		}
 	}
@@ -83,7 +83,7 @@ public class MyAdapter extends BaseAdapter {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			Integer n = (Integer) buttonView.getTag();
-			File f = new File(paths.get(n).toString());
+			File f = new File(paths.get(n));
 			if (isChecked) {
 				if (mSelectOne) {
 					// Unchecking the previous box re-enters this listener and removes its path
@@ -116,16 +116,16 @@ public class MyAdapter extends BaseAdapter {
 		else
 			holder = (ViewHolder) convertView.getTag();
 		
-		File f = new File(paths.get(position).toString());
+		File f = new File(paths.get(position));
 		// The "b1" and "b2" items are navigation rows (back to root, up one level) with no
 		// checkbox.
-		if (items.get(position).toString().equals("b1")) {
+		if (items.get(position).equals("b1")) {
 			holder.text.setText(context.getResources().getString(R.string.text_return_to_root));
-			holder.icon.setImageBitmap(mIcon1);
+			holder.icon.setImageBitmap(mRootIcon);
 			holder.check.setVisibility(View.GONE);
-		} else if (items.get(position).toString().equals("b2")) {
+		} else if (items.get(position).equals("b2")) {
 			holder.text.setText(context.getResources().getString(R.string.text_return_to_up));
-			holder.icon.setImageBitmap(mIcon2);
+			holder.icon.setImageBitmap(mUpIcon);
 			holder.check.setVisibility(View.GONE);
 		} else if (mSelectFile) {
 			holder.check.setVisibility(View.GONE);
@@ -135,12 +135,12 @@ public class MyAdapter extends BaseAdapter {
 			if (bitmap !=null)
 		        holder.icon.setImageBitmap(bitmap);
 		    else
-		    	holder.icon.setImageBitmap(mIcon3);
+		    	holder.icon.setImageBitmap(mFolderIcon);
 		} else {
 			holder.check.setVisibility(View.VISIBLE);
 			holder.check.setOnCheckedChangeListener(checked_listener);
 			holder.text.setText(f.getName());
-			holder.icon.setImageBitmap(mIcon3);
+			holder.icon.setImageBitmap(mFolderIcon);
 	        // The tag is set before setChecked so that the listener, which fires on a state
 	        // change, resolves this row's path and not a recycled row's.
 	        holder.check.setTag(position);
