@@ -38,7 +38,7 @@ public class HelpActivity extends BaseActivity {
 	
 	Bitmap[] mBitmaps;
 	
-	int[] mIds1 ;
+	int[] mImageIds ;
 	
 	BitmapFactory.Options mOptions = new BitmapFactory.Options();
 	
@@ -79,17 +79,17 @@ public class HelpActivity extends BaseActivity {
 			v.setBackgroundColor(Color.WHITE);
 			((ImageView)v.findViewById(R.id.imageView1)).setScaleType(ScaleType.CENTER_CROP);
 			mListViews.add(v);
-			// Page count, mBitmaps length and mIds1 length must all equal mListViews.size(). The
+			// Page count, mBitmaps length and mImageIds length must all equal mListViews.size(). The
 			// adapter indexes all of them by the same pager position.
 			navView.setPageCount(5);
 
 			mBitmaps = new Bitmap[5];       
-	        mIds1 = new int[5];
-	        mIds1[0] = R.mipmap.h1;
-	        mIds1[1] = R.mipmap.h2;
-	        mIds1[2] = R.mipmap.h3;
-	        mIds1[3] = R.mipmap.h4;
-	        mIds1[4] = R.mipmap.h5;
+	        mImageIds = new int[5];
+	        mImageIds[0] = R.mipmap.h1;
+	        mImageIds[1] = R.mipmap.h2;
+	        mImageIds[2] = R.mipmap.h3;
+	        mImageIds[3] = R.mipmap.h4;
+	        mImageIds[4] = R.mipmap.h5;
 			
 		}else{
 			v = mInflater.inflate(R.layout.help_page1 , null);
@@ -111,11 +111,11 @@ public class HelpActivity extends BaseActivity {
 			mListViews.add(v);
 			navView.setPageCount(4);
 			mBitmaps = new Bitmap[4];
-			mIds1 = new int[4];
-			mIds1[0] = R.drawable.help_m1;
-			mIds1[1] = R.drawable.help_m2;
-			mIds1[2] = R.drawable.help_m3;
-			mIds1[3] = R.drawable.help_m4;
+			mImageIds = new int[4];
+			mImageIds[0] = R.drawable.help_m1;
+			mImageIds[1] = R.drawable.help_m2;
+			mImageIds[2] = R.drawable.help_m3;
+			mImageIds[3] = R.drawable.help_m4;
 		}
 		// inScaled false decodes at the image's own pixel size, without density scaling.
 		// inPurgeable lets platforms that honour it drop decoded pixels under memory pressure.
@@ -176,7 +176,7 @@ public class HelpActivity extends BaseActivity {
 		 * Maps a pager position to its image resource. It follows the same order as mListViews.
 		 */
 		int getId(int position){
-			return mIds1[position];
+			return mImageIds[position];
 		}
 		
 		  @Override  
