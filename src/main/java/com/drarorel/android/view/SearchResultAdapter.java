@@ -283,8 +283,8 @@ public class SearchResultAdapter extends BaseAdapter {
 		case MODE_NOT_SHOW:
 			text = (TextView)convertView.findViewById(R.id.search_source);
 			convertView.findViewById(R.id.source_layout).setVisibility(View.GONE);
-			((TextView)convertView.findViewById(R.id.search_date_year)).setVisibility(View.GONE);
-			((TextView)convertView.findViewById(R.id.search_creator)).setVisibility(View.GONE);
+			convertView.findViewById(R.id.search_date_year).setVisibility(View.GONE);
+			convertView.findViewById(R.id.search_creator).setVisibility(View.GONE);
 
 			// 被引
 			text = (TextView)convertView.findViewById(R.id.search_cited);
@@ -438,7 +438,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		// Wraps each keyword hit in sKeyColor and the text between hits in sTitleColor. For
 		// example, title "abcab" with key "ab" gives key "ab", title "c", key "ab". Returns null
 		// for an empty key or no hit.
-		String s = new String();
+		String s = "";
 
 		int n = sTitle.length();
 		int nKeyLength = sKey.length();
@@ -456,7 +456,6 @@ public class SearchResultAdapter extends BaseAdapter {
 				s += "<font color=" + sTitleColor + ">" + sTitle.substring(nStart, nKeyPos) + "</font>";
 			}
 
-			sTitle.substring(nKeyPos, nKeyPos + nKeyLength);
 			// 关键词title, red
 			s += "<font color=" + sKeyColor + ">" + sTitle.substring(nKeyPos, nKeyPos + nKeyLength) + "</font>";
 			// The search resumes after the hit, so matches never overlap: "aaa" with key "aa"
