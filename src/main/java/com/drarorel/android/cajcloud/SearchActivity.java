@@ -85,7 +85,7 @@ public class SearchActivity extends BaseActivity implements
 	public static final int KEY_BACK = 4;
 	public static final int EXTERNAL_SEARCH = 5;
 
-	public static final int SERACH_ORDER_DEFAULT = 3;
+	public static final int SEARCH_ORDER_DEFAULT = 3;
 
 	public static Handler msHandler = null;
 
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity implements
 		btn_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addToSearchHistory();
 				startSearch();
 			}
@@ -376,7 +376,7 @@ public class SearchActivity extends BaseActivity implements
 
 			// Picking a new sort key highlights it and swaps the button icon. Picking the current key
 			// again flips its direction. Either way the key and direction are stored in mConditionSet.
-			if (position != mSearchOrderAdapter.getHightId()) {
+			if (position != mSearchOrderAdapter.getHighLightId()) {
 				mSearchOrderAdapter.setHighLightId(position);
 				Button order_btn = (Button) findViewById(R.id.order_btn);
 				Drawable drawable = mSearchOrderAdapter.getImageNormal(
@@ -389,7 +389,7 @@ public class SearchActivity extends BaseActivity implements
 				// 更改排序
 				mSearchOrderAdapter.changeOrder(position);
 			}
-			mConditionSet.setOrder(mSearchOrderAdapter.getHightId(),
+			mConditionSet.setOrder(mSearchOrderAdapter.getHighLightId(),
 					mSearchOrderAdapter.getOrder());
 			// The search is redone only while results are shown; startSearch1 also skips it when
 			// the result list is empty.
@@ -570,10 +570,10 @@ public class SearchActivity extends BaseActivity implements
 		if (type == 0) {
 			success = true;
 			// If the order popup has never been opened, order id 3 and ascending=false are used.
-			int nOrderId = 3;
+			int nOrderId = SEARCH_ORDER_DEFAULT;
 			boolean order = false;
 			if (mSearchOrderAdapter != null) {
-				nOrderId = mSearchOrderAdapter.getHightId();
+				nOrderId = mSearchOrderAdapter.getHighLightId();
 				order = mSearchOrderAdapter.getOrder();
 			}
 			// The order is set before getUrl so that the query URL carries the current sort.
@@ -610,7 +610,7 @@ public class SearchActivity extends BaseActivity implements
 	private boolean searchByUrl(String url) {
 		// A null url shows the input-error dialog and returns false, leaving the previous results
 		// in place.
-		Boolean success = false;
+		boolean success = false;
 		if (url == null) {
 			new AlertDialog.Builder(this)
 					.setTitle(
@@ -692,11 +692,10 @@ public class SearchActivity extends BaseActivity implements
 			int[] imageIdHightLight = { R.drawable.navi_order_subject_select,
 					R.drawable.navi_publish_date_select,
 					R.drawable.navi_cited_select, R.drawable.navi_download_select };
-			int defaultId = 3;
 			String[] sortTypes = getResources().getStringArray(
 					R.array.search_type_sort_list);
 			mSearchOrderAdapter = new SearchOrderPopupWindowListAdapter(this,
-					imageIdNormal, imageIdHightLight, sortTypes, defaultId);
+					imageIdNormal, imageIdHightLight, sortTypes, SEARCH_ORDER_DEFAULT);
 		}
 		// The popup views are inflated fresh on each call. Only the adapter is reused.
 		View contentView = LayoutInflater.from(getApplicationContext()).inflate(

@@ -116,7 +116,7 @@ public class SearchOrderPopupWindowListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public int getHightId() {
+	public int getHighLightId() {
 		return mHighLightId;
 	}
 
