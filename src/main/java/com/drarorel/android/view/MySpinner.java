@@ -92,7 +92,7 @@ public class MySpinner extends Button {
 				R.styleable.MySpinner);
 
 		// Attributes are read by index: 0 is the entry texts and 2 is the on-top flag.
-		CharSequence[] texts = typedArray.getTextArray(0);
+		CharSequence[] texts = typedArray.getTextArray(R.styleable.MySpinner_spinner_0_entries);
 		if (texts != null) {
 			for (int i = 0; i < texts.length; ++i) {
 				mTexts.add(texts[i].toString());
@@ -103,7 +103,7 @@ public class MySpinner extends Button {
 					maxNum = texts[i].length();
 			}
 		}
-		mOnTop = typedArray.getBoolean(2, false);
+		mOnTop = typedArray.getBoolean(R.styleable.MySpinner_spinner_2_on_top, false);
 
 		typedArray.recycle();
 
@@ -168,7 +168,7 @@ public class MySpinner extends Button {
 		mGeneralPopupWindowAdapter = new GeneralPopupWindowListAdapter(mContext, listSetupData);
 		View contentView = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.general_popup_window_view, null);
 		LinearLayout classview = (LinearLayout)LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.general_popup_window_classview, null);
-		LinearLayout layout2 = (LinearLayout)contentView.findViewById(R.id.popup_in_view);
+		LinearLayout popupInView = (LinearLayout)contentView.findViewById(R.id.popup_in_view);
 		mGeneralPopupWindowListView = (ListView)classview.findViewById(R.id.listView1);
 		mGeneralPopupWindowListView.setAdapter(mGeneralPopupWindowAdapter);
 		mGeneralPopupWindowListView.setOnItemClickListener(generalPopupWindow_item_click_listener);
@@ -178,7 +178,7 @@ public class MySpinner extends Button {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// width grows with the longest entry's character count
 		params.width = (int) (ZIFUWIDTH * maxNum * MyBook.mScaleDensity);
-		layout2.addView(classview, params);
+		popupInView.addView(classview, params);
 		
 		mGeneralPopupWindow.setRootView(contentView);
 		mGeneralPopupWindow.mWindow
