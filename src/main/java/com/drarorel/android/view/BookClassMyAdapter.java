@@ -116,7 +116,7 @@ public class BookClassMyAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		BookClassObject item = (BookClassObject) bookclass.get(position);
+		BookClassObject item = bookclass.get(position);
 		// The edited row uses its own layout with no ViewHolder, so a recycled view of the normal
 		// layout is inflated over rather than reused.
 		if (text_editing && in_edit_position == position) {
@@ -207,7 +207,7 @@ public class BookClassMyAdapter extends BaseAdapter {
 			}
 			convertView.requestLayout();
 			// The edited row never shows a check mark.
-			if (item.checked == true && in_edit_position != position) {
+			if (item.checked && in_edit_position != position) {
 				holder.text.setChecked(true);
 				holder.text
 						.setCheckMarkDrawable(R.drawable.check1);

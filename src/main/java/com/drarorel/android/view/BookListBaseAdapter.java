@@ -26,12 +26,12 @@ public abstract class BookListBaseAdapter extends BaseAdapter {
 	    	books = new ArrayList<Map<String, Object>>();
 	    	int n = mAllBooks.size();
 	    	for(int i=0; i<n; i++){
-	    		Map<String, Object> emp = mAllBooks.get(i);
-	    		Object obj = emp.get("Name");
+	    		Map<String, Object> book = mAllBooks.get(i);
+	    		Object obj = book.get("Name");
 	    		if (obj != null) {
-		    		String strName = new String(obj.toString());    		
+		    		String strName = obj.toString();    		
 		    		if(strName.toLowerCase().indexOf(str.toLowerCase()) >= 0) {
-		    			books.add(emp);
+		    			books.add(book);
 		    		}
 	    		}
 	    	}

@@ -36,7 +36,7 @@ public class CheckTitleListAdapter extends BaseAdapter {
 	}
 
 	public String getItem(int position) {
-		return (String) bookclass.get(position).first;
+		return bookclass.get(position).first;
 	}
 	
 	public long getItemId(int position) {

@@ -107,8 +107,8 @@ public class CommentsListAdapter extends BaseAdapter implements View.OnClickList
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		int nID = arg0.getId();
+	public void onClick(View v) {
+		int nID = v.getId();
 		switch(nID){
 		case 0:
 			break;
