@@ -149,11 +149,11 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public boolean isOurActivityRun() {
 		boolean ret = false;
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> RunningTask = mActivityManager.getRunningTasks(1);
-		if (RunningTask != null && RunningTask.size() > 0) {
-			ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-			String className = ar.topActivity.getClassName().toString();
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+		if (runningTasks != null && runningTasks.size() > 0) {
+			ActivityManager.RunningTaskInfo frontTask = runningTasks.get(0);
+			String className = frontTask.topActivity.getClassName();
 
 			if (className.contains("com.drarorel.android.cajviewercloud")
 					|| className.contains("org.geometerplus.android.fbreader.FBReader")) {
