@@ -158,10 +158,10 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView() {
-        CommentsListAdapter mAdapter = new CommentsListAdapter(getActivity(), mArticleComments);
+        CommentsListAdapter adapter = new CommentsListAdapter(getActivity(), mArticleComments);
 
         ListView commentsList = (ListView) mRootView.findViewById(R.id.comments_list);
-        commentsList.setAdapter(mAdapter);
+        commentsList.setAdapter(adapter);
 
         View view = mRootView.findViewById(R.id.comment_add_btn);
         view.setOnClickListener(this);
@@ -202,8 +202,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.comment_send:
                 EditText editText = (EditText) mRootView.findViewById(R.id.comment_edit);
-                String str = editText.getText().toString();
-                mArticleComments.addComments(String.valueOf(mRating), str);
+                String comment = editText.getText().toString();
+                mArticleComments.addComments(String.valueOf(mRating), comment);
                 // The button stays disabled until ADD_COMMENT arrives, preventing duplicate sends.
                 v.setEnabled(false);
                 GeneralUtil.CloseSoftInput(getActivity(), editText);
@@ -216,8 +216,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         mListener.onBackToLast();
     }
 
-    public void setListener(FragmentListener mCommentsFragmentListener) {
-        this.mListener = mCommentsFragmentListener;
+    public void setListener(FragmentListener listener) {
+        this.mListener = listener;
     }
 
     private void addCommentMsg(boolean result) {

@@ -31,9 +31,9 @@ public class CustomDownloadDialog extends Dialog {
         super(context, theme);
     }
 
-    public CustomDownloadDialog(Context context, boolean flag,
+    public CustomDownloadDialog(Context context, boolean cancelable,
             DialogInterface.OnCancelListener listener) {
-        super(context, flag, listener);
+        super(context, cancelable, listener);
     }
 
     @Override
