@@ -64,14 +64,14 @@ public class SearchResultAdapter extends BaseAdapter {
 	private int mode = MODE_NORMAL;
 
 	/**
-	 * Octal literals, all below 8, so NEXT_PAGE and STATUS_NORMAL are both 0 and the other states
+	 * NEXT_PAGE and STATUS_NORMAL are both 0 and the other states
 	 * are 1 and 2.
 	 */
-	final int NEXT_PAGE = 0000;
+	final int NEXT_PAGE = 0;
 	// item状态 STATUS_NORMAL：item 正常 \STATUS_LOADING：item 加载 \STATUS_COMPLETE：item完成
-	final int STATUS_NORMAL = 0000;
-	final int STATUS_LOADING = 0001;
-	final int STATUS_COMPLETE = 0002;
+	final int STATUS_NORMAL = 0;
+	final int STATUS_LOADING = 1;
+	final int STATUS_COMPLETE = 2;
 	// item状态
 	private int mStatus = STATUS_NORMAL;
 
