@@ -95,8 +95,8 @@ public class MyFileManager extends ListActivity {
 			buttonConfirm.setVisibility(View.GONE);
 		}
 
-		ImageButton buttonCancle = (ImageButton) findViewById(R.id.btn_load_back);
-		buttonCancle.setOnClickListener(new OnClickListener() {
+		ImageButton buttonCancel = (ImageButton) findViewById(R.id.btn_load_back);
+		buttonCancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -216,9 +216,8 @@ public class MyFileManager extends ListActivity {
 			getFileDir(paths.get(position));
 		}else{
 			if(mSelectFile){
-				final String fPath = file.getPath();
 				Intent data = this.getIntent();
-				data.putExtra("PathName", fPath);
+				data.putExtra("PathName", file.getPath());
 				this.setResult(Activity.RESULT_OK, data);
 				// Calls super directly to skip the override below, which would navigate up instead
 				// of closing.
