@@ -64,14 +64,14 @@ public class SearchResultAdapter extends BaseAdapter {
 	private int mode = MODE_NORMAL;
 
 	/**
-	 * Octal literals, all below 8, so NEXT_PAGE and STATUS_NORMAL are both 0 and the other states
+	 * NEXT_PAGE and STATUS_NORMAL are both 0 and the other states
 	 * are 1 and 2.
 	 */
-	final int NEXT_PAGE = 0000;
+	final int NEXT_PAGE = 0;
 	// item状态 STATUS_NORMAL：item 正常 \STATUS_LOADING：item 加载 \STATUS_COMPLETE：item完成
-	final int STATUS_NORMAL = 0000;
-	final int STATUS_LOADING = 0001;
-	final int STATUS_COMPLETE = 0002;
+	final int STATUS_NORMAL = 0;
+	final int STATUS_LOADING = 1;
+	final int STATUS_COMPLETE = 2;
 	// item状态
 	private int mStatus = STATUS_NORMAL;
 
@@ -283,8 +283,8 @@ public class SearchResultAdapter extends BaseAdapter {
 		case MODE_NOT_SHOW:
 			text = (TextView)convertView.findViewById(R.id.search_source);
 			convertView.findViewById(R.id.source_layout).setVisibility(View.GONE);
-			((TextView)convertView.findViewById(R.id.search_date_year)).setVisibility(View.GONE);
-			((TextView)convertView.findViewById(R.id.search_creator)).setVisibility(View.GONE);
+			convertView.findViewById(R.id.search_date_year).setVisibility(View.GONE);
+			convertView.findViewById(R.id.search_creator).setVisibility(View.GONE);
 
 			// 被引
 			text = (TextView)convertView.findViewById(R.id.search_cited);
@@ -438,7 +438,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		// Wraps each keyword hit in sKeyColor and the text between hits in sTitleColor. For
 		// example, title "abcab" with key "ab" gives key "ab", title "c", key "ab". Returns null
 		// for an empty key or no hit.
-		String s = new String();
+		String s = "";
 
 		int n = sTitle.length();
 		int nKeyLength = sKey.length();
@@ -456,7 +456,6 @@ public class SearchResultAdapter extends BaseAdapter {
 				s += "<font color=" + sTitleColor + ">" + sTitle.substring(nStart, nKeyPos) + "</font>";
 			}
 
-			sTitle.substring(nKeyPos, nKeyPos + nKeyLength);
 			// 关键词title, red
 			s += "<font color=" + sKeyColor + ">" + sTitle.substring(nKeyPos, nKeyPos + nKeyLength) + "</font>";
 			// The search resumes after the hit, so matches never overlap: "aaa" with key "aa"
