@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             @Override
             public void tabItemOnclick(int position) {
                 home_list.setSelection(position);
-                pulldrag.setStatus(1);
+                pulldrag.setStatus(PullDragLayout.Close);
                 isScroll = false;
                 currentPosition = -1;
             }
@@ -394,13 +394,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             if(index>0 && index<5) {
                 scrolltab.setCurrentItem(index);
                 home_list.setSelection(index);
-                pulldrag.setStatus(1);
+                pulldrag.setStatus(PullDragLayout.Close);
                 isScroll = false;
             } else {
                 home_list.setSelection(0);
                 scrolltab.setCurrentItem(0);
             }
-            pulldrag.setStatus(1);
+            pulldrag.setStatus(PullDragLayout.Close);
             pulldrag.open(ViewUtils.dip2px(context,89.0F));
         }
     };
@@ -433,7 +433,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                     if(msg.arg1>-1 && msg.arg1<5) {
                         scrolltab.setCurrentItem(msg.arg1);
                         home_list.setSelection(msg.arg1);
-                        pulldrag.setStatus(1);
+                        pulldrag.setStatus(PullDragLayout.Close);
                         isScroll = false;
                     }
                     break;
