@@ -157,9 +157,9 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 	}
 	
 	public void loadMore(){
-		// The literal 10 is the page length assumed here. With count 25, page 2 gives 20 < 25 and
+		// pageSize is the page length assumed here. With count 25, page 2 gives 20 < 25 and
 		// loads page 3; page 3 gives 30, which stops further loading.
-		if (currentPage*10<count) {
+		if (currentPage*pageSize<count) {
 			// Without a network initData sends nothing, so the page is kept for the next try.
 			if (CommonUtils.isNetworkConnected(context)) {
 				currentPage++;

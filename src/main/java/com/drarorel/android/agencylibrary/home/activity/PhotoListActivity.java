@@ -176,7 +176,7 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 	public void loadMore() {
 		// Pages are fixed at 10 rows, so with count 25, page 2 gives 20 < 25 and page 3 is loaded;
 		// at page 3, 30 is not below 25 and only the toast shows.
-		if (currentPage * 10 < count) {
+		if (currentPage * pageSize < count) {
 			// Without a network initData sends nothing, so the page is kept for the next try.
 			if (CommonUtils.isNetworkConnected(context)) {
 				currentPage++;
