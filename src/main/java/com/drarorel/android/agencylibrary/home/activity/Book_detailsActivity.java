@@ -142,13 +142,13 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 					public void OnLocal() {
 						// OnLocal sets download type 1 and OnCloud sets type 0 before the same
 						// Download call.
-						mRd.setDownloadType(1);
+						mRd.setDownloadType(ReadAndDownload.LOCAL);
 						mRd.Download();
 					}
 	
 					@Override
 					public void OnCloud() {
-						mRd.setDownloadType(0);
+						mRd.setDownloadType(ReadAndDownload.CLOUD);
 						mRd.Download();
 					}
 	

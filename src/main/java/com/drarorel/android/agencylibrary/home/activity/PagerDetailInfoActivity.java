@@ -118,13 +118,13 @@ public class PagerDetailInfoActivity extends BaseActivity implements View.OnClic
                     public void OnLocal() {
                         // Type 1 is used for the local choice and type 0 for the cloud choice.
                         // Each is set before Download is called.
-                        mRd.setDownloadType(1);
+                        mRd.setDownloadType(ReadAndDownload.LOCAL);
                         mRd.Download();
                     }
 
                     @Override
                     public void OnCloud() {
-                        mRd.setDownloadType(0);
+                        mRd.setDownloadType(ReadAndDownload.CLOUD);
                         mRd.Download();
                     }
                 });

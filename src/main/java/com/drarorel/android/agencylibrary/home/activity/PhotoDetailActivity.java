@@ -259,7 +259,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 
 			// Message 7 carries the SyncUtility.FetchDownloadUrl result of
 			// mRd.getDownloadUrl(handler) in msg.obj.
-			case 7: {
+			case ReadAndDownload.FETCH_DOWNLOAD_URL_VIDEO_IMAGE: {
 				String downloadurl = null;
 				SyncUtility.FetchDownloadUrl fetch = (SyncUtility.FetchDownloadUrl) msg.obj;
 				if (fetch.isok) {
