@@ -44,7 +44,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 	private Context context;
 	private ImageView back;// 返回上一界面
 	private ImageView share;// 分享
-	PhotoBean bean3;
+	PhotoBean photoBean;
 	private ViewPager viewpager;
 	private TextView tv, tv_content, tv_content1;// 每个图片的名字，生产图片信息介绍，关键词
 	private TextView tv_single_download;
@@ -104,12 +104,12 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 
 	private void initData() {
 		try {
-			bean3 = (PhotoBean) getIntent().getParcelableExtra("photo");
-			tv_content.setText(bean3.getPicIndexThemeIntroduce());
-			tv_content1.setText("关键词： " + bean3.getPicIndexThemeKeyWords());
-			 System.out.println("0000000"+bean3.getPicIndexID());
+			photoBean = (PhotoBean) getIntent().getParcelableExtra("photo");
+			tv_content.setText(photoBean.getPicIndexThemeIntroduce());
+			tv_content1.setText("关键词： " + photoBean.getPicIndexThemeKeyWords());
+			 System.out.println("0000000"+photoBean.getPicIndexID());
 			// The reply arrives at handler as GETIMAGEDETAIL, with the JSON under "result".
-			PhotoDetailsData.getPhotoDetailData(handler, bean3.getPicIndexID(), GETIMAGEDETAIL);
+			PhotoDetailsData.getPhotoDetailData(handler, photoBean.getPicIndexID(), GETIMAGEDETAIL);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 		currentId = listPhotoBean.get(current_pos).getPicID();
 		// Example: index ID "12" and picture ID "3" give "12-3", which also becomes the saved file
 		// name "12-3.jpg".
-		imageid = bean3.getPicIndexID() + "-" + currentId;
+		imageid = photoBean.getPicIndexID() + "-" + currentId;
 		String keyword = listPhotoBean.get(current_pos).getPicFileName();
 		// ReadAndDownload是单例，点击时再设置本图片
 		mRd.setTypeId(4);
@@ -242,7 +242,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 					}
 				}
 				// Example: index ID "12" and file "a.jpg" give ".../PIC/12/m_a.jpg".
-				String photo_url = "http://library.example/ynkx/PIC/" + bean3.getPicIndexID() + "/m_";
+				String photo_url = "http://library.example/ynkx/PIC/" + photoBean.getPicIndexID() + "/m_";
 				for (int j = 0; j < listPhotoBean.size(); j++) {
 					PhotoDirectorBean bdb = listPhotoBean.get(j);
 					url.add(photo_url + bdb.getPicFileName());
@@ -251,7 +251,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 				System.out.println("ggggggg" + url.size());
 				current_pos = 0;
 				// The counter starts on the first page, for example "(1/5)".
-				tv.setText(bean3.getPicIndexTheme() + "\n(1/" + url.size() + ")");
+				tv.setText(photoBean.getPicIndexTheme() + "\n(1/" + url.size() + ")");
 				break;
 			case SHOWIMAGELOCALPATH:
 				Toast.makeText(PhotoDetailActivity.this, "file path" + imagePath, Toast.LENGTH_SHORT).show();
@@ -312,12 +312,12 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Pager positions start at 0 and the counter starts at 1, so position 2 of 5 shows
 		// "(3/5)".
-		int i = arg0 + 1;
-		current_pos = arg0;
-		tv.setText(bean3.getPicIndexTheme() + "\n(" + i + "/" + url.size() + ")");
+		int i = position + 1;
+		current_pos = position;
+		tv.setText(photoBean.getPicIndexTheme() + "\n(" + i + "/" + url.size() + ")");
 
 	}
 
