@@ -35,8 +35,8 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 	public static MyHandler msHandler = null;
 	@SuppressWarnings("unused")
 	private String mZhubian = "主编";
-	String Tille1 = "Title@CN";
-	private ImageView iv,back,iv1;
+	String chapterTitleName = "Title@CN";
+	private ImageView iv,back,share;
 	private TextView title, data, creator,tv_content,tv_contents;
 	private TextView down_load;
 	private ArrayList<BookDirectorBean> bookDataList;
@@ -74,8 +74,8 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 		listBean = new ArrayList<BookDirectorBean>();
 		back=(ImageView) findViewById (R.id.back);
 		back1=(LinearLayout) findViewById (R.id.back1);
-		iv1=(ImageView) findViewById (R.id.share);
-		iv1.setOnClickListener (new OnClickListener() {
+		share=(ImageView) findViewById (R.id.share);
+		share.setOnClickListener (new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -181,7 +181,7 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 						for (BookListBean.BookInfo bean : bookInfo) {
 							// Cells with any other name are ignored; a missing cell leaves that
 							// chapter field unset.
-							if (Tille1.equals(bean.Name)) {
+							if (chapterTitleName.equals(bean.Name)) {
 								bdBean.setTitle(bean.Value);
 							} else if ("ChapterStartPage".equals(bean.Name)) {
 								bdBean.setChapterStartPage(bean.Value);
