@@ -160,11 +160,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             // On failure the hot words already on screen stay as they are.
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
 
             }
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 // All five slots are cleared first so words from an earlier, longer response do
                 // not linger. For example, after five words, a reply of "a;b" leaves slots 3 to 5
                 // empty.
@@ -173,14 +173,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                 hot_tv3.setText("");
                 hot_tv4.setText("");
                 hot_tv5.setText("");
-                String result = arg0.result;
+                String result = responseInfo.result;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    Object data = jsonObject.get("data");
-                    String str= (String) data;
+                    String words = (String) jsonObject.get("data");
                     // Only the first five words are shown. "a;b;c;d;e;f" drops "f". String.split
                     // discards trailing empty entries, so "a;b;" yields two words.
-                    String[] arr = str.split(";");
+                    String[] arr = words.split(";");
                     for (int i = 0; i < arr.length; i++) {
                         if(i==0){
                             hot_tv1.setText(arr[i]);
@@ -326,11 +325,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         }
         // This is the height that was set, and it is used as the vertical offset. With
         // WRAP_CONTENT that value is -2, so the popup sits 2 px above the bottom of the anchor.
-        int xOff = pw.getHeight();
+        int yOff = pw.getHeight();
             pw.update();
             //y为正则下移，为负则上移
 
-        pw.showAsDropDown(item_choose,0,xOff);
+        pw.showAsDropDown(item_choose,0,yOff);
     }
     /**
      * Dismisses the popup only while it is showing, then drops the reference to it.
