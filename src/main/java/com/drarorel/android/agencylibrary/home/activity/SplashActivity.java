@@ -27,7 +27,7 @@ import org.json.JSONTokener;
 public class SplashActivity extends BaseActivity {
 	private Context context;
 	private ImageView iv;
-	private String url2;
+	private String cachedUrl;
 	// 切换时间
 	private final static long FAST_DURATION_TIME = 500;
 	private final static long DURATION_TIME = 2000;
@@ -89,11 +89,11 @@ public class SplashActivity extends BaseActivity {
 
 
 	private void initData() {
-		url2 = SearchRecordUtil.getUrl(context, "url");
+		cachedUrl = SearchRecordUtil.getUrl(context, "url");
 		// The cached image is shown at once; a newer URL from the server only replaces the cache.
-		if(!url2.isEmpty()){
-			System.out.println("本地存储的url "+url2);
-			ImageLoad.newInstance(context).loadImage(handler, url2, iv);
+		if(!cachedUrl.isEmpty()){
+			System.out.println("本地存储的url "+cachedUrl);
+			ImageLoad.newInstance(context).loadImage(handler, cachedUrl, iv);
 		}
 		
 		if(CommonUtils.isNetworkConnected(context)){
@@ -142,11 +142,11 @@ public class SplashActivity extends BaseActivity {
 			System.out.println("url :"+data.imgsrc);
 			// With no cached URL, the new image is stored and loaded now. A changed URL is only
 			// stored, so it appears on the next launch.
-			if(url2.isEmpty()){
+			if(cachedUrl.isEmpty()){
 				SearchRecordUtil.putUrl(context, "url", data.imgsrc);
 				ImageLoad.newInstance(context).loadImage(handler, data.imgsrc, iv);
 				 
-			}else if(!url2.equals(data.imgsrc)){
+			}else if(!cachedUrl.equals(data.imgsrc)){
 				 SearchRecordUtil.putUrl(context, "url", data.imgsrc);
 			}
 		}
