@@ -152,7 +152,7 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 	}
 	 
 	@Override
-	public void onFooterLoad(AbPullToRefreshView arg0) {
+	public void onFooterLoad(AbPullToRefreshView view) {
 		  loadMore(); 
 	}
 	

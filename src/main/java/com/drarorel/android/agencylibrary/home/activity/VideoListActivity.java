@@ -161,13 +161,13 @@ public class VideoListActivity extends Activity implements
 		mPullRefreshView.onFooterLoadFinish();
 	}
 
-	public void initData(String str) {
+	public void initData(String search_tv) {
 		if (CommonUtils.isNetworkConnected(context)) {
 			try {
 				// A search term takes precedence over the classification. An empty currentS means
 				// no classification filter.
-				if (str != null) {
-					BookListData.getVideoDataBySearch(handler, currentPage, str);
+				if (search_tv != null) {
+					BookListData.getVideoDataBySearch(handler, currentPage, search_tv);
 				} else {
 					if ("".equals(currentS)) {
 						BookListData.getVideoListData(handler, currentPage);
@@ -273,7 +273,7 @@ public class VideoListActivity extends Activity implements
 		bottom.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});

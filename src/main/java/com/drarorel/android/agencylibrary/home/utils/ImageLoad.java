@@ -78,25 +78,25 @@ public class ImageLoad {
 		} else {
 			mImageLoader.loadImage(url, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1,
-						FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view,
+						FailReason failReason) {
 					System.out.println("获取失败");
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View arg1,
-						Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view,
+						Bitmap loadedImage) {
 
 					System.out.println("获取成功");
-					iv.setImageBitmap(arg2);
+					iv.setImageBitmap(loadedImage);
 					// Stored so that the next call finds it through getBitmapFromLocal and skips
 					// the download.
-					LocalCacheUtils.putBitmapToLocal(url, arg2);
+					LocalCacheUtils.putBitmapToLocal(url, loadedImage);
 					System.out.println("存入本地成功");
 					Message msg = handler.obtainMessage();
 					msg.what = 2;
@@ -104,7 +104,7 @@ public class ImageLoad {
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 

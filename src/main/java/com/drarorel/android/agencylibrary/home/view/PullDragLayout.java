@@ -31,7 +31,7 @@ public class PullDragLayout extends FrameLayout {
 
 	ViewDragHelper.Callback cb = new ViewDragHelper.Callback() {
 		@Override
-		public boolean tryCaptureView(View arg0, int arg1) {
+		public boolean tryCaptureView(View child, int pointerId) {
 			return true;
 		}
 		@Override
