@@ -76,22 +76,22 @@ public class AnswerDetailActivity extends BaseActivity implements View.OnClickLi
 		if(result!=null&&!result.isEmpty()){
 			try {
 				JSONTokener jsonTokener = new JSONTokener(result);
-				JSONObject obj =(JSONObject)jsonTokener.nextValue();
-				if(obj!=null){
-					JSONArray row =obj.getJSONArray("Rows");	
+				JSONObject json =(JSONObject)jsonTokener.nextValue();
+				if(json!=null){
+					JSONArray row =json.getJSONArray("Rows");	
 					for(int i=0;i<row.length();i++){
 						JSONArray cell = ((JSONObject)row.get(i)).getJSONArray("Cells");
 
 						for(int j=0;j<cell.length();j++){
-							JSONObject obj1 = (JSONObject) cell.get(j);
-							String s = obj1.getString("Name");
+							JSONObject item = (JSONObject) cell.get(j);
+							String s = item.getString("Name");
 							// Only cells named "ArticleContent" or "NAME" are kept, in row order
 							// and then cell order, and each is followed by a newline.
 							if(s.equals("ArticleContent")){
-								content.append(obj1.getString("Value")).append("\n");
+								content.append(item.getString("Value")).append("\n");
 							}
 							if(s.equals("NAME")){
-								content.append(obj1.getString("Value")).append("\n");
+								content.append(item.getString("Value")).append("\n");
 							}
 						}
 					}
