@@ -33,7 +33,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 public class AnswerListActivity extends Activity implements AbPullToRefreshView.OnFooterLoadListener, View.OnClickListener{
-	protected static final String AnswerBean = null;
 	private Context  context;
 	private LinearLayout back;
 	/*搜索按钮*/
