@@ -220,7 +220,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 				}else{
 					/*获取分类信息*/
 					try {
-						BookListData.getAnswerClassIfyData(handler2);
+						BookListData.getAnswerClassIfyData(classifyHandler);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -375,7 +375,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 	
 	
 	/*处理主题*/
-	private Handler  handler2 = new Handler(){
+	private Handler  classifyHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {

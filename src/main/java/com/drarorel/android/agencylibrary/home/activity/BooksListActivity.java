@@ -294,12 +294,12 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 			break;
 		case R.id.classify:
 			// itemText holds only "全部" until categories arrive, so the first tap fetches them and
-			// handler2 opens the popup.
+			// classifyHandler opens the popup.
 			if (itemText!= null&&itemText.size()>1) {
 				showPW(classify,title,iv,itemText);
 			} else {
 				try {
-					BookListData.getBooksClassifyData(handler2);
+					BookListData.getBooksClassifyData(classifyHandler);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -308,7 +308,7 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 		}
 	}
 	
-	private Handler handler2 = new Handler() {
+	private Handler classifyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String result = msg.getData().getString("result");

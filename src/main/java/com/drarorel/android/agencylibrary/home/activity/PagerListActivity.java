@@ -95,7 +95,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
         mPullRefreshView.getFooterView().setFooterProgressBarDrawable(getResources().getDrawable(R.drawable.progress_circular));
         listBean = new ArrayList();
         bookDataList = new ArrayList();
-        // Must exist before handler2 appends categories to it.
+        // Must exist before classifyHandler appends categories to it.
         classifyList = new ArrayList();
         //设置适配器
         adapter = new PagerListAdapter(context, bookDataList);
@@ -139,12 +139,12 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                 startActivity(intent);
                 break;
             case R.id.classify:
-                // A size of 1 means only "全部" is present. Categories are fetched and handler2
+                // A size of 1 means only "全部" is present. Categories are fetched and classifyHandler
                 // opens the popup. An empty response leaves the size at 1, so the next tap fetches
                 // again.
                 if (itemText == null || itemText.size() <= 1) {
                     try {
-                        BookListData.getPagerClassifyData(handler2);
+                        BookListData.getPagerClassifyData(classifyHandler);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -350,7 +350,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
     };
     private ArrayList<PagerClassifyBean> classifyList ;
 
-    private Handler handler2 = new Handler() {
+    private Handler classifyHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             String result = msg.getData().getString("result");
             Gson gson = new Gson();

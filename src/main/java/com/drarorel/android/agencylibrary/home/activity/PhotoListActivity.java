@@ -151,12 +151,12 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 				break;
 			case R.id.classify:
 				// More than the single "全部" entry means the classify list was already fetched;
-				// otherwise it is fetched and handler2 opens the popup.
+				// otherwise it is fetched and classifyHandler opens the popup.
 				if (itemText != null && itemText.size() > 1) {
 					showPW(classify, title, iv, itemText);
 				} else {
 					try {
-						BookListData.getPhotoClassifyData(handler2);
+						BookListData.getPhotoClassifyData(classifyHandler);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -365,7 +365,7 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 		pw.showAsDropDown(ll, 0, height);
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler classifyHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
