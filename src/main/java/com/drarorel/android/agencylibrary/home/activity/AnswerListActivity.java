@@ -63,11 +63,11 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 	private TextView title;
 	private ArrayList<String > itemText;
 	private LinearLayout classify_ll;
-	private int currentP =-1;
+	private int currentPosition =-1;
 	/*搜索的条件*/
 	private String search_tv;
 	/*记录当前的分类*/
-	private String currentS ="";
+	private String currentCode ="";
 	/*是不是设置默认的条目*/
 	private boolean isSetFirst = true;
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,13 +176,13 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 			}else{
 				/*没有搜索而且是全部的问答数据*/
 				try {
-					// An empty currentS means "全部" is selected. Otherwise it holds the selected
+					// An empty currentCode means "全部" is selected. Otherwise it holds the selected
 					// category CODE, so load-more keeps paging inside that category.
-					if("".equals(currentS)){
+					if("".equals(currentCode)){
 						BookListData.getAnswerListData(handler, currentPage);
 					}else{
 						/*按类别获取数据*/
-						BookListData.getAnswerDataByClassIfy(handler, currentPage, currentS);
+						BookListData.getAnswerDataByClassIfy(handler, currentPage, currentCode);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -326,8 +326,8 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				// Choosing the same entry again only closes the popup and does not reload.
-				if(currentP!=position){
-					currentP = position;
+				if(currentPosition!=position){
+					currentPosition = position;
 					/*设置为第一次加载*/
 					isSetFirst=true;
 					/*获取条目的内容*/
@@ -342,7 +342,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 					// Position 0 is always "全部". Position n maps to classifyList index n-1 because
 					// itemText has that extra leading entry.
 					if(position ==0){
-						currentS="";
+						currentCode="";
 							try {
 								BookListData.getAnswerListData(handler, currentPage);
 							} catch (UnsupportedEncodingException e1) {
@@ -351,7 +351,7 @@ public class AnswerListActivity extends Activity implements AbPullToRefreshView.
 					}else{
 							/*按类别*/
 							AnswerBean  bean = classifyList.get(position - 1);
-							currentS =bean.getCODE();
+							currentCode =bean.getCODE();
 							try {
 								BookListData.getAnswerDataByClassIfy(handler, currentPage, bean.getCODE());
 							} catch (UnsupportedEncodingException e) {

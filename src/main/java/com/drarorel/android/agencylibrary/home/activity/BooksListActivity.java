@@ -58,14 +58,14 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 	private ImageView iv;
 	private PopupWindow pw;
 	
-	// A currentP of -1 means no category has been picked yet.
-	private int currentP = -1;
+	// A currentPosition of -1 means no category has been picked yet.
+	private int currentPosition = -1;
 	private int count=0;
 	
 	private ArrayList bookDataList,listBean; 
 	private int currentPage = 1;
 	private int pageSize = 10;
-	private String currentS = "";//当前分类的导航代码，空串表示全部
+	private String currentCode = "";//当前分类的导航代码，空串表示全部
 	private ArrayList<String> itemText;
 	private ArrayList<BookClassifyBean> classifyList;
 	private LinearLayout classify_ll; 
@@ -190,12 +190,12 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 				}
 			}else {
 				try {
-					// An empty currentS means all books; otherwise it holds the chosen category's
+					// An empty currentCode means all books; otherwise it holds the chosen category's
 					// navigation code.
-					if ("".equals(currentS)) {
+					if ("".equals(currentCode)) {
 						BookListData.getBookListData(handler, currentPage);
 					} else {
-						BookListData.getBooksDataByClassify(handler, currentPage, currentS);
+						BookListData.getBooksDataByClassify(handler, currentPage, currentCode);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -379,8 +379,8 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				// Choosing the current category again only closes the popup.
-				if (currentP != position) {
-					currentP = position;
+				if (currentPosition != position) {
+					currentPosition = position;
 					isSetFirst = true;
 					String string=list.get(position);
 					tv.setText(string);
@@ -389,7 +389,7 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 					bookDataList.clear();
 					BooksListActivity.this.adapter.notifyDataSetChanged();
 					if (position == 0) {
-						currentS = "";
+						currentCode = "";
 						try {
 							BookListData.getBookListData(handler, currentPage);
 						} catch (UnsupportedEncodingException e) {
@@ -398,7 +398,7 @@ public class BooksListActivity extends Activity implements OnFooterLoadListener,
 					} else {
 						int p = position - 1;
 						BookClassifyBean bean = classifyList.get(p);
-						currentS = bean.getNavigationCode();
+						currentCode = bean.getNavigationCode();
 						try {
 							BookListData.getBooksDataByClassify(handler, currentPage, bean.getNavigationCode());
 						} catch (UnsupportedEncodingException e) {

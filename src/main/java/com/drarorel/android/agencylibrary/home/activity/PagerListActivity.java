@@ -59,7 +59,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
     private TextView title;
     private TextView tv_num;
     private ImageView iv;
-    private String currentS = "";
+    private String currentCode = "";
     private LinearLayout classify_ll;
 
     @Override
@@ -186,8 +186,8 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing the index already stored only closes the popup.
-                if (currentP != position) {
-                    currentP = position;
+                if (currentPosition != position) {
+                    currentPosition = position;
                     // A new category restarts at page 1 with an emptied list, and parserData
                     // scrolls back to the top.
                     isSetFirst = true;
@@ -197,7 +197,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                     bookDataList.clear();
                     PagerListActivity.this.adapter.notifyDataSetChanged();
                     if (position == 0) {//选中“全部”，currentS设为"";
-                        currentS = "";
+                        currentCode = "";
                         try {
                             BookListData.getPagerListData(handler, currentPage);
                         } catch (UnsupportedEncodingException e) {
@@ -206,9 +206,9 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                     } else {
                         // position - 1 because row 0 of the popup is "全部".
                         PagerClassifyBean bean = classifyList.get(position - 1);
-                        currentS = bean.getAgricultureProject();
+                        currentCode = bean.getAgricultureProject();
                         try {
-                            BookListData.getPagerDataByClassify(handler, currentPage, currentS);
+                            BookListData.getPagerDataByClassify(handler, currentPage, currentCode);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -236,7 +236,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
      * Total row count from the last response.
      */
     private int count = 0;
-    private int currentP = -1;
+    private int currentPosition = -1;
     private boolean isSetFirst = true;
 
 
@@ -269,7 +269,7 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
      */
     public void initData(String search_tv) {
         if (CommonUtils.isNetworkConnected(context)) {
-            // A search term takes priority over any category. An empty currentS means no category
+            // A search term takes priority over any category. An empty currentCode means no category
             // is selected.
             if (search_tv != null) {//如果是在搜索的话，获取搜索结果
                 try {
@@ -279,10 +279,10 @@ public class PagerListActivity extends Activity implements View.OnClickListener,
                 }
             } else {
                 try {
-                    if ("".equals(currentS)) {//未选择分类时获取全部列表数据
+                    if ("".equals(currentCode)) {//未选择分类时获取全部列表数据
                         BookListData.getPagerListData(handler, currentPage);
                     } else {
-                        BookListData.getPagerDataByClassify(handler, currentPage, currentS);
+                        BookListData.getPagerDataByClassify(handler, currentPage, currentCode);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

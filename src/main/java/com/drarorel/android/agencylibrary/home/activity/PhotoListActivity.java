@@ -59,12 +59,12 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 	private ArrayList<String> itemText;
 	private PopupWindow pw;
 	private LinearLayout classify_ll;
-	private String currentS = "";
+	private String currentCode = "";
 	private TextView tv_num;
 	/**
 	 * The chosen classify index; 0 means the "全部" entry.
 	 */
-	private int currentP = 0;
+	private int currentPosition = 0;
 	private String search_tv;
 	private TextView search_result_tv;
 	private boolean isSetFirst = true;
@@ -196,17 +196,17 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 		// 判断网络状态
 		if (CommonUtils.isNetworkConnected(context)) {
 			try {
-				// A search keyword takes precedence over any classify filter; an empty currentS
+				// A search keyword takes precedence over any classify filter; an empty currentCode
 				// means no filter.
 				if (search_tv != null) {
 					BookListData.getPhotoDataBySearch(handler, currentPage,
 							search_tv);
 				} else {
-					if ("".equals(currentS)) {
+					if ("".equals(currentCode)) {
 						BookListData.getPhotoListData(handler, currentPage);
 					} else {
 						BookListData.getPhotoDataByClassify(handler,
-								currentPage, currentS);
+								currentPage, currentCode);
 					}
 				}
 
@@ -320,8 +320,8 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				// Choosing the entry already selected only closes the popup, with no reload.
-				if (currentP != position) {
-					currentP = position;
+				if (currentPosition != position) {
+					currentPosition = position;
 					isSetFirst = true;
 					String string = list.get(position);
 					tv.setText(string);
@@ -331,7 +331,7 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 					bookDataList.clear();
 					PhotoListActivity.this.adapter.notifyDataSetChanged();
 					if (position == 0) {
-						currentS = "";
+						currentCode = "";
 						try {
 							BookListData.getPhotoListData(handler, currentPage);
 						} catch (UnsupportedEncodingException e) {
@@ -341,7 +341,7 @@ public class PhotoListActivity extends Activity implements OnClickListener,
 						// itemText holds "全部" at index 0, so classify entries are offset by one in
 						// classifyList.
 						PhotoClassifyBean bean = classifyList.get(position - 1);
-						currentS = bean.getCode();
+						currentCode = bean.getCode();
 						try {
 							BookListData.getPhotoDataByClassify(handler,
 									currentPage, bean.getCode());

@@ -49,7 +49,7 @@ public class VideoListActivity extends Activity implements
 	private ArrayList<String> itemText;
 	private PopupWindow pw;
 	// 当前分类名
-	private String currentS = "";
+	private String currentCode = "";
 
 	private TextView search_result_tv;
 	private TextView tv_num;
@@ -63,7 +63,7 @@ public class VideoListActivity extends Activity implements
 	/** 是否初始化加载 */
 	private boolean isSetFirst = false;
 	/** 当前选中的分类位置，0为全部 */
-	private int currentP = 0;
+	private int currentPosition = 0;
 	/** 手动搜索内容 */
 	private String search_tv;
 
@@ -164,15 +164,15 @@ public class VideoListActivity extends Activity implements
 	public void initData(String search_tv) {
 		if (CommonUtils.isNetworkConnected(context)) {
 			try {
-				// A search term takes precedence over the classification. An empty currentS means
+				// A search term takes precedence over the classification. An empty currentCode means
 				// no classification filter.
 				if (search_tv != null) {
 					BookListData.getVideoDataBySearch(handler, currentPage, search_tv);
 				} else {
-					if ("".equals(currentS)) {
+					if ("".equals(currentCode)) {
 						BookListData.getVideoListData(handler, currentPage);
 					} else {
-						BookListData.getVideoDataByClassify(handler, currentPage, currentS);
+						BookListData.getVideoDataByClassify(handler, currentPage, currentCode);
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -293,26 +293,26 @@ public class VideoListActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Choosing the current position again sends no request and only closes the popup.
-				if (currentP != position) {
-					currentP = position;
+				if (currentPosition != position) {
+					currentPosition = position;
 					isSetFirst = true;
 					String string = list.get(position);
 					tv.setText(string);
 					currentPage = 1;
 					videoDataList.clear();
 					VideoListActivity.this.adapter.notifyDataSetChanged();
-					// Positions follow the itemText order: 0 loads everything with currentS "",
+					// Positions follow the itemText order: 0 loads everything with currentCode "",
 					// while 1 and 2 send the codes "A" and "B".
 					if (position == 0) {
 						try {
-							currentS = "";
+							currentCode = "";
 							BookListData.getVideoListData(handler, currentPage);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					} else if (position == 1) {
 						try {
-							currentS = "A";
+							currentCode = "A";
 							BookListData.getVideoDataByClassify(handler,
 									currentPage, "A");
 						} catch (UnsupportedEncodingException e) {
@@ -320,7 +320,7 @@ public class VideoListActivity extends Activity implements
 						}
 					} else if (position == 2) {
 						try {
-							currentS = "B";
+							currentCode = "B";
 							BookListData.getVideoDataByClassify(handler,
 									currentPage, "B");
 						} catch (UnsupportedEncodingException e) {
