@@ -68,8 +68,8 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
     private ArrayList<String> YearIssue;
     private ArrayList<String> monthList;
 
-    private ArrayList<PagerDirectorBean> listPagerBean;
-    private ArrayList<PagerDirector_lBean> listPagerBean1;
+    private ArrayList<PagerDirectorBean> issueList;
+    private ArrayList<PagerDirector_lBean> articleList;
 
     private TextView tv_contents;
     private ArrayList<BookListBean.BookBean> bookBean;
@@ -125,15 +125,15 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
 
 
         mAdapter = new MenuAdapter();
-        listPagerBean1 = new ArrayList<>();
+        articleList = new ArrayList<>();
 
         list_tt.setAdapter(mAdapter);
 
         list_tt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The click position indexes listPagerBean1, the same list that backs MenuAdapter.
-                PagerDirector_lBean bean = (PagerDirector_lBean) listPagerBean1.get(i);
+                // The click position indexes articleList, the same list that backs MenuAdapter.
+                PagerDirector_lBean bean = articleList.get(i);
                 Intent intent=new Intent(context,PagerDetailInfoActivity.class);
                 Bundle mBundle = new Bundle();
                 // PagerDetailInfoActivity reads the item under the key "pager2".
@@ -143,7 +143,7 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
                 startActivity(intent);
             }
         });
-        listPagerBean = new ArrayList<>();
+        issueList = new ArrayList<>();
         back1.setOnClickListener(this);
         paper.setOnClickListener(this);
         year.setOnClickListener(this);
@@ -175,13 +175,13 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
             String url="http://covers.example/ynkx/CACM/fm/small/"+bean.getId()+"/"+bean.getId()+bean.getNewYearIssue()+".jpg";
             ImageLoad.newInstance(getApplicationContext()).displayImage(url,iv);
 
-            // The full issue list goes to handler, which fills Year and listPagerBean for the two
+            // The full issue list goes to handler, which fills Year and issueList for the two
             // pickers.
             PagerDetailsData.getPagerDetailData(handler,bean.getId());
 
             // The latest issue's contents load first. The key is year plus issue, for example
             // "2018" + "05" = "201805".
-            PagerDetailsData.getPagerDetailData(handler1,bean.getId(),nian+yue);
+            PagerDetailsData.getPagerDetailData(articleHandler,bean.getId(),nian+yue);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
                 // offered, so the grid follows the last picked year.
                 Issue.clear();
                 String year = year_tv.getText().toString();
-                for (PagerDirectorBean p:listPagerBean){
+                for (PagerDirectorBean p:issueList){
                     if (year.equals(p.getYear())){
                         Issue.add(p.getIssue());
                     }
@@ -282,9 +282,9 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
                         System.out.println("3333333"+nian+"444444444"+string);
                         // Cleared before the request, and the list told, so no row of the old
                         // issue is shown or tapped while the reply is on its way.
-                        listPagerBean1.clear();
+                        articleList.clear();
                         mAdapter.notifyDataSetChanged();
-                        PagerDetailsData.getPagerDetailData(handler1, bean.getId(), nian+string);
+                        PagerDetailsData.getPagerDetailData(articleHandler, bean.getId(), nian+string);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -347,17 +347,17 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
 
                         }
                     }
-                    // listPagerBean is only appended to. It is filled once, from the request in
+                    // issueList is only appended to. It is filled once, from the request in
                     // initData.
-                    listPagerBean.add(bean);
+                    issueList.add(bean);
 
-                    System.out.println("666666"+listPagerBean.get(0));
+                    System.out.println("666666"+issueList.get(0));
 
                 }
             }
         }
     };
-    private Handler handler1 = new Handler() {
+    private Handler articleHandler = new Handler() {
         @Override
 
         public void handleMessage(Message msg) {
@@ -365,10 +365,10 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
             System.out.println("zzzzzzzzz"+result);
             Gson gson = new Gson();
             BookListBean bookListBean = gson.fromJson(result, BookListBean.class);
-            // Each reply replaces listPagerBean1: replies come in the order of the requests, so
+            // Each reply replaces articleList: replies come in the order of the requests, so
             // the issue picked last is the one shown.
             if (bookListBean != null) {
-                listPagerBean1.clear();
+                articleList.clear();
                 bookBean = bookListBean.Rows;
                 for (BookListBean.BookBean i:bookBean){
                     ArrayList<BookListBean.BookInfo> bookInfo = i.Cells;
@@ -391,15 +391,15 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
                         }
 
                     }
-                    listPagerBean1.add(bean);
+                    articleList.add(bean);
                 }
-                // The adapter reads listPagerBean1 directly, so this refresh is what shows the new
+                // The adapter reads articleList directly, so this refresh is what shows the new
                 // rows.
                 mAdapter.notifyDataSetChanged();
             }
 
-            for (int i=0;i<listPagerBean1.size();i++){
-                PagerDirector_lBean bean = listPagerBean1.get(i);
+            for (int i=0;i<articleList.size();i++){
+                PagerDirector_lBean bean = articleList.get(i);
 
             }
         }
@@ -412,12 +412,12 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
         @Override
 
         public int getCount() {
-            return listPagerBean1.size();
+            return articleList.size();
         }
 
         @Override
         public PagerDirector_lBean getItem(int i) {
-            return listPagerBean1.get(i);
+            return articleList.get(i);
         }
 
         @Override
@@ -427,7 +427,7 @@ public class PaperDetailActivity extends Activity implements View.OnClickListene
 
         /**
          * A new row view is inflated for every position, and the title comes straight from
-         * listPagerBean1.
+         * articleList.
          */
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
