@@ -439,18 +439,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                     break;
 
                 case DOWNLOAD_QR_INFO:
-                    if (msg.arg1 == 3) {
+                    if (msg.arg1 == DownloadUtility.DOWN_COMPLETE) {
                         onDownloadQrInfo(msg.obj);
                         break;
                     }
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == DownloadUtility.DOWN_ERROR) {
                         Toast.makeText(context,
                                 getResources().getString(R.string.text_cannot_get_url), Toast.LENGTH_SHORT).show();
                     }
                     break;
 
                 case DOWNLOAD_COVER:
-                    if (msg.arg1 == 3) {
+                    if (msg.arg1 == DownloadUtility.DOWN_COMPLETE) {
                         onDownloadCover(msg.obj);
                     }
                     break;
@@ -559,7 +559,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                                 if (AgencyLibraryApplication.GetMyCnkiAccount().isLoginWithPrompt(context)) {
                                     if (journalqrdown.isOk()) {
                                         MyBook.GetCnkiArticlesDownloadManager()
-                                                .addToDownloadList2(journalqrdown, MyBook.msHandler, 33);
+                                                .addToDownloadList2(journalqrdown, MyBook.msHandler, MyBook.DOWNLOAD_MSG);
                                     } else {
                                         Toast.makeText(context,
                                                 getResources().getString(R.string.text_cannot_get_download_url),
