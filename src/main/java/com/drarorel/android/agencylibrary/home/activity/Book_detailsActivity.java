@@ -197,12 +197,12 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 			}
 			// The first four characters are the year and the next two the month, so "201503"
 			// becomes "2015-03". A null or shorter date throws, and the text stays empty.
-			String ss = bean.getPublishDate();
-			String sss="";
+			String publishDate = bean.getPublishDate();
+			String yearMonth="";
 			try {
-				String s = ss.substring(0, 4);
-				String ss1 = ss.substring(4, 6);
-				sss= s + "-" + ss1;
+				String year = publishDate.substring(0, 4);
+				String month = publishDate.substring(4, 6);
+				yearMonth= year + "-" + month;
 			} catch (Exception e) {
 				// The wait dialog is dismissed only when the date fails to parse.
 				MainActivity.DismissWaitDialog();
@@ -211,7 +211,7 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 			sb1.append("【编者】"+"  "+bean.getCreator()+"\n");
 			sb1.append("【出版社】"+"  "+bean.getPublisher()+"\n");
 			sb1.append("【出版地】"+"  "+bean.getPublicationPlace()+"\n");
-			sb1.append("【出版日期】"+"  "+sss+"\n");
+			sb1.append("【出版日期】"+"  "+yearMonth+"\n");
 			sb1.append("【ISBN】"+"  "+bean.getISBN()+"\n");
 			sb1.append("【定价】"+"  "+bean.getPrice()+"\n");
 			sb1.append("【页码】"+"  "+bean.getPageNo()+"\n");
@@ -220,16 +220,16 @@ public class Book_detailsActivity extends BaseActivity implements OnClickListene
 			
 			creator.setText(bean.getCreator());
 			title.setText(bean.getBookTitle());
-			String data0 = bean.getPublishDate();
-     		String data3="";
+			String date = bean.getPublishDate();
+     		String dateText="";
 			try {
-				String data1 = data0.substring(0, 4);
-				String data2 = data0.substring(4, 6);
-				data3= data1 + "-" + data2;
+				String year = date.substring(0, 4);
+				String month = date.substring(4, 6);
+				dateText= year + "-" + month;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			data.setText(data3);
+			data.setText(dateText);
 			String path = "http://library.example/covers/jpg/"+ bean.getBookNo() + ".jpg";
 			ImageLoader.getInstance().displayImage(path, iv);
 			// Each line is title, five spaces, then start and end page joined by a dash, for
