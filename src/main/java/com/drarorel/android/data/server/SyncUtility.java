@@ -193,10 +193,10 @@ public class SyncUtility {
             json.put("time", "");
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return;
-                if (JSONArray.class.isInstance(obj)){
-                	JSONArray ar = (JSONArray)obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return;
+                if (JSONArray.class.isInstance(reply)){
+                	JSONArray ar = (JSONArray)reply;
                 	if (ar.length() == 0)
                 		updateRemoteClassInfoFromLocal(root, true);
                 	else
@@ -227,10 +227,10 @@ public class SyncUtility {
                 jsontoken = httpPost("/info/update", json.toString());
             }
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                     	root.setModified(false);
                     	root.setSyncTime(jobj.getString("time"));
@@ -274,16 +274,16 @@ public class SyncUtility {
             json.put("classxml", "");
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                         JSONArray ar = jobj.getJSONArray("data");
                         if (ar.length() > 0){
-                            JSONObject obj1 = (JSONObject) ar.getJSONObject(0);
-                            if (parseClassXml(obj1.getString("classxml")) == true){
-                                mClassTree.setSyncTime(obj1.getString("time"));
+                            JSONObject record = ar.getJSONObject(0);
+                            if (parseClassXml(record.getString("classxml")) == true){
+                                mClassTree.setSyncTime(record.getString("time"));
                             }
                         }
                     }
@@ -303,9 +303,9 @@ public class SyncUtility {
             json.put("time", "");
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj != null && JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply != null && JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                         JSONArray ar = jobj.getJSONArray("data");
                         if (ar.length() == 0) {
@@ -366,10 +366,10 @@ public class SyncUtility {
 			json.put("recid", "");
 			JSONTokener jsontoken = httpPost("/info/get", json.toString());
 			if (jsontoken != null){
-				Object obj = jsontoken.nextValue();
-				if (obj == null) return null;
-				if (JSONObject.class.isInstance (obj)) {
-					JSONObject jobj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply == null) return null;
+				if (JSONObject.class.isInstance (reply)) {
+					JSONObject jobj = (JSONObject) reply;
 					if (jobj.getBoolean("result") == true ){
 						String string = jobj.getString("updatetime");
 						JSONArray ar = jobj.getJSONArray("data");
@@ -410,21 +410,21 @@ public class SyncUtility {
             json.put("deleted", 0);
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return false;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return false;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                         Log.d(TAG, jobj.toString());
                         JSONArray ar = jobj.getJSONArray("data");
                         if (ar.length() > 0) {
                             List<NoteSyncItem> items = new ArrayList<NoteSyncItem>();
                             for (int i = 0; i < ar.length(); ++ i){
-                                JSONObject obj1 = ar.getJSONObject(i);
+                                JSONObject record = ar.getJSONObject(i);
                                 NoteSyncItem item = new NoteSyncItem();
-                                item.deleted  = obj1.getInt("deleted");
-                                item.id       = obj1.getString("itemid");
-                                item.syncTime = obj1.getString("time");
+                                item.deleted  = record.getInt("deleted");
+                                item.id       = record.getString("itemid");
+                                item.syncTime = record.getString("time");
                                 items.add(item);
                             }
                             mNoteSync.put(fn, items);
@@ -464,23 +464,23 @@ public class SyncUtility {
                 jsontoken = httpPost("/info/update", json.toString());
             }
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject obj1 = (JSONObject)obj;
-                    if (obj1.getBoolean("result") == true) {
-                        setSyncTime (dataItem, obj1.getString("time"));
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject)reply;
+                    if (jobj.getBoolean("result") == true) {
+                        setSyncTime (dataItem, jobj.getString("time"));
                         if (forAdd == true) {
                             JSONObject dict = new JSONObject();
                             dict.put("recid", fn);
-                            dict.put("time", obj1.getString("time"));
+                            dict.put("time", jobj.getString("time"));
                             dict.put("deleted", 0);
                             mBookSyncInfoArray.add(dict);
                         }
                         else {
                         	JSONObject dict = (JSONObject) lookupBookForRecId1(mBookSyncInfoArray, fn);
                         	if ( dict != null )
-                        		dict.put("time",    obj1.getString("time"));
+                        		dict.put("time",    jobj.getString("time"));
                         }				
                     }
                 }
@@ -594,10 +594,10 @@ public class SyncUtility {
         JSONTokener jsontoken = httpPost("/info/get", json.toString());
         String docInfo = null;
         if (jsontoken != null){
-            Object obj = jsontoken.nextValue();
-            if (obj != null) {
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+            Object reply = jsontoken.nextValue();
+            if (reply != null) {
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                         JSONArray ar = jobj.getJSONArray("data");
                         JSONObject dict = (JSONObject) ar.get(0);
@@ -848,10 +848,10 @@ public class SyncUtility {
                             jsontoken = httpPost("/info/update", json.toString());
                         }
                         if (jsontoken != null){
-                            Object obj = jsontoken.nextValue();
-                            if (obj == null) continue;
-                            if (JSONObject.class.isInstance (obj)) {
-                                JSONObject jobj = (JSONObject) obj;
+                            Object reply = jsontoken.nextValue();
+                            if (reply == null) continue;
+                            if (JSONObject.class.isInstance (reply)) {
+                                JSONObject jobj = (JSONObject) reply;
                                 if (jobj.getBoolean("result") == true) {
                                     o.syncTime = jobj.getString("time");
                                     update = true;
@@ -877,9 +877,9 @@ public class SyncUtility {
             json.put("itemid", new JSONArray(willDeleted));
             JSONTokener jsontoken = httpPost("/info/update", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj != null && JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply != null && JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true) {
                         willDeleted.clear();
                         update = true;
@@ -903,16 +903,16 @@ public class SyncUtility {
                         json.put("time", "");
                         JSONTokener jsontoken = httpPost("/info/get", json.toString());
                         if (jsontoken != null){
-                            Object obj = jsontoken.nextValue();
-                            if (obj == null) continue;
-                            if (JSONObject.class.isInstance (obj)) {
-                                JSONObject jobj = (JSONObject) obj;
+                            Object reply = jsontoken.nextValue();
+                            if (reply == null) continue;
+                            if (JSONObject.class.isInstance (reply)) {
+                                JSONObject jobj = (JSONObject) reply;
                                 if (jobj.getBoolean("result") == true ){
                                     JSONArray ar = jobj.getJSONArray("data");
                                     if (ar.length() > 0){
-                                        JSONObject obj1 = (JSONObject) ar.get(0);
-                                        String syncTime = obj1.getString("time");
-                                        NoteObject o1 = unserialNoteItem(obj1.getString("item"));
+                                        JSONObject record = (JSONObject) ar.get(0);
+                                        String syncTime = record.getString("time");
+                                        NoteObject o1 = unserialNoteItem(record.getString("item"));
                                         if ( o1 != null) {
                                             Log.d(TAG, o1.toString());
                                             o1.syncTime = syncTime;
@@ -1206,18 +1206,18 @@ public class SyncUtility {
         json.put("time", "");
         JSONTokener jsontoken = httpPost("/info/get", json.toString());
         if (jsontoken != null){
-            Object obj = jsontoken.nextValue();
-            if (obj == null) return false;
-            if (JSONObject.class.isInstance (obj)) {
-                JSONObject jobj = (JSONObject) obj;
+            Object reply = jsontoken.nextValue();
+            if (reply == null) return false;
+            if (JSONObject.class.isInstance (reply)) {
+                JSONObject jobj = (JSONObject) reply;
                 if (jobj.getBoolean("result") == true ){
                     JSONArray ar = jobj.getJSONArray("data");
                     if (ar.length() > 0){
-                        JSONObject obj1 = (JSONObject) ar.get(0);
-                        String syncTime = obj1.getString("time");
+                        JSONObject record = (JSONObject) ar.get(0);
+                        String syncTime = record.getString("time");
                         setSyncTime(dataItem, syncTime);
-                        String docInfo = obj1.getString("docinfo");
-                        String readstatus = obj1.getString("readstatus");
+                        String docInfo = record.getString("docinfo");
+                        String readstatus = record.getString("readstatus");
                         
                         if (docInfo != null && !docInfo.equals("null") &&
                                 (unserialBookInfo(dataItem, docInfo) == false)) {
@@ -1269,10 +1269,10 @@ public class SyncUtility {
                 Log.d(TAG, jsonar.toString());
                 JSONTokener jsontoken = httpPost("/download/getepubstatus", jsonar.toString());
                 if (jsontoken != null){
-                    Object obj = jsontoken.nextValue();
-                    if (obj != null && JSONObject.class.isInstance (obj)) {
-                        Log.d(TAG, "getEPubDownloadUrl " + obj.toString());
-                        JSONObject jobj = (JSONObject) obj;
+                    Object reply = jsontoken.nextValue();
+                    if (reply != null && JSONObject.class.isInstance (reply)) {
+                        Log.d(TAG, "getEPubDownloadUrl " + reply.toString());
+                        JSONObject jobj = (JSONObject) reply;
                         if (jobj.getBoolean("result") == true) {
                             jsonar = jobj.getJSONArray("data");
                             if (jsonar != null && jsonar.length() > 0) {
@@ -1328,10 +1328,10 @@ public class SyncUtility {
                 json.put("deleted", 1);
                 JSONTokener jsontoken = httpPost("/info/update", json.toString());
                 if (jsontoken != null){
-                    Object obj = jsontoken.nextValue();
-                    if (obj == null) return ;
-                    if (JSONObject.class.isInstance (obj)) {
-                        JSONObject jobj = (JSONObject) obj;
+                    Object reply = jsontoken.nextValue();
+                    if (reply == null) return ;
+                    if (JSONObject.class.isInstance (reply)) {
+                        JSONObject jobj = (JSONObject) reply;
                         if (jobj.getBoolean("result") == true) {
                             for (String o: mDeletedBookInfos) {
                                 removeBookSyncRec(o);
@@ -1360,9 +1360,9 @@ public class SyncUtility {
                     "&fileid=" + fileId;
             JSONTokener jsonTokener = Httputil.httpPost(s);
             if (jsonTokener != null) {
-                Object obj = jsonTokener.nextValue();
-                if (obj != null && JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsonTokener.nextValue();
+                if (reply != null && JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     jobj.getBoolean("result");
                 }
             }
@@ -1380,12 +1380,12 @@ public class SyncUtility {
     private void deleteBookInfoFromLocalExceptQuery() {
     	List<Map<String, Object> > removed = new ArrayList<Map<String,Object>>();
         for (int i = 0; i < mDeleteLocalBookInfo.size(); ++ i){
-        	JSONObject obj1 = (JSONObject)mDeleteLocalBookInfo.get(i);
+        	JSONObject record = (JSONObject)mDeleteLocalBookInfo.get(i);
         	String recid = null;
         	String remoteTime = null;
         	try {
-        		recid      = (String) obj1.get("recid");
-        		remoteTime = obj1.getString("time");
+        		recid      = (String) record.get("recid");
+        		remoteTime = record.getString("time");
         	} catch (JSONException e) {
                 e.printStackTrace();
             } 
@@ -1420,10 +1420,10 @@ public class SyncUtility {
             json.put("recid", "");
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return ;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return ;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true ){
                         JSONArray ar = jobj.getJSONArray("data");
                         List<Map<String, Object> > removed = new ArrayList<Map<String,Object>>();
@@ -1482,8 +1482,8 @@ public class SyncUtility {
             }
 
             for (int i = 0; i < mBookSyncInfoArray.size(); ++ i) {
-                JSONObject obj = (JSONObject) mBookSyncInfoArray.get(i);
-                String recid = obj.getString("recid");
+                JSONObject record = (JSONObject) mBookSyncInfoArray.get(i);
+                String recid = record.getString("recid");
                 Map<String, Object> dataItem = lookupBookForRecId(allBooks, recid);
                 if (dataItem == null) {
                     Map<String, Object> dataItem1 = new HashMap<String, Object> ();
@@ -1581,10 +1581,10 @@ public class SyncUtility {
             JSONTokener jsontoken = httpPost("/users/keepalive", json.toString());
             if (jsontoken != null){
         		Log.d(TAG, jsontoken.toString());
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return 0;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return 0;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     if (jobj.getBoolean("result") == true) {
                         interval = jobj.getInt("interval");
                     }
@@ -1620,10 +1620,10 @@ public class SyncUtility {
             json.put("fileid", "");
             JSONTokener jsontoken = httpPost(s, json);
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return null;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return null;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     boolean b = jobj.getBoolean("result");
                     String string = jobj.getString("fileid");
                     if (b == true ) {
@@ -1652,10 +1652,10 @@ public class SyncUtility {
             json.put("fileid", "");
             JSONTokener jsontoken = httpPost(s, json);
             if (jsontoken != null){
-                Object obj = jsontoken.nextValue();
-                if (obj == null) return null;
-                if (JSONObject.class.isInstance (obj)) {
-                    JSONObject jobj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply == null) return null;
+                if (JSONObject.class.isInstance (reply)) {
+                    JSONObject jobj = (JSONObject) reply;
                     boolean b = jobj.getBoolean("result");
                     String string = jobj.getString("fileid");
                     if (b == true ) {
@@ -1834,10 +1834,10 @@ public class SyncUtility {
 			json.put("name", "syncfield");	
 			JSONTokener jsontoken = httpPost("/conf/get", json.toString());
 			if (jsontoken != null){
-				Object obj = jsontoken.nextValue();
-				if (obj == null) return false;
-				if (JSONObject.class.isInstance (obj)) {
-					JSONObject jobj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply == null) return false;
+				if (JSONObject.class.isInstance (reply)) {
+					JSONObject jobj = (JSONObject) reply;
 					mSyncFields = jobj.getString("value");
 					return true;
 				}
@@ -1862,10 +1862,10 @@ public class SyncUtility {
 			JSONTokener jsontoken = httpPost("/users/login", json.toString());
 			if (jsontoken != null){
 	    		System.out.println("不是nulllogin");
-				Object obj = jsontoken.nextValue();
-				if (obj != null){
-					if (JSONObject.class.isInstance (obj)) {
-						JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null){
+					if (JSONObject.class.isInstance (reply)) {
+						JSONObject jsonObj = (JSONObject) reply;
 						if (jsonObj.getBoolean("result") == true ){
 							mUserToken = jsonObj.getString("usertoken");
 							getRemoteConfig();
@@ -1901,11 +1901,11 @@ public class SyncUtility {
                 JSONTokener jsontoken = httpPost("/users/logout", json.toString());
                 if (jsontoken != null){
                 	System.out.println("不是null"+"doLogout");
-                    Object obj = jsontoken.nextValue();
-                    if (obj != null){
-                        Log.d(TAG, "logout " + obj.toString());
-                        if (JSONObject.class.isInstance (obj)) {
-                            JSONObject jsonObj = (JSONObject) obj;
+                    Object reply = jsontoken.nextValue();
+                    if (reply != null){
+                        Log.d(TAG, "logout " + reply.toString());
+                        if (JSONObject.class.isInstance (reply)) {
+                            JSONObject jsonObj = (JSONObject) reply;
                             System.out.println(jsonObj.toString());
                             if ( jsonObj.getBoolean("result") == false){
                                 mWrongInfo = jsonObj.getString("message");
@@ -2061,10 +2061,10 @@ public class SyncUtility {
 			json.put("length", String.valueOf(NO_FN_DEFAULT_LENGTH));
             JSONTokener jsontoken = httpPost("/download/getfilelist", json.toString());
             if (jsontoken == null) return false;
-            Object obj = jsontoken.nextValue();
-            if (obj == null) return false;
-            if (JSONArray.class.isInstance (obj)){
-            	JSONArray ar = (JSONArray) obj;
+            Object reply = jsontoken.nextValue();
+            if (reply == null) return false;
+            if (JSONArray.class.isInstance (reply)){
+            	JSONArray ar = (JSONArray) reply;
             	int n = ar.length();
             	for (int i = 0; i < n; ++i){
             		JSONObject jsonObj = (JSONObject) ar.getJSONObject(i);
@@ -2106,11 +2106,11 @@ public class SyncUtility {
 	    JSONTokener jsontoken = httpPost("/image/getnotice", postData);
 	    if (jsontoken != null){
 	        try {
-	            Object obj = jsontoken.nextValue();
-	            if (obj == null) 
+	            Object reply = jsontoken.nextValue();
+	            if (reply == null) 
 	                return;
-	            if (JSONObject.class.isInstance (obj)) {
-	                JSONObject jobj = (JSONObject) obj;
+	            if (JSONObject.class.isInstance (reply)) {
+	                JSONObject jobj = (JSONObject) reply;
 	                Log.d(TAG, jobj.toString());
 	                if (jobj.getBoolean("result") == true) {
 	                    JSONArray jArray = jobj.getJSONArray("data");
@@ -2146,11 +2146,11 @@ public class SyncUtility {
             json.put("client", "android");
             JSONTokener jsontoken = httpPost("/version/getforce", json.toString());
             if (jsontoken != null) {
-                Object obj = jsontoken.nextValue();
-                if (obj != null) {
-                    Log.d(TAG, obj.toString());
-                    if (JSONObject.class.isInstance(obj)) {
-                        JSONObject jObj = (JSONObject) obj;
+                Object reply = jsontoken.nextValue();
+                if (reply != null) {
+                    Log.d(TAG, reply.toString());
+                    if (JSONObject.class.isInstance(reply)) {
+                        JSONObject jObj = (JSONObject) reply;
                         jObj.getBoolean("result");
                     }
                 }
@@ -2274,9 +2274,9 @@ public class SyncUtility {
             if (jsontoken != null) {
                 Log.d(TAG, jsontoken.toString());
                 try {
-                    Object obj = jsontoken.nextValue();
-                    if (obj != null && JSONObject.class.isInstance (obj)) {
-                        JSONObject jobj = (JSONObject) obj;
+                    Object reply = jsontoken.nextValue();
+                    if (reply != null && JSONObject.class.isInstance (reply)) {
+                        JSONObject jobj = (JSONObject) reply;
                         if (jobj.getBoolean("result") == true ){
                             if (jobj.getBoolean("binded") == true) {
                                 sendMessage (1);
