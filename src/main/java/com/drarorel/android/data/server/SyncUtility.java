@@ -478,7 +478,7 @@ public class SyncUtility {
                             mBookSyncInfoArray.add(dict);
                         }
                         else {
-                        	JSONObject dict = (JSONObject) lookupBookForRecId1(mBookSyncInfoArray, fn);
+                        	JSONObject dict = (JSONObject) lookupJsonBookForRecId(mBookSyncInfoArray, fn);
                         	if ( dict != null )
                         		dict.put("time",    jobj.getString("time"));
                         }				
@@ -1295,7 +1295,7 @@ public class SyncUtility {
         }
     }
     
-    Object lookupBookForRecId1 (List<Object> ar, String recId) throws JSONException {
+    Object lookupJsonBookForRecId (List<Object> ar, String recId) throws JSONException {
         for (Object dataItem : ar) {
         	String fn;
         	try {
@@ -1700,13 +1700,13 @@ public class SyncUtility {
 	public void startSyncThread() {
 		if (mthread == null){
 			exit_thread = false;
-			mthread = new SyncThread1();
+			mthread = new SyncQueueThread();
 			Log.d(TAG, "create new thread " + mthread.getName());
 			mthread.start();
 		}
 	}
     
-    private class SyncThread1 extends Thread {
+    private class SyncQueueThread extends Thread {
     	public void run() {
     		while (exit_thread != true) {
     			Log.d(TAG, Thread.currentThread().getName());
@@ -1999,9 +1999,9 @@ public class SyncUtility {
 					CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpResponse response = httpclient.execute(httppost);
 			System.out.println(response);
-			int i = response.getStatusLine().getStatusCode();
-			System.out.println(i+"------------");
-			if (i == 200) {
+			int status = response.getStatusLine().getStatusCode();
+			System.out.println(status+"------------");
+			if (status == 200) {
 				return new JSONTokener(EntityUtils.toString(response.getEntity(), "utf-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -2115,15 +2115,15 @@ public class SyncUtility {
 	                if (jobj.getBoolean("result") == true) {
 	                    JSONArray jArray = jobj.getJSONArray("data");
 	                    if (jArray.length() >= 2){
-	                        String s = jArray.getJSONObject(0).getString("imgsrc");
-	                        String s1 = jArray.getJSONObject(1).getString("imgsrc");
-	                        String s2 = jArray.getJSONObject(0).getString("backcolor");
-	                        String s3 = jArray.getJSONObject(1).getString("backcolor");
-	                        if (UserData.updateSplashUrl(s, s1, s2, s3)) {
+	                        String splashUrl = jArray.getJSONObject(0).getString("imgsrc");
+	                        String splashLandscopeUrl = jArray.getJSONObject(1).getString("imgsrc");
+	                        String splashBackColor = jArray.getJSONObject(0).getString("backcolor");
+	                        String splashLandscopeBackColor = jArray.getJSONObject(1).getString("backcolor");
+	                        if (UserData.updateSplashUrl(splashUrl, splashLandscopeUrl, splashBackColor, splashLandscopeBackColor)) {
 	                            DownloadUtility download1 = new DownloadUtility(null, 0);
-	                            download1.downloadToFile(s, null, UserData.getSplashImagePath(), false);
+	                            download1.downloadToFile(splashUrl, null, UserData.getSplashImagePath(), false);
 	                            DownloadUtility download2 = new DownloadUtility(null, 0);
-	                            download2.downloadToFile(s1, null, UserData.getSplashLandscopeImagePath(), false);
+	                            download2.downloadToFile(splashLandscopeUrl, null, UserData.getSplashLandscopeImagePath(), false);
 	                        }
 	                    }
 	                }
