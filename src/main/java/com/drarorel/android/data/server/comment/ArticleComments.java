@@ -88,9 +88,9 @@ public class ArticleComments extends Comments {
 				try {
 					JSONTokener jsontoken = getCommentsIsShowFunction();
 					if (jsontoken != null) {
-						Object obj = jsontoken.nextValue();
-						if (obj != null && JSONArray.class.isInstance(obj)) {
-							JSONArray ar = (JSONArray)obj;
+						Object reply = jsontoken.nextValue();
+						if (reply != null && JSONArray.class.isInstance(reply)) {
+							JSONArray ar = (JSONArray)reply;
 							int n = ar.length();
 							for (int i = 0; i < n; i++) {
 								JSONObject o = ar.getJSONObject(i);
@@ -149,9 +149,9 @@ public class ArticleComments extends Comments {
 					JSONTokener jsontoken = addCommentsFunction();
 					if (jsontoken != null) {
 						Log.d(TAG, jsontoken.toString());
-						Object obj = jsontoken.nextValue();
-						if (obj != null && JSONObject.class.isInstance(obj)) {
-							JSONObject jsonObj = (JSONObject) obj;
+						Object reply = jsontoken.nextValue();
+						if (reply != null && JSONObject.class.isInstance(reply)) {
+							JSONObject jsonObj = (JSONObject) reply;
 							boolean flag = jsonObj.getBoolean("result");
 							if(flag){
 								// The count is refreshed on this same thread before
@@ -310,9 +310,9 @@ public class ArticleComments extends Comments {
 	private boolean readJosn(JSONTokener jsontoken,boolean isNew){
 		if (jsontoken != null) {
 			try{
-				Object obj = jsontoken.nextValue();
-				if (obj != null && JSONObject.class.isInstance(obj)) {
-					JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null && JSONObject.class.isInstance(reply)) {
+					JSONObject jsonObj = (JSONObject) reply;
 					Log.d(TAG, jsonObj.toString());
 					boolean result = jsonObj.getBoolean("result");
 					if(result &&
@@ -326,14 +326,14 @@ public class ArticleComments extends Comments {
 						String id;
 						if(size>0){
 							for(int i=0;i<size;++i){
-								JSONObject obj1 = array.getJSONObject(i);
+								JSONObject record = array.getJSONObject(i);
 								
-								content = obj1.getString("content");
-								username = obj1.getString("username");
-								time = obj1.getString("time");
-								tablename = obj1.getString("tablename");
-								id = obj1.getString("id");
-								int score = obj1.getInt("score");
+								content = record.getString("content");
+								username = record.getString("username");
+								time = record.getString("time");
+								tablename = record.getString("tablename");
+								id = record.getString("id");
+								int score = record.getInt("score");
 								
 								if(content == null ||username == null ||
 								   time == null ||tablename == null ||
@@ -368,9 +368,9 @@ public class ArticleComments extends Comments {
 	protected int readCountJosn(JSONTokener jsontoken){
 		if (jsontoken != null) {
 			try{
-				Object obj = jsontoken.nextValue();
-				if (obj != null && JSONObject.class.isInstance(obj)) {
-					JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null && JSONObject.class.isInstance(reply)) {
+					JSONObject jsonObj = (JSONObject) reply;
 					boolean flag = jsonObj.getBoolean("result");
 					if(flag &&
 					   JSONArray.class.isInstance(jsonObj.get("data"))){

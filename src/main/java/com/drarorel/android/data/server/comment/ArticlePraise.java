@@ -163,9 +163,9 @@ public class ArticlePraise extends CnkiWebData
 	public int readAfterPraiseCount(JSONTokener jsontoken) {
 		if (jsontoken != null) {
 			try {
-				Object obj = jsontoken.nextValue();
-				if (obj != null && JSONObject.class.isInstance(obj)) {
-					JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null && JSONObject.class.isInstance(reply)) {
+					JSONObject jsonObj = (JSONObject) reply;
 					boolean result = jsonObj.getBoolean("result");
 					if (result) {
 						// The praise reply carries the new count in "count", not in a data array.
@@ -182,9 +182,9 @@ public class ArticlePraise extends CnkiWebData
 	public int readCount(JSONTokener jsontoken){
 		if (jsontoken != null) {
 			try {
-				Object obj = jsontoken.nextValue();
-				if (obj != null && JSONObject.class.isInstance(obj)) {
-					JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null && JSONObject.class.isInstance(reply)) {
+					JSONObject jsonObj = (JSONObject) reply;
 					boolean result = jsonObj.getBoolean("result");
 					if (result
 							&& JSONArray.class.isInstance(jsonObj.get("data"))) {
@@ -206,9 +206,9 @@ public class ArticlePraise extends CnkiWebData
 		boolean result;
 		if (jsontoken != null) {
 			try {
-				Object obj = jsontoken.nextValue();
-				if (obj != null && JSONObject.class.isInstance(obj)) {
-					JSONObject jsonObj = (JSONObject) obj;
+				Object reply = jsontoken.nextValue();
+				if (reply != null && JSONObject.class.isInstance(reply)) {
+					JSONObject jsonObj = (JSONObject) reply;
 					result = jsonObj.getBoolean("result");
 					if (result) {
 						return jsonObj.getBoolean("isexist");
