@@ -4,41 +4,39 @@ package com.drarorel.android.utils.log;
  * Printer contract in which each level takes either a String or an Object message, while json and
  * xml take a tag and a text body.
  */
-public abstract interface IPrint {
+public interface IPrint {
 
-	public abstract void v(String paramString, Object paramObject);
+	void v(String tag, Object object);
 
-	public abstract void v(String paramString1, String paramString2);
+	void v(String tag, String msg);
 
-	public abstract void d(String paramString, Object paramObject);
+	void d(String tag, Object object);
 
-	public abstract void d(String paramString1, String paramString2);
+	void d(String tag, String msg);
 
-	public abstract void i(String paramString, Object paramObject);
+	void i(String tag, Object object);
 
-	public abstract void i(String paramString1, String paramString2);
+	void i(String tag, String msg);
 
-	public abstract void w(String paramString, Object paramObject);
+	void w(String tag, Object object);
 
-	public abstract void w(String paramString1, String paramString2);
+	void w(String tag, String msg);
 
-	public abstract void e(String paramString, Object paramObject);
+	void e(String tag, Object object);
 
-	public abstract void e(String paramString1, String paramString2);
+	void e(String tag, String msg);
 	
-	public abstract void e(String paramString1, String paramString2,
-			Throwable paramThrowable);
+	void e(String tag, String msg, Throwable tr);
 
 
-	public abstract void wtf(String paramString1, String paramString2);
+	void wtf(String tag, String msg);
 
-	public abstract void json(String paramString1, String paramString2);
+	void json(String tag, String json);
 
-	public abstract void xml(String paramString1, String paramString2);
+	void xml(String tag, String xml);
 
 	/**
 	 * Generic entry that takes the level as an int and an optional Throwable.
 	 */
-	public abstract void log(int paramInt, String paramString1, String paramString2,
-			Throwable paramThrowable);
+	void log(int priority, String tag, String msg, Throwable tr);
 }
