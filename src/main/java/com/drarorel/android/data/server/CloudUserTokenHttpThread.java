@@ -14,7 +14,7 @@ public class CloudUserTokenHttpThread extends Thread {
 	/**
 	 * true means keep running, and stopThread sets it to false.
 	 */
-	private boolean mStop = true;
+	private boolean mRunning = true;
 	private int mRepet = 0;
 
 	CloudUserTokenHttpThread(String sUriAPI, CnkiToken cnkiToken,
@@ -26,12 +26,12 @@ public class CloudUserTokenHttpThread extends Thread {
 	}
 
 	public void stopThread() {
-		mStop = false;
+		mRunning = false;
 	}
 
 	@Override
 	public void run() {
-		while (mStop) {
+		while (mRunning) {
 			String strResult = null;
 			boolean bSucess = false;
 
@@ -50,7 +50,7 @@ public class CloudUserTokenHttpThread extends Thread {
 				mCnkiToken.loginFailed();
 			}
 			// A stop request seen here skips the success and failure callbacks below.
-			if (!mStop)
+			if (!mRunning)
 				break;
 
 			if (bSucess == true) {

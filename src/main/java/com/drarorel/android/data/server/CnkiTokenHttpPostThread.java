@@ -37,7 +37,7 @@ public class CnkiTokenHttpPostThread  extends Thread
        /**
         * Run flag: true keeps the loop going, and stopThread clears it.
         */
-       private boolean       		     mStop        = true;
+       private boolean       		     mRunning     = true;
        private int           		     mRepet       = 0;
        
        /**
@@ -69,13 +69,13 @@ public class CnkiTokenHttpPostThread  extends Thread
        
        public void stopThread()
        {
-    	   mStop = false;
+    	   mRunning = false;
        }
        
        public void run()
        {
     	   String strResult      = null;   	
-     	   while(mStop)
+     	   while(mRunning)
     	   {
            	   HttpPost httpRequest  = new HttpPost(mUriAPI);
            	   boolean   bSucess     = false;
@@ -120,7 +120,7 @@ public class CnkiTokenHttpPostThread  extends Thread
 	            }
 	            
 		        // A stop requested during the request discards that request's result.
-		        if (!mStop)
+		        if (!mRunning)
 		           break;
 		        
 		        long lSleep = FALED_CYCLE;
