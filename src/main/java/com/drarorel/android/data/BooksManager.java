@@ -561,7 +561,7 @@ public class BooksManager {
 	}
 
 	public void readUserBookList() {
-		if (mAccount.isLogin1()) {
+		if (mAccount.isLoginOrAutoLogin()) {
 			String userBook = mAccount.getUserProfileDir();
 			if (userBook == null) {
 				Log.d(TAG, "no user login (readUserBookList)");

@@ -156,7 +156,7 @@ public class FileManager {
 	 */
 	private void readFileFromLocal()
 	{
-		if(mAccount.isLogin1()){
+		if(mAccount.isLoginOrAutoLogin()){
 			String dir = mAccount.getUserProfileDir();
 			if (dir == null) {
 				Log.d(TAG, "no user login (readUserBookList)");

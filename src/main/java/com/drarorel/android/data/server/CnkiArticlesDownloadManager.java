@@ -213,7 +213,7 @@ public class CnkiArticlesDownloadManager {
 			bookData.put("validity", away.validity);
 			
 			bookData.put("RecordType", 0);
-			bookData.put("IsUserFile", AgencyLibraryApplication.GetMyCnkiAccount().isLogin1());
+			bookData.put("IsUserFile", AgencyLibraryApplication.GetMyCnkiAccount().isLoginOrAutoLogin());
 
 			bookData.put("CanSync", false);
 			

@@ -87,7 +87,7 @@ public class MyCnkiAccount
 		return mStatus == 2;
 	}
 	
-	public boolean isLogin1()
+	public boolean isLoginOrAutoLogin()
 	{
 		return mStatus == 2 || isAutoLogin();
 	}
