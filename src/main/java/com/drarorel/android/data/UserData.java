@@ -179,7 +179,7 @@ public class UserData
 			String sUserPwd = settings.getString("UserPwd", "");
 			if(!sUserName.isEmpty() && !sUserPwd.isEmpty())
 			{
-				account.setLoginSaveStatus(1);
+				account.setLoginSaveStatus(MyCnkiAccount.AUTO_LOGIN);
 				account.setUserName(sUserName);
 				account.setUserPwd(sUserPwd);
 			}

@@ -84,26 +84,26 @@ public class MyCnkiAccount
 	
 	public boolean isLogin()
 	{
-		return mStatus == 2;
+		return mStatus == CnkiToken.STATUS_LOGIN_SUCCESS;
 	}
 	
 	public boolean isLoginOrAutoLogin()
 	{
-		return mStatus == 2 || isAutoLogin();
+		return mStatus == CnkiToken.STATUS_LOGIN_SUCCESS || isAutoLogin();
 	}
 	
 	public boolean isLogining()
 	{
-		return mStatus == 1;
+		return mStatus == CnkiToken.STATUS_LOGINING;
 	}
 	public boolean isNoLogin()
 	{
-		return mStatus == 0;
+		return mStatus == CnkiToken.STATUS_NO_LOGIN;
 	}
 	
 	public boolean isLoginWithPrompt( Context context )
 	{
-		if( mStatus != 2 )
+		if( mStatus != CnkiToken.STATUS_LOGIN_SUCCESS )
 		{
 			mContext1 = context;
 			
@@ -325,14 +325,14 @@ public class MyCnkiAccount
 	{
 		setUserName(null);
 		mLogin = MANUAL_LOGIN;
-		mStatus = 0;
+		mStatus = CnkiToken.STATUS_NO_LOGIN;
 	}
 	
 	/*
 	 * status of log in, which is used for normal like search and download
 	 * 0 is initial status 1 is during log 2 is ok 
 	 */
-	private int mStatus = 0;
+	private int mStatus = CnkiToken.STATUS_NO_LOGIN;
 		
 	public static String Encrypt(String bstrPassword, String sKey)
 	{
