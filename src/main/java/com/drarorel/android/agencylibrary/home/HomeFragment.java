@@ -559,7 +559,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                                 if (AgencyLibraryApplication.GetMyCnkiAccount().isLoginWithPrompt(context)) {
                                     if (journalqrdown.isOk()) {
                                         MyBook.GetCnkiArticlesDownloadManager()
-                                                .addToDownloadList2(journalqrdown, MyBook.msHandler, 33);
+                                                .addToDownloadList(journalqrdown, MyBook.msHandler, 33);
                                     } else {
                                         Toast.makeText(context,
                                                 getResources().getString(R.string.text_cannot_get_download_url),

@@ -175,7 +175,7 @@ public class CnkiArticlesDownloadManager {
 	}
 	
 	
-	public Map<String, Object> addToDownloadList2(HomeFragment.JournalQrDown away, Handler handler, int what)
+	public Map<String, Object> addToDownloadList(HomeFragment.JournalQrDown away, Handler handler, int what)
 	{
 		BooksManager books = MyBook.GetBooksManager();
 		Map<String, Object> bookData = books.lookupBookForFileSign(away.filename);
@@ -313,7 +313,7 @@ public class CnkiArticlesDownloadManager {
 		}
 	}
 	
-	public int continueToDownloadList1(Map<String, Object> bookData, Handler handler, int what)
+	public int continueToDownloadList(Map<String, Object> bookData, Handler handler, int what)
 	{
 		Object downloadInstance = mDownloadHandlers.get(bookData);
 		// A book that already has a download entry is skipped, so repeated calls do not start a
@@ -334,7 +334,7 @@ public class CnkiArticlesDownloadManager {
 		return 0;
 	}
 	
-	public int continueToDownloadList2(Map<String, Object> bookData, Handler handler, int what)
+	public int continueToDownloadEpub(Map<String, Object> bookData, Handler handler, int what)
 	{
 		Object downloadInstance = mDownloadHandlers.get(bookData);
 		if (downloadInstance == null)
@@ -371,9 +371,9 @@ public class CnkiArticlesDownloadManager {
 		return null;
 	}
 	
-	public Map<String, Object> get(Object defaultAction)
+	public Map<String, Object> get(Object key)
 	{
-		return mDownloadHandlers.get(defaultAction);
+		return mDownloadHandlers.get(key);
 	}
 	
 	public Map<String, Object> put(Object key, Map<String, Object> value)
@@ -386,14 +386,14 @@ public class CnkiArticlesDownloadManager {
 		mDownloadHandlers.refreshAllDownload();
 	}
 	
-	public CAJObject getDownloadForHandle(int downloadResultObj) {
-		return mDownloadHandlers.getKey(downloadResultObj);
+	public CAJObject getDownloadForHandle(int handle) {
+		return mDownloadHandlers.getKey(handle);
 	}
 	
-	public void removeFromDownloadList(Map<String, Object> downloadInstance)
+	public void removeFromDownloadList(Map<String, Object> bookData)
 	{
 		// Does nothing when the book has no download entry.
-		Object key = lookupFileFromDownloadList(downloadInstance);
+		Object key = lookupFileFromDownloadList(bookData);
 		if (key != null)
 			removeFromDownloadList(key);
 	}

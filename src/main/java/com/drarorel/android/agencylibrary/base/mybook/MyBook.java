@@ -342,7 +342,7 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult, Comm
 			} else {
 				ReadAndDownload.getInstance().DissMissProgressDialog();
 			}
-			GetCnkiArticlesDownloadManager().continueToDownloadList1(item, msHandler, DOWNLOAD_MSG);
+			GetCnkiArticlesDownloadManager().continueToDownloadList(item, msHandler, DOWNLOAD_MSG);
 		} else if (action == READDOWNLOAD.READ) {
 			open(item);
 		}
@@ -622,7 +622,7 @@ public class MyBook implements OpenListener, BaseFragment.OnActivityResult, Comm
 			GetBooksManager().saveBookList();
 			RefreshView();
 		} else {
-			manager.continueToDownloadList1(item, msHandler, DOWNLOAD_MSG);
+			manager.continueToDownloadList(item, msHandler, DOWNLOAD_MSG);
 		}
 	}
 
