@@ -62,13 +62,11 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
         // Only spaces are rewritten: "a b c" becomes "a+b+c". Other characters must already be
         // encoded.
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, null, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, null, HttpThreadURL.HAS_HEADER);
     }
 
     public static Job addQuery(String sUrl, Handler callHandler, int nMsgIndex, Object obj) {
@@ -78,11 +76,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, obj, null, 0, null, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, obj, null, 0, null, HttpThreadURL.HAS_HEADER);
     }
 
     public static Job addQuery(String sUrl, Handler callHandler, int nMsgIndex, String postData) {
@@ -93,11 +89,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, postData, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, postData, HttpThreadURL.HAS_HEADER);
     }
 
     public static Job addQuery(String sUrl, Handler callHandler, int nMsgIndex, int nArg1) {
@@ -108,11 +102,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, nArg1, null, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, nArg1, null, HttpThreadURL.HAS_HEADER);
     }
 
     /**
@@ -126,11 +118,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, info, 0, null, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, info, 0, null, HttpThreadURL.HAS_HEADER);
     }
 
     public static Job addQuery(String sUrl, Handler callHandler, int nMsgIndex, Object obj,
@@ -141,11 +131,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, obj, backString, 0, postData, 0);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, obj, backString, 0, postData, HttpThreadURL.HAS_HEADER);
     }
 
     /**
@@ -159,11 +147,9 @@ public class DataQueryWebApi {
         if (sUrl.isEmpty())
             return null;
 
-        String sAllUrl = sUrl;
-
-        String sUrlResult = sAllUrl.replace(" ", "+");
+        String sUrlResult = sUrl.replace(" ", "+");
         startQueryThread();
-        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, null, 1);
+        return thread.addJob(sUrlResult, callHandler, nMsgIndex, null, null, 0, null, HttpThreadURL.NO_HEADER);
     }
 
     /**

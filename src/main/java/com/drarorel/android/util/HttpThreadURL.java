@@ -179,7 +179,7 @@ public class HttpThreadURL extends Thread {
 						job.mUrl);
 
 				CnkiToken cnkiToken = Common.GetCnkiToken();
-				if (job.mType == 0) {
+				if (job.mType == HAS_HEADER) {
 					getRequest.addHeader("Authorization",
 							cnkiToken.getAppToken());
 				}
