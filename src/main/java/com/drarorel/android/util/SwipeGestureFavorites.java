@@ -98,13 +98,13 @@ public class SwipeGestureFavorites extends GestureDetector.SimpleOnGestureListen
                 {
                 	// Uses the same 0.5 slope and 30 px limits as SwipeGesture. A fling with dx of
                 	// 0 is skipped.
-                	if(e1.getX()-e2.getX()!=0 && !(Math.abs((e1.getY()-e2.getY())/(e1.getX()-e2.getX()))>0.5f))
+                	if(e1.getX()-e2.getX()!=0 && !(Math.abs((e1.getY()-e2.getY())/(e1.getX()-e2.getX()))>SwipeGesture.SWIPE_TAN))
                 	{                    
-                    	if (e1.getX()-e2.getX()>30)
+                    	if (e1.getX()-e2.getX()>SwipeGesture.SWIPE_MIN_DISTANCE)
                     	{
                         	this.mLeftListener.swipeLeft(new SwipeEvent(e1.getX(), e1.getY(), e2.getX(), e2.getY()));
                     	}
-                    	else if((e2.getX()-e1.getX())>30)
+                    	else if((e2.getX()-e1.getX())>SwipeGesture.SWIPE_MIN_DISTANCE)
                     	{
                         	this.mLeftListener.swipeRight(new SwipeEvent(e1.getX(), e1.getY(), e2.getX(), e2.getY()));						
                     	}
