@@ -31,14 +31,14 @@ public class Word {
 	 * interpretations A and B give "w<br/><br/>A<br/>B".
 	 */
 	public String getXml(){
-		String retult = escapeHtml( mWord );
-		retult += "<br/>";
+		String result = escapeHtml( mWord );
+		result += "<br/>";
 		
 		for (Interpretation inter : mInterpretations){
-			retult += "<br/>" + inter.getContentXml();
+			result += "<br/>" + inter.getContentXml();
 		}
 		
-		return retult; 
+		return result; 
 	}
 	
 	public void add(Interpretation interpretation){
