@@ -39,16 +39,16 @@ public class CloudOCR {
      * the result, which may be null.
      */
     public static void OCRThread(String path, Handler handler, int backID) {
-        new ocrThread(path, handler, backID);
+        new OcrThread(path, handler, backID);
     }
 
-    private static class ocrThread extends Thread {
+    private static class OcrThread extends Thread {
 
         private String mPath = null;
         private Handler mParentHandler;
         private int mBackId;
 
-        public ocrThread(String path, Handler handler, int backID) {
+        public OcrThread(String path, Handler handler, int backID) {
             mPath = path;
             mParentHandler = handler;
             mBackId = backID;
