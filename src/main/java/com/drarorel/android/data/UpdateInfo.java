@@ -457,7 +457,7 @@ public class UpdateInfo {
 		do
 		{
 			Log.d(TAG, "checkUpdateDownLoad " + ServerAddr.CAJVIEWER_ANDROID);
-			xml = HttpGetThread.httpGet1(ServerAddr.CAJVIEWER_ANDROID); 
+			xml = HttpGetThread.httpGet(ServerAddr.CAJVIEWER_ANDROID); 
 			if(xml == null)
 				break;
 			

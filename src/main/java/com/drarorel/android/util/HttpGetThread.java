@@ -32,7 +32,7 @@ public class HttpGetThread extends Thread {
 	@Override
 	public void run() {
 		String result = "";
-		byte[] body = httpGet1(mUrl);
+		byte[] body = httpGet(mUrl);
 		if (body != null) {
 			try {
 				result = new String(body, "utf-8");
@@ -46,7 +46,7 @@ public class HttpGetThread extends Thread {
 	/**
 	 * Synchronous GET: the body on HTTP 200, otherwise null.
 	 */
-	public static byte[] httpGet1(String url) {
+	public static byte[] httpGet(String url) {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		httpclient.getParams().setParameter(
 				HttpProtocolParams.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
