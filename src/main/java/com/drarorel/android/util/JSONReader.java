@@ -26,12 +26,12 @@ public class JSONReader {
 			if (jsonobject == null || !JSONObject.class.isInstance(jsonobject))
 				return false;
 
-			final JSONObject person = (JSONObject) jsonobject;
+			final JSONObject reply = (JSONObject) jsonobject;
 
-			final String recordCount = person.getString("recordCount");
+			final String recordCount = reply.getString("recordCount");
 			item.add("recordCount", recordCount);
 
-			final JSONArray arry = person.getJSONArray("store");
+			final JSONArray arry = reply.getJSONArray("store");
 
 			int n = arry.length();// 数组json长度
 
@@ -107,9 +107,9 @@ public class JSONReader {
 			if (jsonobject == null || !JSONObject.class.isInstance(jsonobject))
 				return null;
 
-			final JSONObject person = (JSONObject) jsonobject;
+			final JSONObject reply = (JSONObject) jsonobject;
 
-			final JSONArray arry = person.getJSONArray("store");
+			final JSONArray arry = reply.getJSONArray("store");
 			int n = arry.length();// 数组json长度
 			if (n <= 0)
 				return null;
