@@ -26,7 +26,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one HTTP download on a background thread and reports to the handler given at construction.
- * Each message carries WHAT_BACK in what, a DOWN_* code in arg1 and this instance in obj.
+ * Each message carries mWhatBack in what, a DOWN_* code in arg1 and this instance in obj.
  */
 public class DownloadUtility {
 	private static final String TAG = "DownloadUtility";
@@ -43,7 +43,7 @@ public class DownloadUtility {
 	private long mDownLoadFilePosition = 0;
 
 	private Handler mHandlerBack;
-	private int WHAT_BACK = 0;
+	private int mWhatBack = 0;
 
 	private static final int DOWNLOAD_TO_STREAM = 1;
 	private static final int DOWNLOAD_TO_FILE = 2;
@@ -61,9 +61,9 @@ public class DownloadUtility {
 
 	private DownloadThread mThread = null;
 
-	public DownloadUtility(Handler handlerBack, int WHAT) {
+	public DownloadUtility(Handler handlerBack, int what) {
 		mHandlerBack = handlerBack;
-		WHAT_BACK = WHAT;
+		mWhatBack = what;
 	}
 
 	public byte[] getDownloadStream() {
@@ -164,7 +164,7 @@ public class DownloadUtility {
 	private void sendMsg(int nMsgID, int id){
 		if (mHandlerBack != null) {
 			final Message msg = mHandlerBack.obtainMessage();
-			msg.what = WHAT_BACK;
+			msg.what = mWhatBack;
 			msg.arg1 = nMsgID;
 			msg.arg2 = id;
 			msg.obj = this;
