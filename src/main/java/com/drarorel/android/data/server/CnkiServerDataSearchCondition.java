@@ -73,26 +73,26 @@ public class CnkiServerDataSearchCondition{
 	public static  String condition_Index2Property(int nIndext){
 		String s = null;
 		switch(nIndext){
-			case 0:
-				s = "cnki:subject";
+			case CONDITION_SUBJECT:
+				s = CONDITION_SUBJECT_TEXT;
 				break;
-			case 1:
-				s = "cnki:fulltext";
+			case CONDITION_FULLTEXT:
+				s = CONDITION_FULLTEXT_TEXT;
 				break;
-			case 2:
-				s =  "dc:title";
+			case CONDITION_TITLE:
+				s = CONDITION_TITLE_TEXT;
 				break;
-			case 3:
-				s =  "dc:creator";
+			case CONDITION_CREATOR:
+				s = CONDITION_CREATOR_TEXT;
 				break;
-			case 4:
-				s = "dc:subject";
+			case CONDITION_DCSUBJECTWORD:
+				s = CONDITION_DCSUBJECTWORD_TEXT;
 				break;
-			case 5: 
-				s = "dc:description";
+			case CONDITION_DESCRIPTION:
+				s = CONDITION_DESCRIPTION_TEXT;
 				break;
-			case 6: 
-				s = "dc:publisher";
+			case CONDITION_PUBLISHER:
+				s = CONDITION_PUBLISHER_TEXT;
 				break;
 			default:
 				break;
@@ -107,19 +107,19 @@ public class CnkiServerDataSearchCondition{
 		int i = -1;
 		
 		if (sProperty.equals(CONDITION_SUBJECT_TEXT)){
-			i = 0;
+			i = CONDITION_SUBJECT;
 		}else if (sProperty.equals(CONDITION_FULLTEXT_TEXT)){
-			i = 1;
+			i = CONDITION_FULLTEXT;
 		}else if (sProperty.equals(CONDITION_TITLE_TEXT)){
-			i = 2;
+			i = CONDITION_TITLE;
 		}else if (sProperty.equals(CONDITION_CREATOR_TEXT)){
-			i =  3;
+			i = CONDITION_CREATOR;
 		}else if (sProperty.equals(CONDITION_DCSUBJECTWORD_TEXT)){
-			i = 4;
+			i = CONDITION_DCSUBJECTWORD;
 		}else if (sProperty.equals(CONDITION_DESCRIPTION_TEXT)){
-			i =  5;
+			i = CONDITION_DESCRIPTION;
 		}else if (sProperty.equals(CONDITION_PUBLISHER_TEXT)){
-			i =   6;
+			i = CONDITION_PUBLISHER;
 		}
 
 		return i;
@@ -128,13 +128,13 @@ public class CnkiServerDataSearchCondition{
 	public static String condition_Index2Relation(int nIndext){
 		String s = null;
 		switch(nIndext){
-			case 0:
+			case RELATION_AND:
 				s = RELATION_AND_TEXT;
 				break;
-			case 1:
+			case RELATION_OR:
 				s = RELATION_OR_TEXT;
 				break;
-			case 2:
+			case RELATION_NOT:
 				s =  RELATION_NOT_TEXT;
 				break;
 			default:
@@ -149,13 +149,13 @@ public class CnkiServerDataSearchCondition{
 	public static String condition_Index2RelationChinese(int nIndext){
 		String s = null;
 		switch(nIndext){
-			case 0:
+			case RELATION_AND:
 				s = RELATION_AND_TEXT_CHINESE;
 				break;
-			case 1:
+			case RELATION_OR:
 				s = RELATION_OR_TEXT_CHINESE;
 				break;
-			case 2:
+			case RELATION_NOT:
 				s =  RELATION_NOT_TEXT_CHINESE;
 				break;
 			default:
@@ -168,11 +168,11 @@ public class CnkiServerDataSearchCondition{
 	public static int condition_Relation2Index(String sRelation){
 		int i = -1;
 		if (sRelation.equals(RELATION_AND_TEXT)){
-			i = 0;
+			i = RELATION_AND;
 		}else if (sRelation.equals(RELATION_OR_TEXT)){
-			i = 1;
+			i = RELATION_OR;
 		}else if (sRelation.equals(RELATION_NOT_TEXT)){
-			i = 2;
+			i = RELATION_NOT;
 		}
 		return i;
 	}
