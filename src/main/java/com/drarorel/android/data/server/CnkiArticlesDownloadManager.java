@@ -359,11 +359,11 @@ public class CnkiArticlesDownloadManager {
 		for (int i = 0; i < books.size(); i++)
 		{
 			Map<String, Object> bookData = books.get(i);
-			Object o1 = bookData.get("fn");
-			if (o1 != null)
+			Object fn = bookData.get("fn");
+			if (fn != null)
 			{
 				// Matches "fn" case-insensitively and returns the first hit, or null.
-				if (o1.toString().compareToIgnoreCase(fileSign) == 0)
+				if (fn.toString().compareToIgnoreCase(fileSign) == 0)
 					return bookData;
 			}
 		}
@@ -430,7 +430,7 @@ public class CnkiArticlesDownloadManager {
 
 	public boolean noneNeedDownload() {
 
-		boolean needDownload = true;
+		boolean noneNeed = true;
 
 		List<Map<String, Object>> books = MyBook.GetBooksManager().getBookData();
 
@@ -440,19 +440,19 @@ public class CnkiArticlesDownloadManager {
 			// Returns false as soon as an incomplete book has no running download; true only when
 			// every incomplete book is already in the download list, or none is incomplete.
 			if (!BooksManager.isDownloadComplete(bookData)) {
-				Object o2 = lookupFileFromDownloadList(bookData);
-				if (o2 != null) {
+				Object download = lookupFileFromDownloadList(bookData);
+				if (download != null) {
 					continue;
 				}
 				else {
-					needDownload = false;
+					noneNeed = false;
 				}
 
 				break;
 			}
 		}
 
-		return needDownload;
+		return noneNeed;
 	}
 	
 	public static String getString(String strURL, String key)
