@@ -405,8 +405,8 @@ public class CnkiServerDataSearchConditionSet {
     	for( int i = j+1;i < n;++i )
     	{
     		searchCondicitonData = mSearchConditionData.get(i);
-        	String s1 = searchCondicitonData.getValue();
-    		if( s1 == null )
+        	String value = searchCondicitonData.getValue();
+    		if( value == null )
     		{
     			continue;
     		}
@@ -427,8 +427,8 @@ public class CnkiServerDataSearchConditionSet {
     	for( int i = 0;i < n;++i )
     	{
     		CnkiServerDataSearchCondition searchCondicitonData = mSearchConditionData.get(i);
-        	String s1 = searchCondicitonData.getValue();
-        	if( s1 != null )
+        	String value = searchCondicitonData.getValue();
+        	if( value != null )
         	{
         		return i;
         	}
@@ -463,8 +463,8 @@ public class CnkiServerDataSearchConditionSet {
     	for( int i = 0;i < n;++i )
     	{
     		searchCondicitonData = mSearchConditionData.get(i);
-        	String s1 = searchCondicitonData.getValue();
-    		if( s1 == null )
+        	String value = searchCondicitonData.getValue();
+    		if( value == null )
     		{
     			continue;
     		}
@@ -577,8 +577,8 @@ public class CnkiServerDataSearchConditionSet {
     	for( int i = j+1;i < n;++i )
     	{
     		searchCondicitonData = mSearchConditionData.get(i);
-        	String s1 = searchCondicitonData.getValue();
-    		if( s1 == null )
+        	String value = searchCondicitonData.getValue();
+    		if( value == null )
     		{
     			continue;
     		}
