@@ -105,7 +105,7 @@ public class MyCnkiAccount
 	{
 		if( mStatus != CnkiToken.STATUS_LOGIN_SUCCESS )
 		{
-			mContext1 = context;
+			mPromptContext = context;
 			
 			new AlertDialog.Builder(context)
 			.setTitle(R.string.text_prompt)
@@ -116,9 +116,9 @@ public class MyCnkiAccount
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Intent it = new Intent(mContext1, ActivityLog.class);
+					Intent it = new Intent(mPromptContext, ActivityLog.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					((Activity) mContext1).startActivityForResult(it, 1);
+					((Activity) mPromptContext).startActivityForResult(it, 1);
 				}
 			})
 			.setIcon(R.mipmap.reader)
@@ -134,7 +134,7 @@ public class MyCnkiAccount
 	
 	DialogInterface loginDialog;
 	
-	private Context mContext1;
+	private Context mPromptContext;
 	
 	public static void CanCloseDialog(DialogInterface dialog, boolean close) {
 		  try {
@@ -165,11 +165,11 @@ public class MyCnkiAccount
 					CanCloseDialog(loginDialog, true);
 					loginDialog.dismiss();
 					
-					Toast.makeText(mContext1, R.string.text_login_success, Toast.LENGTH_LONG).show();					
+					Toast.makeText(mPromptContext, R.string.text_login_success, Toast.LENGTH_LONG).show();					
 					break;
 				}
 				default:					
-					Toast.makeText(mContext1, R.string.text_login_failed, Toast.LENGTH_LONG).show();						
+					Toast.makeText(mPromptContext, R.string.text_login_failed, Toast.LENGTH_LONG).show();						
 					break;
 				}
 			}
@@ -216,7 +216,7 @@ public class MyCnkiAccount
 				TextView tv = (TextView) ( loginView.findViewById(R.id.name) ); 
 				if(tv.getText().length() == 0)
 				{
-				    Toast.makeText(mContext1, R.string.text_account_cannot_empty, Toast.LENGTH_LONG).show();	
+				    Toast.makeText(mPromptContext, R.string.text_account_cannot_empty, Toast.LENGTH_LONG).show();	
 				}
 				else
 				{	
