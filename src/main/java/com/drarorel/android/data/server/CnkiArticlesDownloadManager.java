@@ -175,7 +175,7 @@ public class CnkiArticlesDownloadManager {
 	}
 	
 	
-	public Map<String, Object> addToDownloadList2(HomeFragment.JournalQrDown away, Handler handler, int what)
+	public Map<String, Object> addToDownloadList(HomeFragment.JournalQrDown away, Handler handler, int what)
 	{
 		BooksManager books = MyBook.GetBooksManager();
 		Map<String, Object> bookData = books.lookupBookForFileSign(away.filename);
@@ -213,7 +213,7 @@ public class CnkiArticlesDownloadManager {
 			bookData.put("validity", away.validity);
 			
 			bookData.put("RecordType", 0);
-			bookData.put("IsUserFile", AgencyLibraryApplication.GetMyCnkiAccount().isLogin1());
+			bookData.put("IsUserFile", AgencyLibraryApplication.GetMyCnkiAccount().isLoginOrAutoLogin());
 
 			bookData.put("CanSync", false);
 			
@@ -313,7 +313,7 @@ public class CnkiArticlesDownloadManager {
 		}
 	}
 	
-	public int continueToDownloadList1(Map<String, Object> bookData, Handler handler, int what)
+	public int continueToDownloadList(Map<String, Object> bookData, Handler handler, int what)
 	{
 		Object downloadInstance = mDownloadHandlers.get(bookData);
 		// A book that already has a download entry is skipped, so repeated calls do not start a
@@ -334,7 +334,7 @@ public class CnkiArticlesDownloadManager {
 		return 0;
 	}
 	
-	public int continueToDownloadList2(Map<String, Object> bookData, Handler handler, int what)
+	public int continueToDownloadEpub(Map<String, Object> bookData, Handler handler, int what)
 	{
 		Object downloadInstance = mDownloadHandlers.get(bookData);
 		if (downloadInstance == null)
@@ -359,11 +359,11 @@ public class CnkiArticlesDownloadManager {
 		for (int i = 0; i < books.size(); i++)
 		{
 			Map<String, Object> bookData = books.get(i);
-			Object o1 = bookData.get("fn");
-			if (o1 != null)
+			Object fn = bookData.get("fn");
+			if (fn != null)
 			{
 				// Matches "fn" case-insensitively and returns the first hit, or null.
-				if (o1.toString().compareToIgnoreCase(fileSign) == 0)
+				if (fn.toString().compareToIgnoreCase(fileSign) == 0)
 					return bookData;
 			}
 		}
@@ -371,9 +371,9 @@ public class CnkiArticlesDownloadManager {
 		return null;
 	}
 	
-	public Map<String, Object> get(Object defaultAction)
+	public Map<String, Object> get(Object key)
 	{
-		return mDownloadHandlers.get(defaultAction);
+		return mDownloadHandlers.get(key);
 	}
 	
 	public Map<String, Object> put(Object key, Map<String, Object> value)
@@ -386,14 +386,14 @@ public class CnkiArticlesDownloadManager {
 		mDownloadHandlers.refreshAllDownload();
 	}
 	
-	public CAJObject getDownloadForHandle(int downloadResultObj) {
-		return mDownloadHandlers.getKey(downloadResultObj);
+	public CAJObject getDownloadForHandle(int handle) {
+		return mDownloadHandlers.getKey(handle);
 	}
 	
-	public void removeFromDownloadList(Map<String, Object> downloadInstance)
+	public void removeFromDownloadList(Map<String, Object> bookData)
 	{
 		// Does nothing when the book has no download entry.
-		Object key = lookupFileFromDownloadList(downloadInstance);
+		Object key = lookupFileFromDownloadList(bookData);
 		if (key != null)
 			removeFromDownloadList(key);
 	}
@@ -430,7 +430,7 @@ public class CnkiArticlesDownloadManager {
 
 	public boolean noneNeedDownload() {
 
-		boolean needDownload = true;
+		boolean noneNeed = true;
 
 		List<Map<String, Object>> books = MyBook.GetBooksManager().getBookData();
 
@@ -440,19 +440,19 @@ public class CnkiArticlesDownloadManager {
 			// Returns false as soon as an incomplete book has no running download; true only when
 			// every incomplete book is already in the download list, or none is incomplete.
 			if (!BooksManager.isDownloadComplete(bookData)) {
-				Object o2 = lookupFileFromDownloadList(bookData);
-				if (o2 != null) {
+				Object download = lookupFileFromDownloadList(bookData);
+				if (download != null) {
 					continue;
 				}
 				else {
-					needDownload = false;
+					noneNeed = false;
 				}
 
 				break;
 			}
 		}
 
-		return needDownload;
+		return noneNeed;
 	}
 	
 	public static String getString(String strURL, String key)
