@@ -51,11 +51,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 1:
+			case CHECK_UPDATE:
 				UserData.mUpdateInfo.checkUpdateDownLoad(MainActivity.this,
 						msg.arg1, true);
 				break;
-			case 13:
+			case WAIT_DIALOG:
 				// Showing a dialog on a finishing activity can throw. The message is dropped
 				// instead.
 				if (!isFinishing()) {
@@ -64,21 +64,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					showDialog(0);
 				}
 				break;
-			case 14:
+			case DISSMISS_WAIT_DIALOG:
 				// dismissDialog throws if dialog 0 was never shown, so it is called only when the
 				// wait dialog exists.
 				if (mWaitprogressDialog != null) {
 					dismissDialog(0);
 				}
 				break;
-			case 15:
-				// msg.obj must not be null. A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+			case TOAST:
+				// msg.obj must not be null.
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			case 19:
+			case FINISH_DIRECT:
 				AgencyLibraryApplication.finishActivitys();
 				break;
-			case 20:
+			case INSTALL_APK:
 				Uri apkUri = (Uri) msg.obj;
 				UpdateInfo.InstallApk(apkUri, MainActivity.this);
 				// arg1 is 1 only when the message comes from InstallApk(String). In that case the
@@ -90,11 +90,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 				break;
 		
-			case 25:
+			case SAVE_ALL_DATA:
 				saveAllData();
 				break;
 			
-			case 30:
+			case WEBHOME:
 				// WEBHOME accepts only an index from 0 to 4. Any other value is ignored and the
 				// current tab stays as it is.
 				if (msg.arg1 < 0 || msg.arg1 > 4) {
