@@ -299,10 +299,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		String[] fontDirs = new String[fonts.size()];
 		// The array has the exact size of the list, so toArray fills it and returns the same
 		// array.
-		String[] fontDirs1 = fonts.toArray(fontDirs);
+		fonts.toArray(fontDirs);
 		mCajManager = new CAJReaderManager();
 		mCajManager.init(getApplicationContext(), dir.getAbsolutePath(),
-				logfile.getAbsolutePath(), 3, fontDirs1);
+				logfile.getAbsolutePath(), 3, fontDirs);
 	}
 
 	public static CAJReaderManager getCajManager() {
