@@ -10,6 +10,7 @@ import com.drarorel.android.agencylibrary.MainActivity;
 import com.drarorel.android.agencylibrary.R;
 import com.drarorel.android.agencylibrary.base.mybook.MyBook;
 import com.drarorel.android.cajcloud.AgencyLibraryApplication;
+import com.drarorel.android.cajreader.CAJReaderManager;
 
 public class BaseDownloadOper implements View.OnClickListener {
 	private Context mContext;
@@ -27,7 +28,7 @@ public class BaseDownloadOper implements View.OnClickListener {
 	 * Bound to the looper of the thread that builds this object. A MANUAL_SYNC_RESULT message
 	 * closes the wait dialog that onClick opened.
 	 */
-	private Handler hanlder = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -97,7 +98,7 @@ public class BaseDownloadOper implements View.OnClickListener {
 			MainActivity.ShowWaitDialogWithPrompt(R.string.text_syncing);
 			// This handler and MANUAL_SYNC_RESULT are passed along, and the wait dialog closes
 			// only when that message reaches the handler.
-			AgencyLibraryApplication.GetSyncUtility().doAutoSyncAll(hanlder, MANUAL_SYNC_RESULT);
+			AgencyLibraryApplication.GetSyncUtility().doAutoSyncAll(handler, MANUAL_SYNC_RESULT);
 			break;
 		case R.id.import_file:
 			mMybook.selectDocuments(MyBook.SELECT_FILE_REQUEST_CODE);
@@ -118,9 +119,9 @@ public class BaseDownloadOper implements View.OnClickListener {
 	 */
 	public BaseFragment.OnActivityResult getOnActivityResult(int requestCode) {
 		switch (requestCode) {
-		case 1:
-		case 7:
-		case 6:
+		case CAJReaderManager.PAGERENDER_REQUEST_CODE:
+		case MyBook.SELECT_FOLDERS_REQUEST_CODE:
+		case MyBook.SELECT_FILE_REQUEST_CODE:
 			return mMybook.getOnActivityResult();
 		default:
 			return null;
