@@ -59,20 +59,20 @@ public class TopButton extends LinearLayout {
 		TypedArray t = context.obtainStyledAttributes(attrs,
 				R.styleable.topButtonattr);
 		try {
-			this.radius = (t.getDimensionPixelSize(4, 5));
-			this.textSize = (t.getDimensionPixelSize(7,
+			this.radius = t.getDimensionPixelSize(R.styleable.topButtonattr_tb_e_radius, 5);
+			this.textSize = t.getDimensionPixelSize(R.styleable.topButtonattr_tb_h_text_size,
 					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-							16, getResources().getDisplayMetrics())));
-			this.left_w = (t.getDimensionPixelSize(2, 0));
-			this.right_w = (t.getDimensionPixelSize(3, 0));
-			this.textColor = (t.getColor(5, 0xFF000000));
-			this.mColorS = (t.getColor(8, 0xFF000000));
-			this.mColor = (t.getColor(9, 0xFF000000));
+							16, getResources().getDisplayMetrics()));
+			this.left_w = t.getDimensionPixelSize(R.styleable.topButtonattr_tb_c_left_width, 0);
+			this.right_w = t.getDimensionPixelSize(R.styleable.topButtonattr_tb_d_right_width, 0);
+			this.textColor = t.getColor(R.styleable.topButtonattr_tb_f_text_color, 0xFF000000);
+			this.mColorS = t.getColor(R.styleable.topButtonattr_tb_i_selected_bg_color, 0xFF000000);
+			this.mColor = t.getColor(R.styleable.topButtonattr_tb_j_bg_color, 0xFF000000);
 			// Labels not given in the layout are empty, since drawBtn draws both.
-			this.left_txt=t.hasValue(0) ? t.getString(0) : "";
-			this.right_txt=t.hasValue(1) ? t.getString(1) : "";
-			this.sel=t.getInt(10,0);
-			this.textColors=t.getColor(6, 0xFF000000);
+			this.left_txt=t.hasValue(R.styleable.topButtonattr_tb_a_left_text) ? t.getString(R.styleable.topButtonattr_tb_a_left_text) : "";
+			this.right_txt=t.hasValue(R.styleable.topButtonattr_tb_b_right_text) ? t.getString(R.styleable.topButtonattr_tb_b_right_text) : "";
+			this.sel=t.getInt(R.styleable.topButtonattr_tb_k_selection,0);
+			this.textColors=t.getColor(R.styleable.topButtonattr_tb_g_selected_text_color, 0xFF000000);
 			t.recycle();
 		} catch (Exception e) {
 			System.out.println("error " + e.getMessage());
