@@ -94,13 +94,13 @@ public class MyToggleButton extends FrameLayout {
 		R.styleable.myToggleButton);
 	try {
 	    // Indexes are positions in R.styleable.myToggleButton and must match its attribute order.
-	    mRadius = mTypeArray.getDimensionPixelSize(2, 5);
-	    mWidth = mTypeArray.getDimensionPixelSize(0, 5);
-	    mHeight = mTypeArray.getDimensionPixelSize(1, 0);
-	    mColorC = mTypeArray.getResourceId(5, -1);
-	    mColorO = mTypeArray.getResourceId(4, -1);
-	    mColorT = mTypeArray.getResourceId(3, -1);
-	    mStatus = mTypeArray.getInt(6, 0);
+	    mRadius = mTypeArray.getDimensionPixelSize(R.styleable.myToggleButton_toggle_2_radius, 5);
+	    mWidth = mTypeArray.getDimensionPixelSize(R.styleable.myToggleButton_toggle_0_width, 5);
+	    mHeight = mTypeArray.getDimensionPixelSize(R.styleable.myToggleButton_toggle_1_height, 0);
+	    mColorC = mTypeArray.getResourceId(R.styleable.myToggleButton_toggle_5_closed_background, -1);
+	    mColorO = mTypeArray.getResourceId(R.styleable.myToggleButton_toggle_4_open_background, -1);
+	    mColorT = mTypeArray.getResourceId(R.styleable.myToggleButton_toggle_3_cursor, -1);
+	    mStatus = mTypeArray.getInt(R.styleable.myToggleButton_toggle_6_status, 0);
 	    mTypeArray.recycle();
 	} catch (Exception e) {
 	    System.out.println("error " + e.getMessage());
