@@ -97,8 +97,7 @@ public class TopView extends FrameLayout {
 
     private void switchView(final TopView.SLIP s) {
         MyLog.v("download", "getBottom()= " + getBottom());
-        FrameLayout.LayoutParams params = null;
-        params = (LayoutParams) mTv.getLayoutParams();
+        FrameLayout.LayoutParams params = (LayoutParams) mTv.getLayoutParams();
         switch (s) {
             case LEFT:
                 mCurrent = SLIP.LEFT;
@@ -128,8 +127,8 @@ public class TopView extends FrameLayout {
         if (getChildCount() >= 0) {
             if (getChildAt(0) instanceof View) {
                 mTv = getChildAt(0);
-                left_w = (int) mContext.getResources().getDimensionPixelSize(R.dimen.top_btn_download_w);
-                right_w = (int) mContext.getResources().getDimensionPixelSize(R.dimen.top_btn_scan_w);
+                left_w = mContext.getResources().getDimensionPixelSize(R.dimen.top_btn_download_w);
+                right_w = mContext.getResources().getDimensionPixelSize(R.dimen.top_btn_scan_w);
                 textColor = mContext.getResources().getColor(R.color.text_normal_light);
                 textColorS = mContext.getResources().getColor(R.color.text_normal);
                 if (getChildCount() >= 3) {
