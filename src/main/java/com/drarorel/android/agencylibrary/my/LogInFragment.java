@@ -279,9 +279,9 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
 
     private void loggedin() {
         if (mHandleractivity != null) {
-            Message localMessage = mHandleractivity.obtainMessage();
-            localMessage.what = LOGIN_SUCCESS;
-            mHandleractivity.sendMessage(localMessage);
+            Message msg = mHandleractivity.obtainMessage();
+            msg.what = LOGIN_SUCCESS;
+            mHandleractivity.sendMessage(msg);
         }
     }
 
@@ -290,8 +290,8 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
      * of this fragment must have been created first. The handler is kept in loginHandler and
      * passed to GeneralLogIn on the next init().
      */
-    public static void StartLogin(Handler paramHandler, int backmsg) {
-        loginHandler = paramHandler;
+    public static void StartLogin(Handler handler, int backmsg) {
+        loginHandler = handler;
         loginBackMsg = backmsg;
         msHandler.sendEmptyMessage(START_LOGIN);
     }
@@ -299,7 +299,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     /**
      * 登陆
      */
-    private void login(int paramInt) {
+    private void login(int result) {
         // Controls are re-enabled for every result code, including ones the switch ignores.
         mBtnlogin.setEnabled(true);
         mUername.setEnabled(true);
@@ -307,7 +307,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         mBtnlogon.setEnabled(true);
         // mContext is kept, as a reply may come after the fragment left its activity.
         mBtnlogin.setText(mContext.getResources().getString(R.string.text_login));
-        switch (paramInt) {
+        switch (result) {
             case 0: // 登录失败
                 msAccount.setStatus(0);
                 // A failed auto-login still points the reader document path and book data at this
