@@ -20,7 +20,6 @@ import com.drarorel.android.data.server.MyCnkiAccount;
  */
 public class ActivityLog extends  BaseActivity implements LogInFragment.OnLogInFragmentListener
 {
-	private FragmentManager fragmentManager;
 	private FragmentManager mFragmentManager;
 	
 	
@@ -45,7 +44,6 @@ public class ActivityLog extends  BaseActivity implements LogInFragment.OnLogInF
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_log);
 		init();
-		 fragmentManager = getSupportFragmentManager();
 	}
 
 
@@ -151,7 +149,7 @@ public class ActivityLog extends  BaseActivity implements LogInFragment.OnLogInF
 			case LOGIN:
 				break;
 			//登录成功
-			case 10:
+			case LogInFragment.LOGIN_SUCCESS:
 				loggedin();
 				break;
 			default:
