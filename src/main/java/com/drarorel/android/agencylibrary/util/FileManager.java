@@ -113,9 +113,9 @@ public class FileManager {
 	private void readFile(){
 		MyCnkiAccount am = AgencyLibraryApplication.GetMyCnkiAccount();
 		if(am.isLoginWithPrompt(mContext)){
-			Map<String, Object> obj = isExistDownload();
-			if (obj != null) {
-				MyBook.OpenBookData(obj);
+			Map<String, Object> dataItem = isExistDownload();
+			if (dataItem != null) {
+				MyBook.OpenBookData(dataItem);
 			} else {
 				getDownLoadUrl();
 			}
@@ -321,7 +321,7 @@ public class FileManager {
 		 XmlSerializer xmlSerializer = Xml.newSerializer();
 		 xmlSerializer.setOutput(os, "UTF-8");
 		 xmlSerializer.startDocument("UTF-8", true);
-		 xmlSerializer.startTag(null, "AllFile");
+		 xmlSerializer.startTag(null, AllFile);
 
 		 Iterator<?> it = mAllFile.keySet().iterator();
 
@@ -339,13 +339,13 @@ public class FileManager {
 					 String key1 = it1.next();
 					 // The lowercased simple class name, e.g. Integer gives "integer" and Long
 					 // gives "long". A null value throws here and ends the whole save.
-					 String st = map.get(key1).getClass().getSimpleName().toLowerCase();
-					 String st1 = map.get(key1).toString();
+					 String valueType = map.get(key1).getClass().getSimpleName().toLowerCase();
+					 String valueText = map.get(key1).toString();
 					 //Item标签开始
 					 xmlSerializer.startTag(null, item);
 					 xmlSerializer.attribute(null, name, key1);
-					 xmlSerializer.attribute(null, value, st);
-					 xmlSerializer.text(st1);
+					 xmlSerializer.attribute(null, value, valueType);
+					 xmlSerializer.text(valueText);
 					 xmlSerializer.endTag(null, item);
 				 }
 				 xmlSerializer.endTag(null, dict);
@@ -355,7 +355,7 @@ public class FileManager {
 			 //记录文件的具体类型结束
 		 }
 
-		 xmlSerializer.endTag(null, "AllFile");
+		 xmlSerializer.endTag(null, AllFile);
 		 xmlSerializer.endDocument();
 		 os.flush();
 		 os.close();
