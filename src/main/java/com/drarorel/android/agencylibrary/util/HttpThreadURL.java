@@ -89,13 +89,13 @@ public class HttpThreadURL extends Thread
 	 * released between the check and the add.
 	 */
 	public Job addJob(String sUrl, Handler handler, int nMsgIndex, 
-						Object o, String backString, int nArg1, String postData, int type)
+						Object obj, String backString, int nArg1, String postData, int type)
 	{
 		mOpenUrlQueueLock.lock();
-		Iterator iter = mOpenUrlQueue.iterator();
+		Iterator<Job> iter = mOpenUrlQueue.iterator();
 		while (iter.hasNext())
 		{
-			Job job = (Job)iter.next();
+			Job job = iter.next();
 			if (job.mUrl.equals(sUrl))
 			{
 				mOpenUrlQueueLock.unlock();
@@ -108,7 +108,7 @@ public class HttpThreadURL extends Thread
 		job.mUrl = sUrl;
 		job.mHandler = handler;
 		job.msgIndex = nMsgIndex;
-		job.mObj = o;
+		job.mObj = obj;
 		job.mBackString = backString;
 		job.mArg1 = nArg1;
 		job.mPostData = postData;
@@ -149,9 +149,9 @@ public class HttpThreadURL extends Thread
 		        // 将mObj中的键值对作为请求头
 		        if (job.mObj instanceof Map) {
 		        	Map<String, String> cookie = (Map<String, String>) job.mObj;
-			        Iterator iter = cookie.keySet().iterator();
+			        Iterator<String> iter = cookie.keySet().iterator();
 			        while (iter.hasNext()) {
-			        	String key = (String) iter.next();
+			        	String key = iter.next();
 				        String val = cookie.get(key);
 						request.addHeader(key, val);
 					}
