@@ -184,8 +184,8 @@ public class DataQueryWebApi
 		
 		url = url.replace(" ", "+");
 		startQueryThread();
-		// The last argument 1 is HttpThreadURL.NO_HEADER. The other overloads pass 0 (HAS_HEADER).
-		job = thread.addJob(url, handler, msgIndex, null, null, 0, null, 1);
+		// The other overloads pass 0 (HAS_HEADER) as the last argument.
+		job = thread.addJob(url, handler, msgIndex, null, null, 0, null, HttpThreadURL.NO_HEADER);
 		return job;
 	}
 	
