@@ -21,13 +21,13 @@ public class JsonReader {
 			try{
 
 				JSONTokener jsonParser = new JSONTokener(sJson);
-				Object obj = jsonParser.nextValue();
-				if (obj != null) {
-					if (JSONObject.class.isInstance(obj)) {
-						JSONObject person = (JSONObject) obj;
-						String sRecordCount=person.getString("recordCount");
+				Object parsed = jsonParser.nextValue();
+				if (parsed != null) {
+					if (JSONObject.class.isInstance(parsed)) {
+						JSONObject reply = (JSONObject) parsed;
+						String sRecordCount=reply.getString("recordCount");
 						dataSet.add("recordCount",sRecordCount);
-						JSONArray arry = person.getJSONArray("store");
+						JSONArray arry = reply.getJSONArray("store");
 						int n=arry.length();
 						for (int i = 0; i < n; ++i) {
 							JSONObject dataObject = arry.optJSONObject(i);
