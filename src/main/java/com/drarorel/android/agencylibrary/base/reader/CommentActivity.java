@@ -22,14 +22,14 @@ public class CommentActivity extends FragmentActivity {
 
         mCommentsFragment = new CommentsFragment();
 
-        Serializable obj = this.getIntent().getSerializableExtra("CommentObject");
+        Serializable comments = this.getIntent().getSerializableExtra("CommentObject");
 
         Serializable praise = this.getIntent().getSerializableExtra("PraiseObject");
 
         if (praise instanceof ArticlePraise) {
-            mCommentsFragment.setAticleComments((ArticleComments) obj, (ArticlePraise) praise);
-        } else if (obj instanceof ArticleComments) {
-            mCommentsFragment.setAticleComments((ArticleComments) obj);
+            mCommentsFragment.setAticleComments((ArticleComments) comments, (ArticlePraise) praise);
+        } else if (comments instanceof ArticleComments) {
+            mCommentsFragment.setAticleComments((ArticleComments) comments);
         }
         mCommentsFragment.setListener(new CommentsFragment.FragmentListener() {
             @Override
