@@ -29,12 +29,12 @@ public abstract class ListAdapter extends BaseAdapter {
             int count = mAllBooks.size();
             for (int i = 0; i < count; ++i) {
                 Map<String, Object> map = mAllBooks.get(i);
-                Object objObj = map.get("Name");
-                if (objObj != null) {
-                    String sString = new String(objObj.toString());
+                Object name = map.get("Name");
+                if (name != null) {
+                    String nameText = name.toString();
                     // Only entries with a non-null Name can match, by substring, ignoring case.
                     // Results keep the order of mAllBooks.
-                    if (sString.toLowerCase().indexOf(text.toLowerCase()) >= 0) {
+                    if (nameText.toLowerCase().indexOf(text.toLowerCase()) >= 0) {
                         books.add(map);
                     }
                 }
