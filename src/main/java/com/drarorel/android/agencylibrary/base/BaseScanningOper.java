@@ -309,7 +309,7 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
         // Two records are the same item when obj.getNO() compares equal, so getNO() must not be
         // null. On a repeated item, TreeMap.put keeps the first key and replaces the value. The
         // time kept is the last one iterated, paired with the bean and type first seen.
-        TreeMap tmp = new TreeMap<ScanMap, String>(new Comparator<ScanMap>() {
+        TreeMap<ScanMap, String> tmp = new TreeMap<ScanMap, String>(new Comparator<ScanMap>() {
             public int compare(ScanMap map1, ScanMap map2) {
                 return map1.obj.getNO().compareTo(map2.obj.getNO());
             }
@@ -340,10 +340,10 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
             }
         });
         resMap.clear();
-        Iterator iter = tmp.keySet().iterator();
+        Iterator<ScanMap> iter = tmp.keySet().iterator();
         while (iter.hasNext()) {
-            ScanMap mcl = (ScanMap) iter.next();
-            String time = (String) tmp.get(mcl);
+            ScanMap mcl = iter.next();
+            String time = tmp.get(mcl);
             MapCell mcel = new MapCell(mcl.obj, mcl.type);
             resMap.put(time, mcel);
         }
