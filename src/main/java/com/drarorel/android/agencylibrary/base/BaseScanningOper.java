@@ -268,17 +268,16 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
         TreeMap<String, MapCell> resM = duplicateRemove(map);
         // resM is a new map built by duplicateRemove, so the removals below leave the caller's map
         // untouched.
-        Iterator it;
-        it = resM.keySet().iterator();
+        Iterator<String> it = resM.keySet().iterator();
         // Keys must be in this format. A key that fails to parse is dropped from resM and not
         // shown.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         while (it.hasNext()) {
-            String s = it.next().toString();
+            String s = it.next();
             Date mytime = null;
             try {
-                mytime = formatter.parse(s.toString());
+                mytime = formatter.parse(s);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -304,8 +303,7 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
 
     //分类前去掉重复的项目,对同一本书(期刊,文库..)只取浏览时间最新的记录
     private TreeMap<String, MapCell> duplicateRemove(TreeMap<String, MapCell> map) {
-        Iterator it;
-        it = map.keySet().iterator();
+        Iterator<String> it = map.keySet().iterator();
         // Two records are the same item when obj.getNO() compares equal, so getNO() must not be
         // null. On a repeated item, TreeMap.put keeps the first key and replaces the value. The
         // time kept is the last one iterated, paired with the bean and type first seen.
@@ -317,7 +315,7 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
 
         tmp.clear();
         while (it.hasNext()) {
-            String time = it.next().toString();
+            String time = it.next();
             MapCell mc = map.get(time);
             ScanMap sm = new ScanMap(mc.second, mc.first);
             //tmp中自动去重
