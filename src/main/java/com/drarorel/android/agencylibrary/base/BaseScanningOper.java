@@ -202,24 +202,24 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.today_triangle:
-                today_open = today_open ? false : true;
+                today_open = !today_open;
                 MyLog.v("download", "today_open = " + today_open);
                 // triangle_up marks an expanded list and triangle_down a collapsed one.
                 view.setBackgroundResource(today_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mTodayListView.setVisibility(today_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.yesterday_triangle:
-                yesterday_open = (!yesterday_open) ? true : false;
+                yesterday_open = !yesterday_open;
                 view.setBackgroundResource(yesterday_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mYesterdayListView.setVisibility(yesterday_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.beforeyesterday_triangle:
-                beforeyesterday_open = (!beforeyesterday_open) ? true : false;
+                beforeyesterday_open = !beforeyesterday_open;
                 view.setBackgroundResource(beforeyesterday_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mBeforeYesterdayListView.setVisibility(beforeyesterday_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.earlier_triangle:
-                earlier_open = (!earlier_open) ? true : false;
+                earlier_open = !earlier_open;
                 view.setBackgroundResource(earlier_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mEarlierListView.setVisibility(earlier_open ? View.VISIBLE : View.GONE);
                 break;

@@ -180,7 +180,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 					if (event.getX() > mUserPwd.getWidth() - mUserPwd.getPaddingRight()
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
-						mPwdShow = !mPwdShow ? true : false;
+						mPwdShow = !mPwdShow;
 						mUserPwd.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwd.setCompoundDrawables(null, null, mPwdShow ? showPwdDrawable
@@ -203,7 +203,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 					if (event.getX() > mUserPwdConfirm.getWidth() - mUserPwdConfirm.getPaddingRight()
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
-						mPwdConfirmShow = !mPwdConfirmShow ? true : false;
+						mPwdConfirmShow = !mPwdConfirmShow;
 						mUserPwdConfirm.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdConfirmShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwdConfirm.setCompoundDrawables(null, null, mPwdConfirmShow ? showPwdDrawable
@@ -311,7 +311,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 				// The tap toggles mChecked. The register button is enabled, and styled as active,
 				// only while the agreement box is checked.
 				mLogOnBtn.setEnabled(!mChecked);
-				mChecked = !mChecked ? true : false;
+				mChecked = !mChecked;
 				if (mChecked) {
 					mLogOnBtn.setEnabled(true);
 					mLogOnBtn.setBackgroundResource((R.drawable.login_btn_bk));

@@ -231,7 +231,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		case R.id.sync_toggle:
 			SyncUtility sync = AgencyLibraryApplication
 					.GetSyncUtility();
-			auto_sync = auto_sync ? false : true;
+			auto_sync = !auto_sync;
 			sync.setAutoSyncStatus(auto_sync);
 			myToggleBtn
 					.setBackgroundResource(auto_sync ? R.mipmap.togglebutton_open
