@@ -111,12 +111,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		}
 
 		mClickLogin = (Button) mRootView.findViewById(R.id.btn_unlog_in);
-		myToggleBtn = (View) mRootView.findViewById(R.id.sync_toggle);
+		myToggleBtn = mRootView.findViewById(R.id.sync_toggle);
 		myToggleBtn.setOnClickListener(this);
 
 		mClickLogin.setOnClickListener(this);
 
-		mCheckUpdate = (View) mRootView.findViewById(R.id.check_update);
+		mCheckUpdate = mRootView.findViewById(R.id.check_update);
 		mCheckUpdate.setOnClickListener(this);
 
 		mRootView.findViewById(R.id.layout_exit).setOnClickListener(this);
@@ -199,9 +199,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 	public static void Login() {
 		if (loginHandler != null) {
-			Message msg = new Message();
-			msg.what = LOGINING;
-			loginHandler.sendEmptyMessage(msg.what);
+			loginHandler.sendEmptyMessage(LOGINING);
 		}
 	}
 
