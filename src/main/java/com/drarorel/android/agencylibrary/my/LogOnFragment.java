@@ -466,11 +466,11 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-        int i = v.getId();
+        int id = v.getId();
         if (!hasFocus) {
             // On losing focus the name is checked locally first. The server is queried only if the
             // local check passes and a network is connected.
-            if (i == R.id.log_on_user_name) {
+            if (id == R.id.log_on_user_name) {
                 if (v.isShown()) {
                     sUserName = mUserName.getText().toString();
                     sLastUserName = sUserName;
@@ -483,7 +483,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
                         }
                     }
                 }
-            } else if (i == R.id.log_on_pwd) {
+            } else if (id == R.id.log_on_pwd) {
                 if (v.isShown()) {
                     sPassWord = mUserPwd.getText().toString();
                     if (sPassWord.isEmpty()) {
@@ -491,7 +491,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.text_password_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (i == R.id.confirm_pwd) {
+            } else if (id == R.id.confirm_pwd) {
                 // check if the password is OK before
                 if (v.isShown() && !mPasswordOk) {
                     String confirmPassWord = mUserPwdConfirm.getText().toString();
@@ -582,7 +582,6 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
         @Override
         public void afterTextChanged(Editable s) {
-            Drawable[] draw = mUserPwdConfirm.getCompoundDrawables();
             if (s.toString().equals(mUserPwdConfirm.getText().toString()) && s.toString().length() > 0) {
                 mPasswordOk = true;
             }else {
@@ -602,7 +601,6 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
         @Override
         public void afterTextChanged(Editable s) {
-            Drawable[] draw = mUserPwdConfirm.getCompoundDrawables();
             if (s.toString().equals(mUserPwd.getText().toString()) && s.toString().length() > 0) {
                 mPasswordOk = true;
             }else {
