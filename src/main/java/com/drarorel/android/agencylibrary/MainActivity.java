@@ -61,14 +61,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				if (!isFinishing()) {
 					// The prompt id is stored before showDialog(0). ShowWaitDialog sends 0.
 					mWaitMessageResId = msg.arg1;
-					showDialog(0);
+					showDialog(WAIT_DIALOG_ID);
 				}
 				break;
 			case DISSMISS_WAIT_DIALOG:
 				// dismissDialog throws if dialog 0 was never shown, so it is called only when the
 				// wait dialog exists.
 				if (mWaitprogressDialog != null) {
-					dismissDialog(0);
+					dismissDialog(WAIT_DIALOG_ID);
 				}
 				break;
 			case TOAST:
