@@ -6,8 +6,8 @@ public class MapCell {
     public ParentBean first;
     public Scanrecord.TYPE second;
 
-    public MapCell(ParentBean first, Scanrecord.TYPE secend) {
+    public MapCell(ParentBean first, Scanrecord.TYPE second) {
         this.first = first;
-        this.second = secend;
+        this.second = second;
     }
 }
