@@ -51,7 +51,6 @@ public class ListAdaterImpScan extends BaseAdapter{
 			// Inflated only for new rows; recycled views are reused as they are.
 			convertView=LayoutInflater.from(context).inflate(R.layout.layout_scan_listview_cell, null);
 		}
-		TextView txtContentView=(TextView) convertView.findViewById(R.id.scan_listcell_txt);
 		String titlecontent="";
 		// first must be the bean type matching second, or the cast throws. A null kind throws, and
 		// kinds not listed leave an empty title.
