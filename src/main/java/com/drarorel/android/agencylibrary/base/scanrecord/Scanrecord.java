@@ -138,7 +138,7 @@ public class Scanrecord {
 
             Iterator<String> iterator = mData.keySet().iterator();
             while (iterator.hasNext()) {
-                String date = iterator.next().toString();
+                String date = iterator.next();
                 xmlSerializer.startTag(null, item);
                 xmlSerializer.attribute(null, time, date);
                 //保存 对象属性 type
