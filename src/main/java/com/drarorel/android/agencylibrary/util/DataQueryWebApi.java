@@ -58,10 +58,9 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, int nMsgIndex)
 	{	
-		HttpThreadURL.Job job = null;
 		// A null or empty URL returns null without starting the worker, so callers must handle a
 		// null job.
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
@@ -70,8 +69,7 @@ public class DataQueryWebApi
 		startQueryThread();
 		// If a job for the same URL is already queued, that existing job is returned and this
 		// call's handler and arguments are dropped.
-		job = thread.addJob(sUrl, handler, nMsgIndex, null, null, 0, null, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, null, null, 0, null, 0);
 	}
 	
 	/**
@@ -83,14 +81,12 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, int nMsgIndex, Object obj)
 	{	
-		HttpThreadURL.Job job = null;
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
 		startQueryThread();
-		job = thread.addJob(sUrl, handler, nMsgIndex, obj, null, 0, null, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, obj, null, 0, null, 0);
 	}
 	
 	/**
@@ -102,14 +98,12 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, int nMsgIndex, String postData)
 	{		
-		HttpThreadURL.Job job = null;
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
 		startQueryThread();
-		job = thread.addJob(sUrl, handler, nMsgIndex, null, null, 0, postData, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, null, null, 0, postData, 0);
 	}
 
 	/**
@@ -121,14 +115,12 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, int nMsgIndex, int nArg1)
 	{	
-		HttpThreadURL.Job job = null;
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
 		startQueryThread();
-		job = thread.addJob(sUrl, handler, nMsgIndex, null, null, nArg1, null, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, null, null, nArg1, null, 0);
 	}
 	
 	/**
@@ -140,14 +132,12 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, String backString, int nMsgIndex)
 	{
-		HttpThreadURL.Job job = null;
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
 		startQueryThread();
-		job = thread.addJob(sUrl, handler, nMsgIndex, null, backString, 0, null, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, null, backString, 0, null, 0);
 	}
 
 	
@@ -162,14 +152,12 @@ public class DataQueryWebApi
 	 */
 	static public HttpThreadURL.Job addQuery(String sUrl, Handler handler, int nMsgIndex, Object obj, String backString, String postData)
 	{
-		HttpThreadURL.Job job = null;
-		if (sUrl == null || sUrl.isEmpty()) return job;
+		if (sUrl == null || sUrl.isEmpty()) return null;
 		
 		// 把url中的空格替换成加号
 		sUrl = sUrl.replace(" ", "+");
 		startQueryThread();
-		job = thread.addJob(sUrl, handler, nMsgIndex, obj, backString, 0, postData, 0);
-		return job;
+		return thread.addJob(sUrl, handler, nMsgIndex, obj, backString, 0, postData, 0);
 	}
 	
 	/**
@@ -178,15 +166,13 @@ public class DataQueryWebApi
 	 */
 	public static HttpThreadURL.Job GetUrlWithoutHeader(String url, Handler handler, int msgIndex)
 	{
-		HttpThreadURL.Job job = null;
 		if (url == null || url.isEmpty())
-			return job;
+			return null;
 		
 		url = url.replace(" ", "+");
 		startQueryThread();
 		// The other overloads pass 0 (HAS_HEADER) as the last argument.
-		job = thread.addJob(url, handler, msgIndex, null, null, 0, null, HttpThreadURL.NO_HEADER);
-		return job;
+		return thread.addJob(url, handler, msgIndex, null, null, 0, null, HttpThreadURL.NO_HEADER);
 	}
 	
 	/**
