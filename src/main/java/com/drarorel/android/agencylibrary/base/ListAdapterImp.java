@@ -176,9 +176,8 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 				// clamped, so a page past the total reads above 100%.
 				float persent = (float)curpage/ (float)total*100;
 				int round = Math.round(persent);
-				Integer tempint = round;
 				
-				String str = "已读" + tempint.toString() + "%";
+				String str = "已读" + round + "%";
 				holder.readPersent.setText(str);
 			}
 			
@@ -220,9 +219,9 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
 			if(percent > 0){
 				// Sizes are parsed as decimal int strings, else NumberFormatException, and
 				// integer-divided by 1,000,000. Example: 2,500,000 of 12,000,000 shows "2M/12M".
-				int tempint = 1000000;
-				Integer curSizeInt  = Integer.valueOf(dataItem.get("CurSize").toString())/tempint;
-				Integer totalSizeInt = Integer.valueOf(dataItem.get("FileSize").toString())/tempint;
+				int bytesPerM = 1000000;
+				Integer curSizeInt  = Integer.valueOf(dataItem.get("CurSize").toString())/bytesPerM;
+				Integer totalSizeInt = Integer.valueOf(dataItem.get("FileSize").toString())/bytesPerM;
 				String downloadpercent = curSizeInt.toString() + "M/" + totalSizeInt.toString() + "M";
 				MyLog.v("download", "downloadpercent = " + downloadpercent);
 				holder.downloading.setVisibility(View.VISIBLE);
@@ -259,9 +258,9 @@ public class ListAdapterImp extends ListAdapter implements View.OnClickListener{
         		if(!BooksManager.isEpubDownloadComplete(dataItem)){
         			int percent = BooksManager.getEpubDownloadPercent(dataItem);
         			if(percent > 0){
-        				int tempint = 1000000;
-        				Integer curSizeInt  = Integer.valueOf(dataItem.get("EpubCurSize").toString())/tempint;
-        				Integer totalSizeInt = Integer.valueOf(dataItem.get("EpubFileSize").toString())/tempint;
+        				int bytesPerM = 1000000;
+        				Integer curSizeInt  = Integer.valueOf(dataItem.get("EpubCurSize").toString())/bytesPerM;
+        				Integer totalSizeInt = Integer.valueOf(dataItem.get("EpubFileSize").toString())/bytesPerM;
         				String downloadpercent = curSizeInt.toString() + "M/" + totalSizeInt.toString() + "M";
         				holder.downloading.setVisibility(View.VISIBLE);
         				holder.readPersent.setVisibility(View.GONE);
