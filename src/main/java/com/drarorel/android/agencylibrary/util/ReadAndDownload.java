@@ -84,7 +84,7 @@ public class ReadAndDownload {
 	}
 	public static final int CLOUD = 0;
 	public static final int LOCAL = 1;
-	private int mDownloadType = 1;
+	private int mDownloadType = LOCAL;
 	public void setDownloadType(int downloadtype){
 		mDownloadType = downloadtype;
 	}
