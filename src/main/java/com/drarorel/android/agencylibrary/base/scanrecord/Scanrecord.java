@@ -70,12 +70,12 @@ public class Scanrecord {
     /**
      * 历史数据增加一条记录
      *
-     * @param obj
+     * @param bean
      * @param type
      */
-    public void addRecord(ParentBean obj, TYPE type) {
+    public void addRecord(ParentBean bean, TYPE type) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        MapCell mapCell = new MapCell(obj, type);
+        MapCell mapCell = new MapCell(bean, type);
         String time = df.format(new Date());
         String key = time;
         // 同一秒内的多条记录加序号，不覆盖前一条
