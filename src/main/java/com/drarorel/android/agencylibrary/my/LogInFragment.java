@@ -272,8 +272,8 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     private class MyUserLogListener implements GeneralLogIn.UserLogListener{
 
         @Override
-        public void afterLogIn(int msg) {
-           login(msg);
+        public void afterLogIn(int result) {
+           login(result);
         }
     }
 
