@@ -514,7 +514,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
 		Boolean usernameCheck = false;
 
-		if (mReturn == true) {
+		if (mReturn) {
 			// leaving the page, skip validation
 		} else {
 			// The name must use only letters, digits, '_', '@' and '.', and must be 6 to 64

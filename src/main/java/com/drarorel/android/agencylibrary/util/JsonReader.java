@@ -17,7 +17,7 @@ public class JsonReader {
 	public static boolean parseJsonForSearch(String sJson,CnkiServerDataSet dataSet){
 
 		boolean bValue=false;
-		if ((sJson!=null)&&(sJson.isEmpty()!=true)) {
+		if ((sJson!=null)&&!sJson.isEmpty()) {
 			try{
 
 				JSONTokener jsonParser = new JSONTokener(sJson);

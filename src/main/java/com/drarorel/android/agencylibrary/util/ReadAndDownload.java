@@ -232,11 +232,11 @@ public class ReadAndDownload {
 	public void setAutor(String sValue){
 		if(mAuthor == null){
 			mAuthor =  new ArrayList<String>();
-			if(sValue.isEmpty() != true){
+			if(!sValue.isEmpty()){
 				mAuthor.add(sValue);
 			}
 		}else{
-			if(sValue.isEmpty() != true){
+			if(!sValue.isEmpty()){
 				mAuthor.add(sValue);
 			}
 		}
