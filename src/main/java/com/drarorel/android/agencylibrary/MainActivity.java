@@ -51,34 +51,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 1:
+			case CHECK_UPDATE:
 				UserData.mUpdateInfo.checkUpdateDownLoad(MainActivity.this,
 						msg.arg1, true);
 				break;
-			case 13:
+			case WAIT_DIALOG:
 				// Showing a dialog on a finishing activity can throw. The message is dropped
 				// instead.
 				if (!isFinishing()) {
 					// The prompt id is stored before showDialog(0). ShowWaitDialog sends 0.
 					mWaitMessageResId = msg.arg1;
-					showDialog(0);
+					showDialog(WAIT_DIALOG_ID);
 				}
 				break;
-			case 14:
+			case DISSMISS_WAIT_DIALOG:
 				// dismissDialog throws if dialog 0 was never shown, so it is called only when the
 				// wait dialog exists.
 				if (mWaitprogressDialog != null) {
-					dismissDialog(0);
+					dismissDialog(WAIT_DIALOG_ID);
 				}
 				break;
-			case 15:
-				// msg.obj must not be null. A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+			case TOAST:
+				// msg.obj must not be null.
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			case 19:
+			case FINISH_DIRECT:
 				AgencyLibraryApplication.finishActivitys();
 				break;
-			case 20:
+			case INSTALL_APK:
 				Uri apkUri = (Uri) msg.obj;
 				UpdateInfo.InstallApk(apkUri, MainActivity.this);
 				// arg1 is 1 only when the message comes from InstallApk(String). In that case the
@@ -90,11 +90,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 				break;
 		
-			case 25:
+			case SAVE_ALL_DATA:
 				saveAllData();
 				break;
 			
-			case 30:
+			case WEBHOME:
 				// WEBHOME accepts only an index from 0 to 4. Any other value is ignored and the
 				// current tab stays as it is.
 				if (msg.arg1 < 0 || msg.arg1 > 4) {
@@ -299,10 +299,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		String[] fontDirs = new String[fonts.size()];
 		// The array has the exact size of the list, so toArray fills it and returns the same
 		// array.
-		String[] fontDirs1 = fonts.toArray(fontDirs);
+		fonts.toArray(fontDirs);
 		mCajManager = new CAJReaderManager();
 		mCajManager.init(getApplicationContext(), dir.getAbsolutePath(),
-				logfile.getAbsolutePath(), 3, fontDirs1);
+				logfile.getAbsolutePath(), 3, fontDirs);
 	}
 
 	public static CAJReaderManager getCajManager() {

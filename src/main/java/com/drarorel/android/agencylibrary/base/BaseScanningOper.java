@@ -202,24 +202,24 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.today_triangle:
-                today_open = today_open ? false : true;
+                today_open = !today_open;
                 MyLog.v("download", "today_open = " + today_open);
                 // triangle_up marks an expanded list and triangle_down a collapsed one.
                 view.setBackgroundResource(today_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mTodayListView.setVisibility(today_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.yesterday_triangle:
-                yesterday_open = (!yesterday_open) ? true : false;
+                yesterday_open = !yesterday_open;
                 view.setBackgroundResource(yesterday_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mYesterdayListView.setVisibility(yesterday_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.beforeyesterday_triangle:
-                beforeyesterday_open = (!beforeyesterday_open) ? true : false;
+                beforeyesterday_open = !beforeyesterday_open;
                 view.setBackgroundResource(beforeyesterday_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mBeforeYesterdayListView.setVisibility(beforeyesterday_open ? View.VISIBLE : View.GONE);
                 break;
             case R.id.earlier_triangle:
-                earlier_open = (!earlier_open) ? true : false;
+                earlier_open = !earlier_open;
                 view.setBackgroundResource(earlier_open ? R.mipmap.triangle_up : R.mipmap.triangle_down);
                 mEarlierListView.setVisibility(earlier_open ? View.VISIBLE : View.GONE);
                 break;
@@ -268,17 +268,16 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
         TreeMap<String, MapCell> resM = duplicateRemove(map);
         // resM is a new map built by duplicateRemove, so the removals below leave the caller's map
         // untouched.
-        Iterator it;
-        it = resM.keySet().iterator();
+        Iterator<String> it = resM.keySet().iterator();
         // Keys must be in this format. A key that fails to parse is dropped from resM and not
         // shown.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         while (it.hasNext()) {
-            String s = it.next().toString();
+            String s = it.next();
             Date mytime = null;
             try {
-                mytime = formatter.parse(s.toString());
+                mytime = formatter.parse(s);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -304,12 +303,11 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
 
     //分类前去掉重复的项目,对同一本书(期刊,文库..)只取浏览时间最新的记录
     private TreeMap<String, MapCell> duplicateRemove(TreeMap<String, MapCell> map) {
-        Iterator it;
-        it = map.keySet().iterator();
+        Iterator<String> it = map.keySet().iterator();
         // Two records are the same item when obj.getNO() compares equal, so getNO() must not be
         // null. On a repeated item, TreeMap.put keeps the first key and replaces the value. The
         // time kept is the last one iterated, paired with the bean and type first seen.
-        TreeMap tmp = new TreeMap<ScanMap, String>(new Comparator<ScanMap>() {
+        TreeMap<ScanMap, String> tmp = new TreeMap<ScanMap, String>(new Comparator<ScanMap>() {
             public int compare(ScanMap map1, ScanMap map2) {
                 return map1.obj.getNO().compareTo(map2.obj.getNO());
             }
@@ -317,7 +315,7 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
 
         tmp.clear();
         while (it.hasNext()) {
-            String time = it.next().toString();
+            String time = it.next();
             MapCell mc = map.get(time);
             ScanMap sm = new ScanMap(mc.second, mc.first);
             //tmp中自动去重
@@ -340,10 +338,10 @@ public class BaseScanningOper implements View.OnClickListener, Scanrecord.OnData
             }
         });
         resMap.clear();
-        Iterator iter = tmp.keySet().iterator();
+        Iterator<ScanMap> iter = tmp.keySet().iterator();
         while (iter.hasNext()) {
-            ScanMap mcl = (ScanMap) iter.next();
-            String time = (String) tmp.get(mcl);
+            ScanMap mcl = iter.next();
+            String time = tmp.get(mcl);
             MapCell mcel = new MapCell(mcl.obj, mcl.type);
             resMap.put(time, mcel);
         }

@@ -180,7 +180,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 					if (event.getX() > mUserPwd.getWidth() - mUserPwd.getPaddingRight()
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
-						mPwdShow = !mPwdShow ? true : false;
+						mPwdShow = !mPwdShow;
 						mUserPwd.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwd.setCompoundDrawables(null, null, mPwdShow ? showPwdDrawable
@@ -203,7 +203,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 					if (event.getX() > mUserPwdConfirm.getWidth() - mUserPwdConfirm.getPaddingRight()
 							- drawable.getIntrinsicWidth()) {
 						// set whether show pwd
-						mPwdConfirmShow = !mPwdConfirmShow ? true : false;
+						mPwdConfirmShow = !mPwdConfirmShow;
 						mUserPwdConfirm.setInputType(InputType.TYPE_CLASS_TEXT | (mPwdConfirmShow ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 								: InputType.TYPE_TEXT_VARIATION_PASSWORD));
 						mUserPwdConfirm.setCompoundDrawables(null, null, mPwdConfirmShow ? showPwdDrawable
@@ -311,7 +311,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 				// The tap toggles mChecked. The register button is enabled, and styled as active,
 				// only while the agreement box is checked.
 				mLogOnBtn.setEnabled(!mChecked);
-				mChecked = !mChecked ? true : false;
+				mChecked = !mChecked;
 				if (mChecked) {
 					mLogOnBtn.setEnabled(true);
 					mLogOnBtn.setBackgroundResource((R.drawable.login_btn_bk));
@@ -466,11 +466,11 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-        int i = v.getId();
+        int id = v.getId();
         if (!hasFocus) {
             // On losing focus the name is checked locally first. The server is queried only if the
             // local check passes and a network is connected.
-            if (i == R.id.log_on_user_name) {
+            if (id == R.id.log_on_user_name) {
                 if (v.isShown()) {
                     sUserName = mUserName.getText().toString();
                     sLastUserName = sUserName;
@@ -483,7 +483,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
                         }
                     }
                 }
-            } else if (i == R.id.log_on_pwd) {
+            } else if (id == R.id.log_on_pwd) {
                 if (v.isShown()) {
                     sPassWord = mUserPwd.getText().toString();
                     if (sPassWord.isEmpty()) {
@@ -491,7 +491,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.text_password_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (i == R.id.confirm_pwd) {
+            } else if (id == R.id.confirm_pwd) {
                 // check if the password is OK before
                 if (v.isShown() && !mPasswordOk) {
                     String confirmPassWord = mUserPwdConfirm.getText().toString();
@@ -514,7 +514,7 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
 		Boolean usernameCheck = false;
 
-		if (mReturn == true) {
+		if (mReturn) {
 			// leaving the page, skip validation
 		} else {
 			// The name must use only letters, digits, '_', '@' and '.', and must be 6 to 64
@@ -582,7 +582,6 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
         @Override
         public void afterTextChanged(Editable s) {
-            Drawable[] draw = mUserPwdConfirm.getCompoundDrawables();
             if (s.toString().equals(mUserPwdConfirm.getText().toString()) && s.toString().length() > 0) {
                 mPasswordOk = true;
             }else {
@@ -602,7 +601,6 @@ public class LogOnFragment extends Fragment implements View.OnClickListener, Vie
 
         @Override
         public void afterTextChanged(Editable s) {
-            Drawable[] draw = mUserPwdConfirm.getCompoundDrawables();
             if (s.toString().equals(mUserPwd.getText().toString()) && s.toString().length() > 0) {
                 mPasswordOk = true;
             }else {
