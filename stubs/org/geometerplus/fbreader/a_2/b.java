@@ -1,4 +1,4 @@
-// Stand-in for FBReader's (obfuscated) font-path option org.geometerplus.fbreader.a_2.b: a(List)
+// Stand-in for FBReader's font-path option org.geometerplus.fbreader.a_2.b: a(List)
 // sets the list of folders in which the ePub reader looks for fonts.
 package org.geometerplus.fbreader.a_2;
 

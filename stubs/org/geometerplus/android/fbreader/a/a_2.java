@@ -1,4 +1,4 @@
-// Stand-in for FBReader's (obfuscated) helper org.geometerplus.android.fbreader.a.a_2, whose
+// Stand-in for FBReader's helper org.geometerplus.android.fbreader.a.a_2, whose
 // static a(Intent, String) puts the book to open into the intent that starts the FBReader
 // activity. Here the book goes in as the intent's data, a file: URI of the path.
 package org.geometerplus.android.fbreader.a;
