@@ -10,7 +10,7 @@ public class PageTextObject {
 		this.page=page;
 		Lines=new ArrayList<TextRun>();
 	}
-	public void AddLine(int x,int y,int w, int[] chrOffs,int cc,String text)
+	public void AddLine(int charCount,int height,int top, int[] chrOffs,int width,String text)
 	{
 		// If both arrays are null, this adds a line that has geometry only. Otherwise the text and
 		// offsets are split over the existing lines in order, with each line taking charCount
@@ -18,7 +18,7 @@ public class PageTextObject {
 		// charOffsets must already hold charCount entries.
 		if ((chrOffs==null && text==null))
 		{
-			TextRun line= new TextRun(x,y,w,chrOffs,cc,text);
+			TextRun line= new TextRun(charCount,height,top,chrOffs,width,text);
 			Lines.add(line);
 		}
 		else // 将文本和字符偏移分配到已有的行

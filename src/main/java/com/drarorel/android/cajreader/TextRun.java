@@ -10,16 +10,16 @@ public class TextRun {
 	public int charCount;
 	public int width;
 
-	public TextRun(int charNum, int h, int t, int[] offsets, int w, String s) {
-		charCount = charNum;
-		height = h;
-		top = t;
+	public TextRun(int charCount, int height, int top, int[] offsets, int width, String text) {
+		this.charCount = charCount;
+		this.height = height;
+		this.top = top;
 		if (offsets == null)
-			charOffsets = new int[charNum];
+			charOffsets = new int[charCount];
 		else
 			charOffsets = offsets;
-		width = w;
-		text = s;
+		this.width = width;
+		this.text = text;
 	}
 
 	/**
