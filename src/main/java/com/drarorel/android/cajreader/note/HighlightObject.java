@@ -12,8 +12,8 @@ import android.graphics.Rect;
  */
 public class HighlightObject extends NoteObject {
 
-	public HighlightObject(int pn, int t) {
-		super(pn, t);
+	public HighlightObject(int type, int color) {
+		super(type, color);
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public class LineObject extends NoteObject {
 	int startX, startY;
 	int endX, endY;
 	
-	public LineObject(int pn, int t) {
-		super(pn, t);
+	public LineObject(int type, int color) {
+		super(type, color);
 		canSelect = true;
 	}
 

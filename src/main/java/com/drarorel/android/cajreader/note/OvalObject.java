@@ -27,8 +27,8 @@ public class OvalObject extends NoteObject {
 	int startX, startY;
 	int endX, endY;
 	
-	public OvalObject(int pn, int t) {
-		super(pn, t);
+	public OvalObject(int type, int color) {
+		super(type, color);
 		canSelect = true;
 	}
 

@@ -25,8 +25,8 @@ public class RectObject extends NoteObject {
 
 	int left, top, right, bottom;
 	
-	public RectObject(int pn, int t) {
-		super(pn, t);
+	public RectObject(int type, int color) {
+		super(type, color);
 		canSelect = true;
 	}
 

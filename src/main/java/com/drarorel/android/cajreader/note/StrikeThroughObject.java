@@ -10,8 +10,8 @@ import android.graphics.Rect;
  */
 public class StrikeThroughObject extends NoteObject {
 
-	public StrikeThroughObject(int pn, int t) {
-		super(pn, t);
+	public StrikeThroughObject(int type, int color) {
+		super(type, color);
 	}
 
 	@Override

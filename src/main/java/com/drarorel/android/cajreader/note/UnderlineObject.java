@@ -10,8 +10,8 @@ import android.graphics.Rect;
  */
 public class UnderlineObject extends NoteObject {
 
-	public UnderlineObject(int pn, int t) {
-		super(pn, t);
+	public UnderlineObject(int type, int color) {
+		super(type, color);
 	}
 
 	@Override
