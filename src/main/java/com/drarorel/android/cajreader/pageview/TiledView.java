@@ -109,12 +109,12 @@ public class TiledView extends View {
 		
 		canvas.drawBitmap(bitmap, null, pageRect, paint);
 		
-		NoteLayer noteobj = pageView.getPageObjects(topPage.pageNumber, false);
-		if (noteobj != null)
-			noteobj.drawAll(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
+		NoteLayer pageNotes = pageView.getPageObjects(topPage.pageNumber, false);
+		if (pageNotes != null)
+			pageNotes.drawAll(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
 		
-		NoteObject obj = pageView.getSelectTextObject(topPage.pageNumber);
-		if(obj != null) obj.draw(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
+		NoteObject selection = pageView.getSelectTextObject(topPage.pageNumber);
+		if(selection != null) selection.draw(canvas, paint, topPage.offset, topPage.scale * pageView.getDeviceDPI());
 	}
 	
 	public void close() {
@@ -174,7 +174,7 @@ public class TiledView extends View {
 			return;
 		
 		PixmapObject pageObject = pageView.getPageImage(topPage.pageNumber, topPage.scale, 1);
-		Bitmap topPage;
+		Bitmap frame;
 		if (pageObject == null || pageObject.getBitmap() == null) {
 			
 			// clear the background
@@ -183,8 +183,8 @@ public class TiledView extends View {
 			canvas.drawRect(5, 5, this.getWidth()-5, this.getHeight()-5, paint);
 			
 			// draw the loading frames
-			topPage=loadingFrames[loadingFrame];
-			canvas.drawBitmap(topPage, null, loadingRect, paint);
+			frame=loadingFrames[loadingFrame];
+			canvas.drawBitmap(frame, null, loadingRect, paint);
 		}
 		else
 			drawPage(pageObject.getBitmap(), canvas);
