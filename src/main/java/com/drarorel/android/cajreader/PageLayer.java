@@ -32,7 +32,7 @@ public class PageLayer
 	{
 
 	}
-	public void onTouch(PageRender pageRender, int x, int y, int state)
+	public void onTouch(PageRender pageRender, int page, int x, int y)
 	{
 
 	}
@@ -41,7 +41,7 @@ public class PageLayer
 	{
 
 	}
-	public void onDraw(PageRender pageRender, int x, int y, int state)
+	public void onDraw(PageRender pageRender, int page, int x, int y)
 	{
 
 	}

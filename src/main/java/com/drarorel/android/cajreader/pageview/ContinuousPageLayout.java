@@ -145,18 +145,18 @@ public class ContinuousPageLayout extends PageLayer {
 
     //定位到指定页面
     @Override
-    public void onTouch(PageRender render, int param, int x, int y) {
-        // Scrolls page param (1-based) to the window top. When x and y are both -1, the target is
+    public void onTouch(PageRender render, int page, int x, int y) {
+        // Scrolls the page (1-based) to the window top. When x and y are both -1, the target is
         // the page top at left 0. Otherwise (x, y) is a point inside the page, clamped so the
         // window stays left of the page's right edge and not above its top; x is applied only when
         // nonzero.
         if (render.mPageCount == 0) {
             return;
-        } else if ((param < 0) || (param > render.mPageCount)) {
+        } else if ((page < 0) || (page > render.mPageCount)) {
             return;
         } else {
             Rect bounds = render.getBounds();
-            PageRect rect = render.pageRects.get(param - 1);
+            PageRect rect = render.pageRects.get(page - 1);
             int left = 0;
             int top;
             if ((x == -1) && (y == -1)) {
@@ -217,15 +217,15 @@ public class ContinuousPageLayout extends PageLayer {
 
     //快速定位到指定页面
     @Override
-    public void onDraw(PageRender render, int param, int x, int y) {
+    public void onDraw(PageRender render, int page, int x, int y) {
         // Same positioning as onTouch, but scrolls with scrollRectToVisibleQuick.
         if (render.mPageCount == 0) {
             return;
-        } else if ((param < 0) || (param > render.mPageCount)) {
+        } else if ((page < 0) || (page > render.mPageCount)) {
             return;
         } else {
             Rect bounds = render.getBounds();
-            PageRect rect = render.pageRects.get(param - 1);
+            PageRect rect = render.pageRects.get(page - 1);
             int left = 0;
             int top;
             if ((x == -1) && (y == -1)) {

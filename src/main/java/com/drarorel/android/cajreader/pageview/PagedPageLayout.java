@@ -161,20 +161,20 @@ public class PagedPageLayout extends PageLayer {
     }
 
     @Override
-    public void onTouch(PageRender render, int param, int x, int y) {
+    public void onTouch(PageRender render, int page, int x, int y) {
         int ofx;
         int ofy;
         if (render.mPageCount == 0)
             return;
-        else if ((param < 0) || (param > render.mPageCount))
+        else if ((page < 0) || (page > render.mPageCount))
             return;
         else {
             // In double-page mode an even page number moves back to the odd page before it, so a
             // spread always starts on an odd page (1-2, 3-4, and so on).
-            render.mCurPage = param;
+            render.mCurPage = page;
             if (render.isDoublePage()) {
-                if (param % 2 == 0) {
-                    render.mCurPage = param - 1;
+                if (page % 2 == 0) {
+                    render.mCurPage = page - 1;
                 }
             }
             ofx = render.myview.getScrollX();
@@ -263,19 +263,19 @@ public class PagedPageLayout extends PageLayer {
     }
 
     @Override
-    public void onDraw(PageRender render, int param, int x, int y) {
+    public void onDraw(PageRender render, int page, int x, int y) {
         int ofx;
         int ofy;
         if (render.mPageCount == 0)
             return;
-        else if ((param < 0) || (param > render.mPageCount))
+        else if ((page < 0) || (page > render.mPageCount))
             return;
         else {
             // Same page selection and scroll reset as onTouch.
-            render.mCurPage = param;
+            render.mCurPage = page;
             if (render.isDoublePage()) {
-                if (param % 2 == 0) {
-                    render.mCurPage = param - 1;
+                if (page % 2 == 0) {
+                    render.mCurPage = page - 1;
                 }
             }
             ofx = render.myview.getScrollX();
