@@ -28,7 +28,7 @@ public class PageLayer
 	{
 		
 	}
-	public void onResize(PageRender pageRender, int width, int height)
+	public void onResize(PageRender pageRender, int width, int scrollY)
 	{
 
 	}

@@ -83,16 +83,16 @@ public class ContinuousPageLayout extends PageLayer {
     }
 
     /**
-     * Treats height as the vertical scroll position and finds the first (mTopPage), last
+     * Takes the vertical scroll position scrollY and finds the first (mTopPage), last
      * (mLastPage) and current (mCurPage) visible pages, all 1-based. Here 0 means not found yet.
      */
     @Override
-    public void onResize(PageRender render, int width, int height) {
+    public void onResize(PageRender render, int width, int scrollY) {
         if (render.mPageCount != 0) {
             Rect bounds = render.getBounds();
             // vt is the top of the visible window, pulled back so the window never runs past the
             // content end origin.y.
-            int vt = height + bounds.height() > this.origin.y ? this.origin.y - bounds.height() : height;
+            int vt = scrollY + bounds.height() > this.origin.y ? this.origin.y - bounds.height() : scrollY;
             render.mTopPage = 0;
             int i = 0;
             PageRect rect = null;

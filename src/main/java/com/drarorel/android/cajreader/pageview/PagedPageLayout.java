@@ -145,7 +145,7 @@ public class PagedPageLayout extends PageLayer {
     }
 
     @Override
-    public void onResize(PageRender render, int width, int height) {
+    public void onResize(PageRender render, int width, int scrollY) {
         if (render.mPageCount == 0)
             return;
         else {
