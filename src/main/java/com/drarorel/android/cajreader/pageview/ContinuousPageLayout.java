@@ -27,7 +27,6 @@ public class ContinuousPageLayout extends PageLayer {
             } else {
                 render.setScale(render.mScale);
             }
-            render.getScale();
             // pw is the common on-screen width that every page is scaled to in the loop below.
             float pw = proportion(render.mRMSPageWidth, render.getScaleF(), 7200.0F);
             this.origin.x = (int) pw;

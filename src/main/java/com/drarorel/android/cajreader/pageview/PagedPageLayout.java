@@ -99,7 +99,6 @@ public class PagedPageLayout extends PageLayer {
                 } else {
                     render.setScale(render.mScale);
                 }
-                render.getScale();
                 float scaleF = render.getScaleF();
                 float pw;
                 float ph;
