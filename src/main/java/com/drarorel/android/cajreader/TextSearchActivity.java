@@ -240,7 +240,7 @@ public class TextSearchActivity extends Activity
 		resultList = (ListView)findViewById(R.id.lv_search_result_list);
 		
 		results = new ArrayList<SearchResult>();		
-		resultList.setAdapter(new SearchResultAdapter2(this, results));
+		resultList.setAdapter(new TextSearchResultAdapter(this, results));
 		
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

@@ -15,12 +15,12 @@ import java.util.List;
 /**
  * Lists search hits with their page and a highlighted snippet.
  */
-public class SearchResultAdapter2 extends BaseAdapter {
+public class TextSearchResultAdapter extends BaseAdapter {
 	Context context;
 	LayoutInflater inflater;
 	List<SearchResult> results;
 
-	public SearchResultAdapter2(Context c, List<SearchResult> results) {
+	public TextSearchResultAdapter(Context c, List<SearchResult> results) {
 		context = c;
 		inflater = LayoutInflater.from(context);
 		this.results = results;
