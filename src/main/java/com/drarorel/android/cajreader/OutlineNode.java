@@ -100,7 +100,7 @@ public class OutlineNode
 	public int x;
 	public int y;
 	public int destType;
-	public static OutlineNode parse2(byte[] bytes)
+	public static OutlineNode parse(byte[] bytes)
 	{
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		SAXParserFactory factory = SAXParserFactory.newInstance();

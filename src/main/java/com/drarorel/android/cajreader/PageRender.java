@@ -246,7 +246,7 @@ public class PageRender extends Activity implements View.OnClickListener {
 		catalog.clear();
 		byte[] xml = fileObject.GetCatalogXML();
 		if (xml != null)
-			addCatalog(OutlineNode.parse2(xml).child, 0);
+			addCatalog(OutlineNode.parse(xml).child, 0);
 		notes.clear();
 		if (notePath != null)
 			NoteObject.getNoteList(new File(notePath, "note.xml"), notes, noteLayers);
