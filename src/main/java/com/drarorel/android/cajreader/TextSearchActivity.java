@@ -114,10 +114,10 @@ public class TextSearchActivity extends Activity
 		
 		public void run()
 		{
-			CAJObject mCAJObj = PageRender.Instance().getFileObject();
+			CAJObject file = PageRender.Instance().getFileObject();
 			String key = searchInput.getText().toString();
-			Log.d("TextSearchActivity", mCAJObj.toString());
-			byte[] result = mCAJObj.FindAll(key, findListener);
+			Log.d("TextSearchActivity", file.toString());
+			byte[] result = file.FindAll(key, findListener);
 			final List<SearchResult> found = result != null ? fromXML(result) : null;
 			handler.post(new Runnable(){
 
@@ -245,11 +245,11 @@ public class TextSearchActivity extends Activity
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				Rect r = results.get(arg2).getBounds();
-				returnResult(results.get(arg2).page, r.left, r.top);				
+				Rect r = results.get(position).getBounds();
+				returnResult(results.get(position).page, r.left, r.top);				
 			}					
 		});
 		handler = new Handler();
