@@ -93,7 +93,7 @@ public class TextSearchActivity extends Activity
 			handler.post(new Runnable() {	
 				@Override
 				public void run() {			
-					SearchResult result = new SearchResult(pageidx, new String(line));
+					SearchResult result = new SearchResult(pageidx, line);
 					
 					results.add(result);
 					resultCountView.setText(String.format(getResources().getString(R.string.text_search_result_count), results.size()));
