@@ -183,47 +183,47 @@ public class DocContentNavActivity extends Activity {
 			}
 		});
 
-		ImageButton catogue = (ImageButton) findViewById(R.id.btn_day);
+		ImageButton catalogTab = (ImageButton) findViewById(R.id.btn_day);
 		// This listener must be set before the performClick below, which opens the catalog as the
 		// first tab.
-		catogue.setOnClickListener(new View.OnClickListener() {
+		catalogTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View tab) {
 				// Tapping the tab that is already selected does nothing, so the list is not
 				// reloaded and the arrow does not slide again.
-				if (arg0.isSelected())
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initCatalog();
 			}
 		});
 		// 触发button的点击事件
-		catogue.performClick();
+		catalogTab.performClick();
 
-		ImageButton note = (ImageButton) findViewById(R.id.btn_bookmark);
-		note.setOnClickListener(new View.OnClickListener() {
+		ImageButton bookmarkTab = (ImageButton) findViewById(R.id.btn_bookmark);
+		bookmarkTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				if (arg0.isSelected())
+			public void onClick(View tab) {
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initBookmarks();
 			}
 		});
 
-		note = (ImageButton) findViewById(R.id.btn_note);
-		note.setOnClickListener(new View.OnClickListener() {
+		ImageButton noteTab = (ImageButton) findViewById(R.id.btn_note);
+		noteTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				if (arg0.isSelected())
+			public void onClick(View tab) {
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initNotes(PageRender.getNote());
 			}
 		});
