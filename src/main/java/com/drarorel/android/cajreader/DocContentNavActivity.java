@@ -247,8 +247,8 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onSlide(View v, int deltaX) {
 				try {
-					View view1 = (View)v.findViewById(R.id.left_child);
-					View view2 = (View)v.findViewById(R.id.right_child);
+					View view1 = v.findViewById(R.id.left_child);
+					View view2 = v.findViewById(R.id.right_child);
 					int width = view2.getWidth();
 					// This clamps the shift so left_child's right edge stays between v.right-width
 					// and v.right. For example, with v.right=500, width=120, left right edge=480
@@ -277,8 +277,8 @@ public class DocContentNavActivity extends Activity {
 			public void onSlideEnd(View v, boolean to_left) {
 				if (v == null)
 					return;
-				View view1 = (View)v.findViewById(R.id.left_child);
-				View view2 = (View)v.findViewById(R.id.right_child);
+				View view1 = v.findViewById(R.id.left_child);
+				View view2 = v.findViewById(R.id.right_child);
 				int width = view2.getWidth();
 
 				int deltaX;
