@@ -266,7 +266,7 @@ public class PageRender extends Activity implements View.OnClickListener {
 		MyLinearLayout host = (MyLinearLayout) findViewById(R.id.reader_page_host);
 		myview = new MyView(this);
 		host.addView(myview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		host.view1 = myview;
+		host.pageView = myview;
 		host.mListener = new MyLinearLayout.SwipeListener() {
 			@Override
 			public void onSwipeRight() {	// 手指左移：下一页

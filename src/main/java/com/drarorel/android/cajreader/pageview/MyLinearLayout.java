@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import com.drarorel.android.cajreader.PageRender;
 
 /**
- * Sends every touch to view1 first. It also treats two-finger gestures as pinch zoom and reports
+ * Sends every touch to pageView first. It also treats two-finger gestures as pinch zoom and reports
  * horizontal swipes to mListener.
  */
 public class MyLinearLayout extends LinearLayout {
 	static public String TAG = "MyLinearLayout";
 	public ScaleGestureDetector scaleGestureDetector;
-	public PageRender.MyView view1;
+	public PageRender.MyView pageView;
 	private float touchDownX, touchCurrentX;
 	
 	ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
@@ -32,7 +32,7 @@ public class MyLinearLayout extends LinearLayout {
 			
 			Log.d(TAG, "onScale " + scaleFactor);
 			
-			view1.onScale(scaleFactor);
+			pageView.onScale(scaleFactor);
 			
 			previousSpan = currentSpan;
 			
@@ -71,11 +71,11 @@ public class MyLinearLayout extends LinearLayout {
 	public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
 		Log.d(TAG, "onInterceptTouchEvent " + motionEvent.getAction() + " Pointer=" + motionEvent.getPointerCount());
 		
-		// Swipe detection sees every intercepted event, whether or not view1 consumes it, and its
+		// Swipe detection sees every intercepted event, whether or not pageView consumes it, and its
 		// result is ignored.
 		onTouch1(motionEvent);
-		// view1 must be set before the first touch arrives.
-		if(view1.touchEvent(motionEvent)) return true;
+		// pageView must be set before the first touch arrives.
+		if(pageView.touchEvent(motionEvent)) return true;
 		
 		int action = (motionEvent.getAction() & MotionEvent.ACTION_MASK);
         // Intercepts only with exactly two pointers, so the pinch reaches the scale detector.
@@ -89,7 +89,7 @@ public class MyLinearLayout extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		Log.d(TAG, "onTouchEvent " + motionEvent.getAction());
-		if(view1.touchEvent(motionEvent)) return true;
+		if(pageView.touchEvent(motionEvent)) return true;
 		scaleGestureDetector.onTouchEvent(motionEvent);
 		// Always true, so this layout keeps receiving the rest of the gesture.
 		return true;
