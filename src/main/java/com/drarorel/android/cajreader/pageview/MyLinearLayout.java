@@ -73,7 +73,7 @@ public class MyLinearLayout extends LinearLayout {
 		
 		// Swipe detection sees every intercepted event, whether or not pageView consumes it, and its
 		// result is ignored.
-		onTouch1(motionEvent);
+		detectSwipe(motionEvent);
 		// pageView must be set before the first touch arrives.
 		if(pageView.touchEvent(motionEvent)) return true;
 		
@@ -101,7 +101,7 @@ public class MyLinearLayout extends LinearLayout {
         public void onSwipeLeft();
     }
     
-    public boolean onTouch1(MotionEvent touchevent)
+    public boolean detectSwipe(MotionEvent touchevent)
     {
         boolean handled = true;
         // Compares the raw action, so only the primary DOWN and MOVE match. Pointer-indexed
