@@ -621,7 +621,7 @@ public class CAJReaderManager {
      */
     public void closeFile( CAJObject obj ) {
     	if ( obj != null && CAJObject.class.isInstance(obj) )
-    		uiHandler.sendMessage(uiHandler.obtainMessage(3, obj));
+    		uiHandler.sendMessage(uiHandler.obtainMessage(MSG_CLOSE_IF_DOWNLOAD_COMPLETE, obj));
     }
     
     /**
