@@ -787,8 +787,8 @@ public class CAJReaderManager {
 			if ( !obj.isOpened() )
 				return false;
 				
-			int pageCount = 1;
-			int[] pageSize = ReaderExLib.GetPageSize(obj.getFileHandle(), pageCount);
+			int firstPage = 1;
+			int[] pageSize = ReaderExLib.GetPageSize(obj.getFileHandle(), firstPage);
 			PixmapObject bitmapObj = ReaderExLib.DrawPageSlice1(obj.getFileHandle(), 1, 0, 0, (int)(100 * zoom), 0, 0, (int)(pageSize[0] * zoom * dpi / 7200), (int)(pageSize[1] * zoom * dpi / 7200), 0, 0, dpi);
 			if ( bitmapObj != null && thumbPath != null && !thumbPath.isEmpty() )
 			{
