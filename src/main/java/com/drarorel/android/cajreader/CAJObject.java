@@ -96,24 +96,24 @@ public class CAJObject implements Serializable {
         }
     }
 
-    public PixmapObject DrawPageSlice1(int pageIndex, int x1, int y1, int x2, int y2, int sizeX, int sizeY, int bkColor, int drawFlag)
+    public PixmapObject DrawPageSlice1(int pageIndex, int x1, int y1, int zoomPercent, int reserved1, int reserved2, int width, int height, int dpi)
     {
         // The lock serialises native calls that use this file handle. Because it is reentrant, a
         // caller already holding it can call in again.
         lock();
         try{
-            return ReaderExLib.DrawPageSlice1(getFileHandle(), pageIndex, x1, y1, x2, y2, sizeX, sizeY, bkColor, 0, 0, drawFlag);
+            return ReaderExLib.DrawPageSlice1(getFileHandle(), pageIndex, x1, y1, zoomPercent, reserved1, reserved2, width, height, 0, 0, dpi);
         }
         finally{
             unlock();
         }
     }
 
-    public PixmapObject DrawPageSlice2(int pageIndex, int x1, int y1, int x2, int y2, int sizeX, int sizeY, int bkColor, int drawFlag)
+    public PixmapObject DrawPageSlice2(int pageIndex, int x1, int y1, int zoomPercent, int reserved1, int reserved2, int width, int height, int dpi)
     {
         lock();
         try{
-        return ReaderExLib.DrawPageSlice2(getFileHandle(), getAutoXMLHandle(), pageIndex, x1, y1, x2, y2, sizeX, sizeY, bkColor, 0, 0, drawFlag);
+        return ReaderExLib.DrawPageSlice2(getFileHandle(), getAutoXMLHandle(), pageIndex, x1, y1, zoomPercent, reserved1, reserved2, width, height, 0, 0, dpi);
         }
         finally{
             unlock();
