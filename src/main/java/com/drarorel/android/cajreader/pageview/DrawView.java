@@ -39,10 +39,10 @@ public class DrawView extends View {
 	{
 	}
 	
-	public DrawView(Context context, int width, int height, int targetPage) {
+	public DrawView(Context context, int width, int height, int target) {
 		super(context);
 		
-		target = targetPage;
+		this.target = target;
 		viewWidth = width;
 		viewHeight = height;
 
