@@ -28,7 +28,7 @@ public class DrawView extends View {
 		
 		strokePaint = new Paint(Paint.DITHER_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setStrokeWidth((float)1.0);
+		strokePaint.setStrokeWidth(1.0f);
 		strokePaint.setColor(Color.BLUE);
 		strokePaint.setAntiAlias(true);
 
@@ -48,7 +48,7 @@ public class DrawView extends View {
 
 		strokePaint = new Paint(Paint.DITHER_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setStrokeWidth((float)1.0);
+		strokePaint.setStrokeWidth(1.0f);
 		strokePaint.setColor(Color.BLUE);
 		strokePaint.setAntiAlias(true);
 
