@@ -314,11 +314,11 @@ public class GeneralUtil {
         return free;
     }
 
-    public static String getHashKey(String title, int offset, int addPerPage) {
-        // The key is "title_offset_addPerPage", e.g. "a_3_10", then MD5 hex.
+    public static String getHashKey(String path, int page, int zoomPercent) {
+        // The key is "path_page_zoomPercent", e.g. "a_3_10", then MD5 hex.
         String key =
-                String.format("%s_%d_%d", title, Integer.valueOf(offset),
-                        Integer.valueOf(addPerPage));
+                String.format("%s_%d_%d", path, Integer.valueOf(page),
+                        Integer.valueOf(zoomPercent));
         return hashKeyForDisk(key);
     }
 
