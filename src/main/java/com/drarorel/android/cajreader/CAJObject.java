@@ -45,20 +45,20 @@ public class CAJObject implements Serializable {
      */
     static public String getPathByHandle( long handle ) 
     {
-    	String lineText = null;
+    	String path = null;
     	if( handle != 0){
-	    	byte[] lineBytes = ReaderExLib.GetDocInfoEx(handle, 13);
+	    	byte[] pathBytes = ReaderExLib.GetDocInfoEx(handle, 13);
 	    	try
 	    	{
-	    		if( lineBytes != null )
-	    			lineText = new String(lineBytes,0,lineBytes.length,"UTF-8");
+	    		if( pathBytes != null )
+	    			path = new String(pathBytes,0,pathBytes.length,"UTF-8");
 	    	} 
 	    	catch (UnsupportedEncodingException e)
 	    	{
 	    		e.printStackTrace();
 	    	}
     	}
-    	return lineText;
+    	return path;
     }
     
     public CAJObject( String fileName, long fileHandle, long errorHandle){
