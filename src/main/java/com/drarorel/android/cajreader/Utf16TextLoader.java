@@ -12,14 +12,14 @@ public class Utf16TextLoader  {
 	public Utf16TextLoader()
 	{
 	}
-	public static void load(String url, Handler handler, int what)
+	public static void load(String path, Handler handler, int what)
 	{
-		new LoadThread(url, handler, what);
+		new LoadThread(path, handler, what);
 	}
-	private static String decodeText(String url, String id)
+	private static String decodeText(String url, String path)
 	{
 		String result = null;		
-		byte[] bytes = HttpFetcher.fetch(url, id);		
+		byte[] bytes = HttpFetcher.fetch(url, path);		
 		
 		if (bytes != null)
 		{
