@@ -247,13 +247,13 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onSlide(View v, int deltaX) {
 				try {
-					View view1 = v.findViewById(R.id.left_child);
-					View view2 = v.findViewById(R.id.right_child);
-					int width = view2.getWidth();
+					View leftChild = v.findViewById(R.id.left_child);
+					View rightChild = v.findViewById(R.id.right_child);
+					int width = rightChild.getWidth();
 					// This clamps the shift so left_child's right edge stays between v.right-width
 					// and v.right. For example, with v.right=500, width=120, left right edge=480
 					// and deltaX=-200, lr is 280 and deltaX becomes -100, which shows exactly 120.
-					int lr = view1.getRight() + deltaX;
+					int lr = leftChild.getRight() + deltaX;
 					if (v.getRight() - lr > width) {
 						deltaX += v.getRight()- lr- width;
 					}
@@ -262,10 +262,10 @@ public class DocContentNavActivity extends Activity {
 					}
 					// Both children move by the same amount, so they stay side by side.
 					if (Math.abs(deltaX) != 0) {
-						view1.setLeft(view1.getLeft() + deltaX);
-						view1.setRight(view1.getRight() + deltaX);
-						view2.setLeft(view2.getLeft() + deltaX);
-						view2.setRight(view2.getRight() + deltaX);
+						leftChild.setLeft(leftChild.getLeft() + deltaX);
+						leftChild.setRight(leftChild.getRight() + deltaX);
+						rightChild.setLeft(rightChild.getLeft() + deltaX);
+						rightChild.setRight(rightChild.getRight() + deltaX);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -277,20 +277,20 @@ public class DocContentNavActivity extends Activity {
 			public void onSlideEnd(View v, boolean to_left) {
 				if (v == null)
 					return;
-				View view1 = v.findViewById(R.id.left_child);
-				View view2 = v.findViewById(R.id.right_child);
-				int width = view2.getWidth();
+				View leftChild = v.findViewById(R.id.left_child);
+				View rightChild = v.findViewById(R.id.right_child);
+				int width = rightChild.getWidth();
 
 				int deltaX;
 				// When the slide ends, the row snaps so that right_child is either fully shown
 				// (to_left) or fully hidden.
 				if (to_left)
-					deltaX = v.getRight() - view1.getRight() - width;
+					deltaX = v.getRight() - leftChild.getRight() - width;
 				else
-					deltaX = v.getRight() - view1.getRight();
+					deltaX = v.getRight() - leftChild.getRight();
 				if (Math.abs(deltaX) != 0) {
 					SlideAnimation ani1 = new SlideAnimation(0, deltaX, 0, 0,
-					        view1);
+					        leftChild);
 					ani1.setDuration(150);
 					ani1.setInterpolator(new LinearInterpolator());
 					ani1.setListener(new SlideAnimation.SlideListener() {
@@ -302,7 +302,7 @@ public class DocContentNavActivity extends Activity {
 						}
 					});
 					SlideAnimation ani2 = new SlideAnimation(0, deltaX, 0, 0,
-					        view2);
+					        rightChild);
 					ani2.setDuration(150);
 					ani2.setInterpolator(new LinearInterpolator());
 					ani2.setListener(new SlideAnimation.SlideListener() {
