@@ -43,20 +43,20 @@ public class CatalogAdapter extends BaseAdapter {
 	@Override
 	@SuppressLint("InflateParams")
 	public View getView(int i, View convertView, ViewGroup viewGroup) {
-		View bookListView = convertView;
-		if (null == bookListView){
-			bookListView = inflater.inflate(R.layout.cataloglist_row, null);
+		View rowView = convertView;
+		if (null == rowView){
+			rowView = inflater.inflate(R.layout.cataloglist_row, null);
 		}
 		
 		// set the background
-		bookListView.setBackgroundColor(0xFFEBEFF2);
+		rowView.setBackgroundColor(0xFFEBEFF2);
 		// fill in the contents, indented by level
-		TextView nameView = (TextView) bookListView.findViewById(R.id.tv_text);
+		TextView nameView = (TextView) rowView.findViewById(R.id.tv_text);
 		ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) nameView.getLayoutParams();
 		// 30 px per level, so level 2 indents 60 px. Reset each time so recycled rows lose their
 		// old indent.
 		p.leftMargin = catalogItems.get(i).level*30;
 		nameView.setText(catalogItems.get(i).title);
-		return bookListView;
+		return rowView;
 	}
 }
