@@ -25,21 +25,21 @@ public class Highlight extends NoteObject {
 	 * down-right of the last rect, else -1. Unlike draw, no scroll offset is applied.
 	 */
 	public int hitTestAnchor(int hittestx, int hittesty, float scalefactor) {
-		Rect testRect1 = PointtoDP(rects.get(0), scalefactor);
+		Rect lineRect = PointtoDP(rects.get(0), scalefactor);
 		Rect r = new Rect();
-		r.top = testRect1.top - AppConfig.anchorHitTestWidth;
-		r.bottom = testRect1.top;
-		r.left = testRect1.left - AppConfig.anchorHitTestWidth;
-		r.right = testRect1.left;
+		r.top = lineRect.top - AppConfig.anchorHitTestWidth;
+		r.bottom = lineRect.top;
+		r.left = lineRect.left - AppConfig.anchorHitTestWidth;
+		r.right = lineRect.left;
 		if(r.contains(hittestx, hittesty)){ //点选左上锚点
 			return 0;
 		}
 		else {
-			if(rects.size() > 1) testRect1 = PointtoDP(rects.get(rects.size() - 1), scalefactor);
-			r.bottom = testRect1.bottom + AppConfig.anchorHitTestWidth;
-			r.top = testRect1.bottom;
-			r.right = testRect1.right + AppConfig.anchorHitTestWidth;
-			r.left = testRect1.right;
+			if(rects.size() > 1) lineRect = PointtoDP(rects.get(rects.size() - 1), scalefactor);
+			r.bottom = lineRect.bottom + AppConfig.anchorHitTestWidth;
+			r.top = lineRect.bottom;
+			r.right = lineRect.right + AppConfig.anchorHitTestWidth;
+			r.left = lineRect.right;
 			if(r.contains(hittestx, hittesty)){ //点选右下锚点
 				return 1;
 			}
