@@ -92,7 +92,7 @@ public class SwipeProgressBar extends FrameLayout {
 			long now = AnimationUtils.currentAnimationTimeMillis();
 			long duration = 2000L;
 			long normalizedTime = (now - startTime) % duration ;
-			long normalizedT = (now - startTime) / duration;
+			long cycle = (now - startTime) / duration;
 			float split = (float) duration / 100;
 			// position inside the current cycle, 0..100
 			float t = (float) normalizedTime / split;
@@ -108,13 +108,13 @@ public class SwipeProgressBar extends FrameLayout {
 				drawTriggerWhileFinishing = true;
 				// while finishing, hide a band that grows from the center outwards
 				animationRate = (float) (finishTime % 1000L) / 10 / 100;
-				int cumulativeTime = width/2;
-				float pivot = cumulativeTime * interpolator .getInterpolation(animationRate);
+				int halfWidth = width/2;
+				float pivot = halfWidth * interpolator .getInterpolation(animationRate);
 				rectF.set(cx - pivot, 0, cx + pivot, height);
 				canvas.saveLayerAlpha(rectF, 0, 0);
 			}
 			
-			if (normalizedT == 0)
+			if (cycle == 0)
 			{
 				canvas.drawColor(color1);            
 			} else
