@@ -198,7 +198,7 @@ public class TextSearchActivity extends Activity
 		btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}						
 		});
@@ -208,7 +208,7 @@ public class TextSearchActivity extends Activity
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (searchThread != null && searchThread.isAlive())
 				{
 					stopSearch();

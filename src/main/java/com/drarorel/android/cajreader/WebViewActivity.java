@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
 		btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}						
 		});
