@@ -108,7 +108,7 @@ public class MyListView extends ListView{
 
     public interface SlidingListener{
 
-        void onSlide(View view, int dl);
+        void onSlide(View view, int deltaX);
 
         void onSlideEnd(View view, boolean swipedLeft);
     }
