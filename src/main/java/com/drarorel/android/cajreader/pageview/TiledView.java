@@ -55,8 +55,7 @@ public class TiledView extends View {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				invalidate();
 			}
