@@ -497,21 +497,21 @@ public class CAJReaderManager {
 		if ( logPath != null ) {
 			ReaderExLib.SetLogPath(logPath, logLevel);
 		}
-		List<String> temp = new ArrayList<String>();
+		List<String> fontDirList = new ArrayList<String>();
 		if ( fontDirs != null )
-			temp.addAll(Arrays.asList( fontDirs ));
+			fontDirList.addAll(Arrays.asList( fontDirs ));
 		// The system font folder is appended after the caller's folders and then removed again
 		// before the list is passed on. FBReader therefore sees only the caller's folders.
-		temp.add("/system/fonts");
-	    String[] arr = new String[temp.size()];
-	    temp.toArray(arr);
-		ReaderExLib.Init( context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath(), arr, context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath() );
+		fontDirList.add("/system/fonts");
+	    String[] allFontDirs = new String[fontDirList.size()];
+	    fontDirList.toArray(allFontDirs);
+		ReaderExLib.Init( context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath(), allFontDirs, context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath() );
 		ReaderExLib.SetSysMetrics("DocumentPath", docPath);
 		
 		FBReader.initFBReader(context);
 		
-		temp.remove(temp.size() - 1);
-		org.geometerplus.fbreader.a_2.b.a(temp);
+		fontDirList.remove(fontDirList.size() - 1);
+		org.geometerplus.fbreader.a_2.b.a(fontDirList);
 		
 	    timer = new Timer();
     	// Ticks every 500 ms after a 1 s delay. pollTask reports on every 4th tick, about every 2
