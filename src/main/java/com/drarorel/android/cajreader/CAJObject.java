@@ -289,12 +289,12 @@ public class CAJObject implements Serializable {
 	    	// therefore queried again on every call.
 	    	if( cachedFileSize == 0 ){
 	    	   	lock();
-	        	byte[] sbyte = ReaderExLib.GetDocInfoEx(
+	        	byte[] data = ReaderExLib.GetDocInfoEx(
 	        											getFileHandle(), 
 	        											10);
 	    
-	    		if( sbyte != null )
-	    			cachedFileSize = GeneralUtil.byte2int(sbyte, 0);
+	    		if( data != null )
+	    			cachedFileSize = GeneralUtil.byte2int(data, 0);
 	    		unlock();
 	    	}
 	    	size = cachedFileSize;
