@@ -16,8 +16,8 @@ public class NoteLayer {
 	
 	List<NoteObject> objects = new ArrayList<NoteObject>();
 	
-	public NoteLayer(int pindex) {
-		pageIndex = pindex;
+	public NoteLayer(int pageIndex) {
+		this.pageIndex = pageIndex;
 	}
 	
 	/**
@@ -28,9 +28,9 @@ public class NoteLayer {
 			return null;
 		
 		for (int i = from; i < objects.size(); i++) {
-			NoteObject obj = objects.get(i);
-			if (obj.type == type) {
-				return obj;
+			NoteObject note = objects.get(i);
+			if (note.type == type) {
+				return note;
 			}
 		}
 		
@@ -39,9 +39,9 @@ public class NoteLayer {
 
 	public NoteObject findAt(Point pt) {
 		for (int i = 0; i < objects.size(); i++) {
-			NoteObject obj = objects.get(i);
-			if (obj.hitTest(pt))
-				return obj;
+			NoteObject note = objects.get(i);
+			if (note.hitTest(pt))
+				return note;
 		}
 		
 		return null;
@@ -50,16 +50,16 @@ public class NoteLayer {
 	public void drawAll(Canvas canvas, Paint paint, Point offset, float zoom)
 	{
 		for (int i = 0; i < objects.size(); i++) {
-			NoteObject obj = objects.get(i);
-			obj.draw(canvas, paint, offset, zoom);
+			NoteObject note = objects.get(i);
+			note.draw(canvas, paint, offset, zoom);
 		}
 	}
 	
-	public void add(NoteObject obj) {
-		objects.add(obj);
+	public void add(NoteObject note) {
+		objects.add(note);
 	}
 	
-	public void remove(NoteObject obj) {
-		objects.remove(obj);
+	public void remove(NoteObject note) {
+		objects.remove(note);
 	}
 }
