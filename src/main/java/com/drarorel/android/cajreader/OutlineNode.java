@@ -45,31 +45,31 @@ public class OutlineNode
 			textBuffer.delete(0, textBuffer.length());			
 			if (name.equals("dest"))
 			{
-				String str = attributes.getValue("type");
-				if (str != null && str.length() > 0)
+				String value = attributes.getValue("type");
+				if (value != null && value.length() > 0)
 				{
-					current.destType = Integer.parseInt(str);
+					current.destType = Integer.parseInt(value);
 				}else
 				{
 					current.destType = 0;
 				}
 				
-				str = attributes.getValue("page");				
-				current.page = Integer.parseInt(str);
+				value = attributes.getValue("page");				
+				current.page = Integer.parseInt(value);
 				
-				str = attributes.getValue("x");
-				if (str != null && str.length() > 0)
+				value = attributes.getValue("x");
+				if (value != null && value.length() > 0)
 				{
-					current.x = Integer.parseInt(str);
+					current.x = Integer.parseInt(value);
 				}else
 				{
 					current.x = 0;
 				}
 				
-				str = attributes.getValue("y");
-				if (str != null && str.length() > 0)
+				value = attributes.getValue("y");
+				if (value != null && value.length() > 0)
 				{
-					current.y = Integer.parseInt(str);
+					current.y = Integer.parseInt(value);
 				}else
 				{
 					current.y = 0;
