@@ -138,10 +138,10 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> parent,
 			        View view, int position, long id) {
-				NoteObject obj = notes.get(position);
-				Rect rect = obj.bounds();
+				NoteObject note = notes.get(position);
+				Rect rect = note.bounds();
 				// A note returns the top-left corner of its bounds as the position.
-				returnResult(obj.page, rect.left, rect.top);
+				returnResult(note.page, rect.left, rect.top);
 			}
 		});
 	}
@@ -151,16 +151,16 @@ public class DocContentNavActivity extends Activity {
 	 */
 	private void initBookmarks() {
 		final List<NoteObject> bookmarks = new ArrayList<NoteObject>();
-		for (NoteObject obj : PageRender.getNote())
-			if (obj.type == NoteObject.XOB_BOOKMARK)
-				bookmarks.add(obj);
+		for (NoteObject note : PageRender.getNote())
+			if (note.type == NoteObject.XOB_BOOKMARK)
+				bookmarks.add(note);
 		initNotes(bookmarks);
 		((ListView) findViewById(R.id.lv_content_list)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				for (int i = PageRender.getNote().size() - 1; i >= 0; i--) {
-					NoteObject obj = PageRender.getNote().get(i);
-					if (obj.type == NoteObject.XOB_BOOKMARK && !bookmarks.contains(obj))
+					NoteObject note = PageRender.getNote().get(i);
+					if (note.type == NoteObject.XOB_BOOKMARK && !bookmarks.contains(note))
 						PageRender.getNote().remove(i);
 				}
 			}
