@@ -497,21 +497,21 @@ public class CAJReaderManager {
 		if ( logPath != null ) {
 			ReaderExLib.SetLogPath(logPath, logLevel);
 		}
-		List<String> temp = new ArrayList<String>();
+		List<String> fontDirList = new ArrayList<String>();
 		if ( fontDirs != null )
-			temp.addAll(Arrays.asList( fontDirs ));
+			fontDirList.addAll(Arrays.asList( fontDirs ));
 		// The system font folder is appended after the caller's folders and then removed again
 		// before the list is passed on. FBReader therefore sees only the caller's folders.
-		temp.add("/system/fonts");
-	    String[] arr = new String[temp.size()];
-	    temp.toArray(arr);
-		ReaderExLib.Init( context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath(), arr, context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath() );
+		fontDirList.add("/system/fonts");
+	    String[] allFontDirs = new String[fontDirList.size()];
+	    fontDirList.toArray(allFontDirs);
+		ReaderExLib.Init( context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath(), allFontDirs, context.getDir("tmp", Context.MODE_PRIVATE).getAbsolutePath() );
 		ReaderExLib.SetSysMetrics("DocumentPath", docPath);
 		
 		FBReader.initFBReader(context);
 		
-		temp.remove(temp.size() - 1);
-		org.geometerplus.fbreader.a_2.b.a(temp);
+		fontDirList.remove(fontDirList.size() - 1);
+		org.geometerplus.fbreader.a_2.b.a(fontDirList);
 		
 	    timer = new Timer();
     	// Ticks every 500 ms after a 1 s delay. pollTask reports on every 4th tick, about every 2
@@ -621,7 +621,7 @@ public class CAJReaderManager {
      */
     public void closeFile( CAJObject obj ) {
     	if ( obj != null && CAJObject.class.isInstance(obj) )
-    		uiHandler.sendMessage(uiHandler.obtainMessage(3, obj));
+    		uiHandler.sendMessage(uiHandler.obtainMessage(MSG_CLOSE_IF_DOWNLOAD_COMPLETE, obj));
     }
     
     /**
@@ -787,8 +787,8 @@ public class CAJReaderManager {
 			if ( !obj.isOpened() )
 				return false;
 				
-			int pageCount = 1;
-			int[] pageSize = ReaderExLib.GetPageSize(obj.getFileHandle(), pageCount);
+			int firstPage = 1;
+			int[] pageSize = ReaderExLib.GetPageSize(obj.getFileHandle(), firstPage);
 			PixmapObject bitmapObj = ReaderExLib.DrawPageSlice1(obj.getFileHandle(), 1, 0, 0, (int)(100 * zoom), 0, 0, (int)(pageSize[0] * zoom * dpi / 7200), (int)(pageSize[1] * zoom * dpi / 7200), 0, 0, dpi);
 			if ( bitmapObj != null && thumbPath != null && !thumbPath.isEmpty() )
 			{

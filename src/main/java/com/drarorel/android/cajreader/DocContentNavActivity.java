@@ -138,10 +138,10 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> parent,
 			        View view, int position, long id) {
-				NoteObject obj = notes.get(position);
-				Rect rect = obj.bounds();
+				NoteObject note = notes.get(position);
+				Rect rect = note.bounds();
 				// A note returns the top-left corner of its bounds as the position.
-				returnResult(obj.page, rect.left, rect.top);
+				returnResult(note.page, rect.left, rect.top);
 			}
 		});
 	}
@@ -151,16 +151,16 @@ public class DocContentNavActivity extends Activity {
 	 */
 	private void initBookmarks() {
 		final List<NoteObject> bookmarks = new ArrayList<NoteObject>();
-		for (NoteObject obj : PageRender.getNote())
-			if (obj.type == NoteObject.XOB_BOOKMARK)
-				bookmarks.add(obj);
+		for (NoteObject note : PageRender.getNote())
+			if (note.type == NoteObject.XOB_BOOKMARK)
+				bookmarks.add(note);
 		initNotes(bookmarks);
 		((ListView) findViewById(R.id.lv_content_list)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				for (int i = PageRender.getNote().size() - 1; i >= 0; i--) {
-					NoteObject obj = PageRender.getNote().get(i);
-					if (obj.type == NoteObject.XOB_BOOKMARK && !bookmarks.contains(obj))
+					NoteObject note = PageRender.getNote().get(i);
+					if (note.type == NoteObject.XOB_BOOKMARK && !bookmarks.contains(note))
 						PageRender.getNote().remove(i);
 				}
 			}
@@ -183,47 +183,47 @@ public class DocContentNavActivity extends Activity {
 			}
 		});
 
-		ImageButton catogue = (ImageButton) findViewById(R.id.btn_day);
+		ImageButton catalogTab = (ImageButton) findViewById(R.id.btn_day);
 		// This listener must be set before the performClick below, which opens the catalog as the
 		// first tab.
-		catogue.setOnClickListener(new View.OnClickListener() {
+		catalogTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View tab) {
 				// Tapping the tab that is already selected does nothing, so the list is not
 				// reloaded and the arrow does not slide again.
-				if (arg0.isSelected())
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initCatalog();
 			}
 		});
 		// 触发button的点击事件
-		catogue.performClick();
+		catalogTab.performClick();
 
-		ImageButton note = (ImageButton) findViewById(R.id.btn_bookmark);
-		note.setOnClickListener(new View.OnClickListener() {
+		ImageButton bookmarkTab = (ImageButton) findViewById(R.id.btn_bookmark);
+		bookmarkTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				if (arg0.isSelected())
+			public void onClick(View tab) {
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initBookmarks();
 			}
 		});
 
-		note = (ImageButton) findViewById(R.id.btn_note);
-		note.setOnClickListener(new View.OnClickListener() {
+		ImageButton noteTab = (ImageButton) findViewById(R.id.btn_note);
+		noteTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				if (arg0.isSelected())
+			public void onClick(View tab) {
+				if (tab.isSelected())
 					return;
 				DocContentNavActivity.this.selectButton(
-				        (ImageButton) arg0, true);
+				        (ImageButton) tab, true);
 				DocContentNavActivity.this.initNotes(PageRender.getNote());
 			}
 		});
@@ -247,13 +247,13 @@ public class DocContentNavActivity extends Activity {
 			@Override
 			public void onSlide(View v, int deltaX) {
 				try {
-					View view1 = (View)v.findViewById(R.id.left_child);
-					View view2 = (View)v.findViewById(R.id.right_child);
-					int width = view2.getWidth();
+					View leftChild = v.findViewById(R.id.left_child);
+					View rightChild = v.findViewById(R.id.right_child);
+					int width = rightChild.getWidth();
 					// This clamps the shift so left_child's right edge stays between v.right-width
 					// and v.right. For example, with v.right=500, width=120, left right edge=480
 					// and deltaX=-200, lr is 280 and deltaX becomes -100, which shows exactly 120.
-					int lr = view1.getRight() + deltaX;
+					int lr = leftChild.getRight() + deltaX;
 					if (v.getRight() - lr > width) {
 						deltaX += v.getRight()- lr- width;
 					}
@@ -262,10 +262,10 @@ public class DocContentNavActivity extends Activity {
 					}
 					// Both children move by the same amount, so they stay side by side.
 					if (Math.abs(deltaX) != 0) {
-						view1.setLeft(view1.getLeft() + deltaX);
-						view1.setRight(view1.getRight() + deltaX);
-						view2.setLeft(view2.getLeft() + deltaX);
-						view2.setRight(view2.getRight() + deltaX);
+						leftChild.setLeft(leftChild.getLeft() + deltaX);
+						leftChild.setRight(leftChild.getRight() + deltaX);
+						rightChild.setLeft(rightChild.getLeft() + deltaX);
+						rightChild.setRight(rightChild.getRight() + deltaX);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -277,20 +277,20 @@ public class DocContentNavActivity extends Activity {
 			public void onSlideEnd(View v, boolean to_left) {
 				if (v == null)
 					return;
-				View view1 = (View)v.findViewById(R.id.left_child);
-				View view2 = (View)v.findViewById(R.id.right_child);
-				int width = view2.getWidth();
+				View leftChild = v.findViewById(R.id.left_child);
+				View rightChild = v.findViewById(R.id.right_child);
+				int width = rightChild.getWidth();
 
 				int deltaX;
 				// When the slide ends, the row snaps so that right_child is either fully shown
 				// (to_left) or fully hidden.
 				if (to_left)
-					deltaX = v.getRight() - view1.getRight() - width;
+					deltaX = v.getRight() - leftChild.getRight() - width;
 				else
-					deltaX = v.getRight() - view1.getRight();
+					deltaX = v.getRight() - leftChild.getRight();
 				if (Math.abs(deltaX) != 0) {
 					SlideAnimation ani1 = new SlideAnimation(0, deltaX, 0, 0,
-					        view1);
+					        leftChild);
 					ani1.setDuration(150);
 					ani1.setInterpolator(new LinearInterpolator());
 					ani1.setListener(new SlideAnimation.SlideListener() {
@@ -302,7 +302,7 @@ public class DocContentNavActivity extends Activity {
 						}
 					});
 					SlideAnimation ani2 = new SlideAnimation(0, deltaX, 0, 0,
-					        view2);
+					        rightChild);
 					ani2.setDuration(150);
 					ani2.setInterpolator(new LinearInterpolator());
 					ani2.setListener(new SlideAnimation.SlideListener() {

@@ -28,11 +28,11 @@ public class PageLayer
 	{
 		
 	}
-	public void onResize(PageRender pageRender, int width, int height)
+	public void onResize(PageRender pageRender, int width, int scrollY)
 	{
 
 	}
-	public void onTouch(PageRender pageRender, int x, int y, int state)
+	public void onTouch(PageRender pageRender, int page, int x, int y)
 	{
 
 	}
@@ -41,7 +41,7 @@ public class PageLayer
 	{
 
 	}
-	public void onDraw(PageRender pageRender, int x, int y, int state)
+	public void onDraw(PageRender pageRender, int page, int x, int y)
 	{
 
 	}

@@ -246,7 +246,7 @@ public class PageRender extends Activity implements View.OnClickListener {
 		catalog.clear();
 		byte[] xml = fileObject.GetCatalogXML();
 		if (xml != null)
-			addCatalog(OutlineNode.parse2(xml).child, 0);
+			addCatalog(OutlineNode.parse(xml).child, 0);
 		notes.clear();
 		if (notePath != null)
 			NoteObject.getNoteList(new File(notePath, "note.xml"), notes, noteLayers);
@@ -266,7 +266,7 @@ public class PageRender extends Activity implements View.OnClickListener {
 		MyLinearLayout host = (MyLinearLayout) findViewById(R.id.reader_page_host);
 		myview = new MyView(this);
 		host.addView(myview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		host.view1 = myview;
+		host.pageView = myview;
 		host.mListener = new MyLinearLayout.SwipeListener() {
 			@Override
 			public void onSwipeRight() {	// 手指左移：下一页

@@ -93,7 +93,7 @@ public class TextSearchActivity extends Activity
 			handler.post(new Runnable() {	
 				@Override
 				public void run() {			
-					SearchResult result = new SearchResult(pageidx, new String(line));
+					SearchResult result = new SearchResult(pageidx, line);
 					
 					results.add(result);
 					resultCountView.setText(String.format(getResources().getString(R.string.text_search_result_count), results.size()));
@@ -114,10 +114,10 @@ public class TextSearchActivity extends Activity
 		
 		public void run()
 		{
-			CAJObject mCAJObj = PageRender.Instance().getFileObject();
+			CAJObject file = PageRender.Instance().getFileObject();
 			String key = searchInput.getText().toString();
-			Log.d("TextSearchActivity", mCAJObj.toString());
-			byte[] result = mCAJObj.FindAll(key, findListener);
+			Log.d("TextSearchActivity", file.toString());
+			byte[] result = file.FindAll(key, findListener);
 			final List<SearchResult> found = result != null ? fromXML(result) : null;
 			handler.post(new Runnable(){
 
@@ -198,7 +198,7 @@ public class TextSearchActivity extends Activity
 		btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}						
 		});
@@ -208,7 +208,7 @@ public class TextSearchActivity extends Activity
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (searchThread != null && searchThread.isAlive())
 				{
 					stopSearch();
@@ -240,16 +240,16 @@ public class TextSearchActivity extends Activity
 		resultList = (ListView)findViewById(R.id.lv_search_result_list);
 		
 		results = new ArrayList<SearchResult>();		
-		resultList.setAdapter(new SearchResultAdapter2(this, results));
+		resultList.setAdapter(new TextSearchResultAdapter(this, results));
 		
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				Rect r = results.get(arg2).getBounds();
-				returnResult(results.get(arg2).page, r.left, r.top);				
+				Rect r = results.get(position).getBounds();
+				returnResult(results.get(position).page, r.left, r.top);				
 			}					
 		});
 		handler = new Handler();

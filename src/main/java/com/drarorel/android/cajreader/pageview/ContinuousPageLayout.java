@@ -27,7 +27,6 @@ public class ContinuousPageLayout extends PageLayer {
             } else {
                 render.setScale(render.mScale);
             }
-            render.getScale();
             // pw is the common on-screen width that every page is scaled to in the loop below.
             float pw = proportion(render.mRMSPageWidth, render.getScaleF(), 7200.0F);
             this.origin.x = (int) pw;
@@ -83,16 +82,16 @@ public class ContinuousPageLayout extends PageLayer {
     }
 
     /**
-     * Treats height as the vertical scroll position and finds the first (mTopPage), last
+     * Takes the vertical scroll position scrollY and finds the first (mTopPage), last
      * (mLastPage) and current (mCurPage) visible pages, all 1-based. Here 0 means not found yet.
      */
     @Override
-    public void onResize(PageRender render, int width, int height) {
+    public void onResize(PageRender render, int width, int scrollY) {
         if (render.mPageCount != 0) {
             Rect bounds = render.getBounds();
             // vt is the top of the visible window, pulled back so the window never runs past the
             // content end origin.y.
-            int vt = height + bounds.height() > this.origin.y ? this.origin.y - bounds.height() : height;
+            int vt = scrollY + bounds.height() > this.origin.y ? this.origin.y - bounds.height() : scrollY;
             render.mTopPage = 0;
             int i = 0;
             PageRect rect = null;
@@ -145,18 +144,18 @@ public class ContinuousPageLayout extends PageLayer {
 
     //定位到指定页面
     @Override
-    public void onTouch(PageRender render, int param, int x, int y) {
-        // Scrolls page param (1-based) to the window top. When x and y are both -1, the target is
+    public void onTouch(PageRender render, int page, int x, int y) {
+        // Scrolls the page (1-based) to the window top. When x and y are both -1, the target is
         // the page top at left 0. Otherwise (x, y) is a point inside the page, clamped so the
         // window stays left of the page's right edge and not above its top; x is applied only when
         // nonzero.
         if (render.mPageCount == 0) {
             return;
-        } else if ((param < 0) || (param > render.mPageCount)) {
+        } else if ((page < 0) || (page > render.mPageCount)) {
             return;
         } else {
             Rect bounds = render.getBounds();
-            PageRect rect = render.pageRects.get(param - 1);
+            PageRect rect = render.pageRects.get(page - 1);
             int left = 0;
             int top;
             if ((x == -1) && (y == -1)) {
@@ -217,15 +216,15 @@ public class ContinuousPageLayout extends PageLayer {
 
     //快速定位到指定页面
     @Override
-    public void onDraw(PageRender render, int param, int x, int y) {
+    public void onDraw(PageRender render, int page, int x, int y) {
         // Same positioning as onTouch, but scrolls with scrollRectToVisibleQuick.
         if (render.mPageCount == 0) {
             return;
-        } else if ((param < 0) || (param > render.mPageCount)) {
+        } else if ((page < 0) || (page > render.mPageCount)) {
             return;
         } else {
             Rect bounds = render.getBounds();
-            PageRect rect = render.pageRects.get(param - 1);
+            PageRect rect = render.pageRects.get(page - 1);
             int left = 0;
             int top;
             if ((x == -1) && (y == -1)) {

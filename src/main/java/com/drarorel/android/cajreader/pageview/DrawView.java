@@ -28,7 +28,7 @@ public class DrawView extends View {
 		
 		strokePaint = new Paint(Paint.DITHER_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setStrokeWidth((float)1.0);
+		strokePaint.setStrokeWidth(1.0f);
 		strokePaint.setColor(Color.BLUE);
 		strokePaint.setAntiAlias(true);
 
@@ -39,16 +39,16 @@ public class DrawView extends View {
 	{
 	}
 	
-	public DrawView(Context context, int width, int height, int targetPage) {
+	public DrawView(Context context, int width, int height, int target) {
 		super(context);
 		
-		target = targetPage;
+		this.target = target;
 		viewWidth = width;
 		viewHeight = height;
 
 		strokePaint = new Paint(Paint.DITHER_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setStrokeWidth((float)1.0);
+		strokePaint.setStrokeWidth(1.0f);
 		strokePaint.setColor(Color.BLUE);
 		strokePaint.setAntiAlias(true);
 
